@@ -1,3 +1,4 @@
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dorsaza.plugin.aws.AWSUtilities;
@@ -8,6 +9,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AWSPlugin extends CordovaPlugin {
 
@@ -20,21 +22,33 @@ public class AWSPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(final String action, final JSONArray args,final CallbackContext callbackContext) throws JSONException {
 		Log.v(TAG,"received:"+action);
-        // Only downloadS3File is handled; any other action still returns true below and gets no
-        // callback.
         if (action.equals("downloadS3File")) {
         	AWSUtilities awsUtil = new AWSUtilities();
-        	String bucketName=args.getString(0);
-        	String folderName=args.getString(1);
-        	String fileName=args.getString(2);
-        	// Arguments are read by position: bucket, folder, file name, remote folder, local
-        	// file.
-        	String remoteFolder=args.getString(3);
-        	String localFile=args.getString(4);
-        	awsUtil.downloadS3File(this.cordova.getActivity(), bucketName, folderName, fileName, remoteFolder, localFile);
-            // Success is sent as soon as downloadS3File returns.
-            callbackContext.success("success");
+        	// Arguments are read by position: object key, bucket, size, credentials JSON
+        	// ({accessKeyId, secretAccessKey}), fallback key.
+        	String fileName=args.getString(0);
+        	String bucketName=args.getString(1);
+        	String fileSize=args.getString(2);
+        	String s3Config=args.getString(3);
+        	String fallbackFile=args.getString(4);
+        	final AsyncTask<Void, Void, String> download = awsUtil.downloadS3File(this.cordova.getActivity(), fileName, bucketName, fileSize, s3Config, fallbackFile);
+        	// The task's {codeResponse, msgResponse} goes to the caller when the download ends.
+        	cordova.getThreadPool().execute(new Runnable() {
+        		public void run() {
+        			try {
+        				JSONObject result = new JSONObject(download.get());
+        				if (result.getInt("codeResponse") == 200) {
+        					callbackContext.success(result);
+        				} else {
+        					callbackContext.error(result);
+        				}
+        			} catch (Exception e) {
+        				callbackContext.error(" "+e);
+        			}
+        		}
+        	});
+        	return true;
         }
-		return true;
+		return false;
 	}
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.google.gson.Gson;
@@ -30,7 +31,7 @@ public class AWSUtilities {
     private Context context;
     private JSONObject s3Config = new JSONObject();
 
-    public void downloadS3File(Context context, String fileName, String bucket, String fileSize, String s3Config,
+    public AsyncTask<Void, Void, String> downloadS3File(Context context, String fileName, String bucket, String fileSize, String s3Config,
                                String urlFotosInventario) throws JSONException {
         this.context = context;
         this.fileName = fileName;
@@ -39,7 +40,8 @@ public class AWSUtilities {
         // This must be parsed before the task is created, because AWSDownload's field initialisers
         // read the credentials from this object.
         this.s3Config = new JSONObject(s3Config);
-        new AWSDownload().execute();
+        // The caller gets the running task: its get() is the JSON result of doInBackground.
+        return new AWSDownload().execute();
     }
 
     /**
@@ -61,6 +63,20 @@ public class AWSUtilities {
 
         }
 
+        /**
+         * The S3 client; the system property aws.s3.endpoint (unset by default) points it at an
+         * S3-compatible server, for example http://127.0.0.1:9000, with path-style addressing.
+         */
+        private AmazonS3Client newS3Client() {
+            AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(ACCESS_KEY, SECRET_KEY));
+            String endpoint = System.getProperty("aws.s3.endpoint");
+            if (endpoint != null) {
+                client.setEndpoint(endpoint);
+                client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
+            return client;
+        }
+
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -69,7 +85,7 @@ public class AWSUtilities {
             try {
                 awsResponse = new AWSResponse(500, "Fail download");
                 Log.e(TAG, "v6 file " + context + " bucket " + bucket + " root Path :" + context.getFilesDir());
-                AmazonS3Client amazonS3Client = new AmazonS3Client(new BasicAWSCredentials(ACCESS_KEY, SECRET_KEY));
+                AmazonS3Client amazonS3Client = newS3Client();
 
                 // Data is written to fileName plus ".temp" and renamed to fileName after the copy.
                 // For example, files/a.jpg.temp becomes files/a.jpg.
@@ -84,8 +100,8 @@ public class AWSUtilities {
                 try {
                     if (!file.exists()) {
                         Log.e("AmazonS3Utilities", "crear directorio");
-                        // mkdir creates only the last directory level.
-                        file.mkdir();
+                        // mkdirs also creates the folders of a nested key.
+                        file.mkdirs();
                     } else {
                         Log.e("AmazonS3Utilities", "Existe directorio");
                     }
@@ -124,7 +140,7 @@ public class AWSUtilities {
             if (urlFotosInventario != null && awsResponse.getMsgResponse() == "Fail download") {
                 try {
                     Log.e(TAG, "v6 file " + context + " bucket " + bucket + " root Path :" + context.getFilesDir());
-                    AmazonS3Client amazonS3Client = new AmazonS3Client(new BasicAWSCredentials(ACCESS_KEY, SECRET_KEY));
+                    AmazonS3Client amazonS3Client = newS3Client();
 
                     String fullPathFile = context.getFilesDir() + "/" + fileName + EXT_TEMP;
                     File fileDownload = new File(fullPathFile);

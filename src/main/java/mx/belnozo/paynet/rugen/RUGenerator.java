@@ -15,7 +15,7 @@ public class RUGenerator {
     private void validateParams(String issuer, String reference) throws IllegalArgumentException {
         if (issuer == null || issuer.trim().length() == 0) {
             throw new IllegalArgumentException("El parametro issuer es invalido.");
-        } else if (issuer.length() != 6) {
+        } else if (issuer.trim().length() != 6) {
             throw new IllegalArgumentException("La longitud del issuer debe ser de 6 digitos.");
         }
 
