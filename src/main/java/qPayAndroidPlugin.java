@@ -420,7 +420,7 @@ public class qPayAndroidPlugin extends CordovaPlugin implements QpayControlador.
 
     @Override
     public void qpRegresaDetenerEscaneo(){
-
+        callbackContextAux.success("Escaneo detenido ");
     }
 
     @Override
@@ -528,10 +528,22 @@ public class qPayAndroidPlugin extends CordovaPlugin implements QpayControlador.
 
     @Override
     public void qpRegresaDevolucion(HashMap<String, String> lstRespuesta) {
+        if (lstRespuesta != null){
+            String json =  new Gson().toJson(lstRespuesta);
+            callbackContextAux.success(json);
+        }else{
+            callbackContextAux.error("No se obtuvo una respuesta");
+        }
     }
 
     @Override
     public void qpRegresaVaucher(HashMap lstRespuesta) {
+        if (lstRespuesta != null){
+            String json =  new Gson().toJson(lstRespuesta);
+            callbackContextAux.success(json);
+        }else{
+            callbackContextAux.error("No se obtuvo una respuesta");
+        }
     }
 
 

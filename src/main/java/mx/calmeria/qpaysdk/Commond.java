@@ -42,6 +42,11 @@ class Commond {
     protected static String Server47 = "https://devapi.gateway.example/";
     protected static String Devbase = "https://development.gateway.example/";
 
+    //URL base del gateway: la propiedad qpay.gateway.url (sin definir, la URL dada) apunta el SDK a otro gateway.
+    protected static String fnObtenURLBase(String base){
+        return System.getProperty("qpay.gateway.url", base);
+    }
+
     //Estatus de la transaccion para la lectora.
     protected static estado_lector gblTransaccionStatus = estado_lector.INACTIVO;
 

@@ -434,6 +434,12 @@ public class QpayControlador extends Transaccion {
                 case 17:
                     qplclController.qpRealizaCancelacion(gblInterpIdentificador, gblInterpContrasena, gblInterpNumeroTransaccion, gblInterpMonto, gblInterpCodigoAprobacion, gblInterpFechaTransaccion, gblInterpHoraTransaccion, gblInterpReferencia);
                     break;
+                case 18:
+                    qplclController.qpRealizaReversa(gblInterpIdentificador, gblInterpContrasena);
+                    break;
+                case 118:
+                    fnCompletaEnvioTransaccion(118);
+                    break;
                 case 111:
                     Commond.fnImprimeLog(null, "case 111:" + gblInterpIdentificador);
                     fnCompletaTransaccion(1);
@@ -629,6 +635,9 @@ public class QpayControlador extends Transaccion {
                         break;
                     case 117:
                         Util.qpSolicitaCancelacion(envioJSON, qpHandler, QpayControlEventosLCL, gblpClavePublica, url, qplclController);
+                        break;
+                    case 118:
+                        Util.qpProcesaReversa(envioJSON, qpHandler, QpayControlEventosLCL, gblpClavePublica, url, qplclController);
                         break;
                     case 119:
                         Util.qpSolicitaDevolucion(envioJSON, qpHandler, QpayControlEventosLCL, gblpClavePublica, url, qplclController);
@@ -2926,10 +2935,10 @@ public class QpayControlador extends Transaccion {
         String strClavePublica = "qpClave" + Util.qpObtenHASH(pIdentificador);
         this.gblpClavePublica = this.sdkConfiguracion.getString(strClavePublica, "");
         // With no stored key, the reversal data is saved in the gblInterp fields and TipoOperacion
-        // 17 marks the pending step. The key is then requested and this call ends without sending
-        // anything.
+        // 18 (the reversal's origin) marks the pending step. The key is then requested and this
+        // call ends without sending anything.
         if (this.gblpClavePublica.equals("")) {
-            this.TipoOperacion = 17;
+            this.TipoOperacion = qpOrigen.qpOrigen_qpRealizaReversa.Id;
             // These two fields are written on the shared static controller, not necessarily on
             // this instance.
             this.qplclController.gblInterpIdentificador = pIdentificador;
@@ -3094,9 +3103,9 @@ public class QpayControlador extends Transaccion {
                         objJSON.put("pHash", strHash);
                         // pAmbientePruebas selects the endpoint URL.
                         strPetici = Util.obtenerURL(this.pAmbientePruebas);
-                        // TipoOperacion 117 and the credentials are set on the controller before
+                        // TipoOperacion 118 and the credentials are set on the controller before
                         // the request starts, so the asynchronous reply handling can read them.
-                        this.TipoOperacion = 117;
+                        this.TipoOperacion = qpOrigen.qpOrigen_qpRealizaReversa.Id + 100;
                         this.qplclController.gblInterpIdentificador = pIdentificador;
                         this.qplclController.gblInterpContrasena = pContrasena;
                         // The request and its result callbacks are handled by
@@ -4391,14 +4400,14 @@ public class QpayControlador extends Transaccion {
 
         if(gblInterpCodigoAprobacion == null)
         {
-            fnLanzarError("No se ha proporcionado el código de aprobación o es inválido", 4009, qpOrigen.qpOrigen_qpObtenVaucher);
+            fnLanzarError("No se ha proporcionado el código de aprobación o es inválido", 4009, qpOrigen.qpOrigen_qpProcesaFirma);
             return;
 
         }
 
         if(gblInterpCodigoAprobacion.equals(""))
         {
-            fnLanzarError("No se ha proporcionado el código de aprobación o es inválido", 4009, qpOrigen.qpOrigen_qpObtenVaucher);
+            fnLanzarError("No se ha proporcionado el código de aprobación o es inválido", 4009, qpOrigen.qpOrigen_qpProcesaFirma);
             return;
         }
 

@@ -146,8 +146,8 @@ class Util
     protected static String obtenerURL(boolean qpPruebas)
     {
         if ( qpPruebas )
-            return Commond.pruebasbase;
-        return Commond.prodbase;
+            return Commond.fnObtenURLBase(Commond.pruebasbase);
+        return Commond.fnObtenURLBase(Commond.prodbase);
     }
 
     protected static String qpRSAEncryptBlocks(String key,String strtoEncrypt) throws NoSuchPaddingException,
@@ -341,7 +341,7 @@ class Util
 
     protected static void qpProcesaReversa(JSONObject pJsonStr, Handler handler, QpayControlador.QpayControlEventos events, String aesKey, String baseUrl, QpayControlador qpController) {
 
-        String apiRequest = baseUrl+"/qpay/sdk/ws/qpReversa";
+        String apiRequest = baseUrl+"qpay/sdk/ws/qpReversa";
         new SendRequestReversa().execute(apiRequest,pJsonStr,handler,events,aesKey,qpController);
 
     }
@@ -1397,7 +1397,7 @@ class Util
                 MapResultado.put("FechaTransaccion",            strFechaTransaccion);
                 MapResultado.put("HoraTransaccion",             strHoraTransaccion);
 
-                if ( !strCodigoTransaccion.equals("10000") ) {
+                if ( !strCodigoTransaccion.equals("10000") && !strCodigoTransaccion.equals("30000") ) {
                     int         intCodigoTransaccion;
 
                     try
@@ -1735,7 +1735,7 @@ class Util
         @Override
         protected void onPostExecute( Object result ) {
 
-            HashMap<String, Object> MapResultado =  new HashMap<>();
+            HashMap<String, String> MapResultado =  new HashMap<>();
 
             if ( result != null ) {
                 JSONObject jsonResponse = (JSONObject) result;
@@ -1746,7 +1746,7 @@ class Util
                 String strNumeroTransaccion     = Commond.getJsonValue(jsonResponse,"NumeroTransaccion");
                 String strVaucher               = Commond.getJsonValue(jsonResponse,"Vaucher");
 
-                String temp_descripcion = Commond.getMessageCode( strCodigoTransaccion, QpayControlador.qpOrigen.qpOrigen_qpRealizaCancelacion );
+                String temp_descripcion = Commond.getMessageCode( strCodigoTransaccion, QpayControlador.qpOrigen.qpOrigen_qpProcesaFirma );
                 if ( temp_descripcion != null )
                     strCodigoTransaccion = temp_descripcion;
 

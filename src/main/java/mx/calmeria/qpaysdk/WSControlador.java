@@ -70,7 +70,7 @@ class WSControlador {
 		protected void onPostExecute(Object response) {
 			if (response!=null ){
 				JSONObject res = (JSONObject) response;
-				HashMap<String, HashMap<String,String> > MapResultado =new HashMap<String, HashMap<String,String>>() ;
+				HashMap<String, HashMap> MapResultado =new HashMap<String, HashMap>() ;
 
 				HashMap<String,String> h_principal =new HashMap<String,String>();
 				
@@ -117,7 +117,7 @@ class WSControlador {
 				}
 
 				if (!CodigoTransaccion.equals("30000")){
-					final HashMap<String, HashMap<String,String> > fnaMapResultado =MapResultado;
+					final HashMap<String, HashMap> fnaMapResultado =MapResultado;
 					qpHandler.post(new Runnable() {
 					    public void run() {
 					    	QpayControlEventosLCL.qpRegresaHistorialServicios(fnaMapResultado);
@@ -260,7 +260,7 @@ class WSControlador {
 		protected void onPostExecute(Object response) {
 			if (response!=null ){
 				JSONObject res = (JSONObject) response;
-				HashMap<String, HashMap<String,String> > MapResultado =new HashMap<String, HashMap<String,String>>() ;
+				HashMap<String, HashMap> MapResultado =new HashMap<String, HashMap>() ;
 
 				HashMap<String,String> h_principal =new HashMap<String,String>();
 				
@@ -307,7 +307,7 @@ class WSControlador {
 				}
 
 				if (!CodigoTransaccion.equals("30000")){
-					final HashMap<String, HashMap<String,String> > fnaMapResultado =MapResultado;
+					final HashMap<String, HashMap> fnaMapResultado =MapResultado;
 					qpHandler.post(new Runnable() {
 					    public void run() {
 					    	QpayControlEventosLCL.qpRegresaHistorial(fnaMapResultado);
@@ -606,7 +606,7 @@ class WSControlador {
 
 				try{
 					if (!Catalogo.equals("")){
-						HashMap<Integer, HashMap<String,Object> >MapCatalogo= Commond.fnProcCatalog(Catalogo); 
+						JSONArray MapCatalogo= Commond.fnProcCatalog(Catalogo); 
 						MapResultado.put("Catalogo", MapCatalogo);
 					}
 				} catch (JSONException e) {
@@ -750,7 +750,7 @@ class WSControlador {
 		protected void onPostExecute(Object vresponse) {
 			if (vresponse!=null ){
 				JSONObject res = (JSONObject) vresponse;
-				HashMap<String,Object> MapResultado =new HashMap<String,Object>() ;
+				HashMap<String,String> MapResultado =new HashMap<String,String>() ;
 				
 				String CodigoTransaccion =Commond.getJsonValue(res,"CodigoTransaccion");
 				MapResultado.put("CodigoTransaccion", CodigoTransaccion);
@@ -768,7 +768,7 @@ class WSControlador {
 				}
 
 				if (!CodigoTransaccion.equals("30000")){
-					final HashMap<String,Object> fnaMapResultado =MapResultado;
+					final HashMap<String,String> fnaMapResultado =MapResultado;
 					qpHandler.post(new Runnable() {
 					    public void run() {
 					    	QpayControlEventosLCL.qpRegresaVentaServicio(fnaMapResultado);
@@ -900,7 +900,7 @@ class WSControlador {
 		protected void onPostExecute(Object response) {
 			if (response!=null ){
 				JSONObject res = (JSONObject) response;
-				HashMap<String,Object> MapResultado =new HashMap<String,Object>() ;
+				HashMap<String,String> MapResultado =new HashMap<String,String>() ;
 				
 				String CodigoTransaccion = Commond.getJsonValue(res,"CodigoTransaccion");
 				MapResultado.put("CodigoTransaccion", CodigoTransaccion);
@@ -911,7 +911,7 @@ class WSControlador {
 				MapResultado.put("Saldo", Saldo);
 				
 				if (!CodigoTransaccion.equals("30000")){
-					final HashMap<String,Object> fnaMapResultado =MapResultado;
+					final HashMap<String,String> fnaMapResultado =MapResultado;
 					qpHandler.post(new Runnable() {
 					    public void run() {
 					    	QpayControlEventosLCL.qpRegresaSaldoServicio(fnaMapResultado);
@@ -1044,7 +1044,7 @@ class WSControlador {
 		protected void onPostExecute(Object response) {
 			if (response!=null ){
 				JSONObject res = (JSONObject) response;
-				HashMap<String,Object> MapResultado =new HashMap<String,Object>() ;
+				HashMap<String,String> MapResultado =new HashMap<String,String>() ;
 				
 				String CodigoTransaccion = Commond.getJsonValue(res,"CodigoTransaccion");
 				MapResultado.put("CodigoTransaccion", CodigoTransaccion);
@@ -1052,7 +1052,7 @@ class WSControlador {
 				MapResultado.put("DescripcionCodigo", DescripcionCodigo);
 				
 				if (!CodigoTransaccion.equals("30000")){
-					final HashMap<String,Object> fnaMapResultado =MapResultado;
+					final HashMap<String,String> fnaMapResultado =MapResultado;
 					qpHandler.post(new Runnable() {
 					    public void run() {
 					    	QpayControlEventosLCL.qpRegresaEstadoServicio(fnaMapResultado);

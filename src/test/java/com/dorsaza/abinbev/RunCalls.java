@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  * call of FILE (one a line: Service action [json-args]; # starts a comment) through Cordova's bridge, and
  * prints every answer as it arrives with the call it belongs to. Waits up to 15 s for each call's first
  * answer, and 3 s after the last call for later ones. With AWSPlugin calls it starts LocalS3 over the
- * folder -Ds3dir (default examples/s3).
+ * folder -Ds3dir (default examples/s3); with qPayAndroidPlugin calls it starts the qPay gateway stand-in
+ * (LocalQpay) and pairs a reader with the phone, the BBPOS reader stand-in holding the card -Dbbdevice.card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunCalls {
@@ -29,7 +30,10 @@ public class RunCalls {
             if (!line.trim().isEmpty() && !line.trim().startsWith("#")) lines.add(line.trim());
         }
         boolean s3 = lines.stream().anyMatch(l -> l.startsWith("AWSPlugin "));
-        try (LocalS3 server = s3 ? new LocalS3(Paths.get(System.getProperty("s3dir", "examples/s3"))) : null) {
+        boolean qpay = lines.stream().anyMatch(l -> l.startsWith("qPayAndroidPlugin "));
+        if (qpay) LocalQpay.pairReader();
+        try (LocalS3 server = s3 ? new LocalS3(Paths.get(System.getProperty("s3dir", "examples/s3"))) : null;
+             LocalQpay gateway = qpay ? new LocalQpay() : null) {
             CordovaJs js = new CordovaJs(MainActivity.class);
             Map<String, String> calls = new HashMap<>();
             for (String line : lines) {
