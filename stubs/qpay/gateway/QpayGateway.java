@@ -5,10 +5,14 @@
 //   back AES-wrapped (key and IV from the SHA-256 of the shared secret), which the SDK unwraps and stores;
 // - every other operation: pData decrypted with that RSA key, pHash checked, the account's password hash
 //   checked, and the answer AES-encrypted with the first 16 characters of the client's key, as the SDK
-//   reads it (CodigoTransaccion 10000 done, 30000 key unknown or expired, 201xx the gateway's errors).
+//   reads it (CodigoTransaccion 10000 done, 30000 key unknown or expired, 201xx the gateway's errors);
+//   card sales (present, qpVenta, and e-commerce), their reversal, signature, cancellation, refund,
+//   history and voucher; the services of the catalogue file (qpay.gateway.catalogo, default
+//   stubs/qpay/gateway/catalogo.json): catalogue, balance, sale, status, history and voucher.
 // The one account is the system properties qpay.gateway.user / qpay.gateway.password (defaults: the
-// plugin's IdUser and pPassword). Transactions live in memory for the run; expireKeys() forgets the
-// clients' keys, as a restart of the gateway does.
+// plugin's IdUser and pPassword). After qpay.gateway.keyUses operations (default 50) with one key, a
+// sale's answer asks the client to renew it (ICLP "1"). Transactions live in memory for the run;
+// expireKeys() forgets the clients' keys, as a restart of the gateway does.
 package qpay.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +29,8 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -39,6 +45,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,19 +68,22 @@ import org.json.JSONObject;
 
 public final class QpayGateway implements AutoCloseable {
     static final String OK = "10000", KEY_EXPIRED = "30000", DECLINED = "20101", NOT_FOUND = "20102",
-        INVALID = "20100", ALREADY_DONE = "20116", BAD_ACCOUNT = "20117", AMOUNT_MISMATCH = "20119";
+        INVALID = "20100", UNKNOWN_SERVICE = "20104", BAD_REFERENCE = "20105", NO_BALANCE = "20106",
+        ALREADY_DONE = "20116", BAD_ACCOUNT = "20117", AMOUNT_MISMATCH = "20119";
     private static final String STOREPASS = "qpay-gateway", TERMINAL = "QP000001";
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
-    /** One transaction as the gateway keeps it: a sale and what later happened to it. */
+    /** One transaction as the gateway keeps it: a sale (tipo B card present, E e-commerce, S service) and what came after. */
     public static final class Venta {
-        public final String numero, aprobacion, fecha, hora, monto, referencia, digitos, modo, tipo;
+        public final String numero, aprobacion, fecha, hora, monto, referencia, tipo;
+        /** What the answers give of it besides: the card's last digits and entry mode, or the service's product and account. */
+        final Map<String, String> datos;
         public volatile String estado, firma = "", devuelto = "";
 
-        Venta(String numero, String aprobacion, String monto, String referencia, String digitos, String modo, String tipo, String estado) {
+        Venta(String numero, String aprobacion, String monto, String referencia, String tipo, String estado, Map<String, String> datos) {
             LocalDateTime now = LocalDateTime.now();
             this.numero = numero; this.aprobacion = aprobacion; this.monto = monto; this.referencia = referencia;
-            this.digitos = digitos; this.modo = modo; this.tipo = tipo; this.estado = estado;
+            this.tipo = tipo; this.estado = estado; this.datos = datos;
             fecha = now.format(DateTimeFormatter.ISO_LOCAL_DATE);
             hora = now.format(DateTimeFormatter.ofPattern("HHmmss"));
         }
@@ -81,11 +91,16 @@ public final class QpayGateway implements AutoCloseable {
 
     private final String user = System.getProperty("qpay.gateway.user", "usuario@comercio.example");
     private final String password = System.getProperty("qpay.gateway.password", "YOUR_QPAY_PASSWORD");
+    private final int keyUses = Integer.getInteger("qpay.gateway.keyUses", 50);
+    private final JSONObject catalogo;
     private final File trustStore;
     private final HttpsServer server;
-    /** Per client (pID): the RSA key pair handed to it in the key exchange. */
+    /** Per client (pID): the RSA key pair handed to it in the key exchange, and how often it was used. */
     private final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
+    private final Map<String, Integer> uses = new ConcurrentHashMap<>();
     private final List<Venta> ventas = new CopyOnWriteArrayList<>();
+    /** The services' balances by platform, from the catalogue, less their sales. */
+    private final Map<Integer, Double> saldos = new ConcurrentHashMap<>();
     private int numero = 100000;
 
     /**
@@ -93,6 +108,12 @@ public final class QpayGateway implements AutoCloseable {
      * start, kept for the next ones, as a server keeps its certificate), beside truststore.p12.
      */
     public QpayGateway(File dir) throws Exception {
+        catalogo = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("qpay.gateway.catalogo",
+            "stubs/qpay/gateway/catalogo.json"))), StandardCharsets.UTF_8));
+        JSONArray plataformas = catalogo.getJSONArray("hijos");
+        for (int i = 0; i < plataformas.length(); i++) {
+            saldos.put(plataformas.getJSONObject(i).getInt("Plataforma"), parseAmount(plataformas.getJSONObject(i).getString("Saldo")));
+        }
         File keyStore = new File(dir, "gateway.p12");
         trustStore = new File(dir, "truststore.p12");
         synchronized (QpayGateway.class) {
@@ -152,6 +173,7 @@ public final class QpayGateway implements AutoCloseable {
     /** Forgets the clients' keys, as a restart of the gateway does; the transactions stay for the run. */
     public void expireKeys() {
         keys.clear();
+        uses.clear();
     }
 
     @Override public void close() {
@@ -194,15 +216,25 @@ public final class QpayGateway implements AutoCloseable {
         } catch (Exception e) {
             return answer(INVALID, "No se pudieron descifrar los datos").toString();
         }
+        int used = uses.merge(request.getString("pID"), 1, Integer::sum);
+        String iclp = used >= keyUses ? "1" : "0";
         JSONObject answer;
+        String tipo = data.optString("TipoTransaccion");
         if (!sha256(password).equals(data.optString("Contrasena"))) answer = answer(BAD_ACCOUNT, "Usuario o contraseña inválidos");
-        else if (op.equals("qpVenta")) answer = venta(data);
+        else if (op.equals("qpVenta")) answer = venta(data).put("ICLP", iclp);
+        else if (op.equals("qpVentaECommerce")) answer = ventaECommerce(data).put("ICLP", iclp);
         else if (op.equals("qpReversa")) answer = reversa(data);
         else if (op.equals("qpFirma")) answer = firma(data);
-        else if (op.equals("qpCancelacion")) answer = cancelacion(data, false);
-        else if (op.equals("qpDevolucion")) answer = cancelacion(data, true);
-        else if (op.equals("qpHistorial")) answer = historial(data);
-        else if (op.equals("qpVaucher")) answer = vaucher(data);
+        else if (op.equals("qpCancelacion")) answer = cancelacion(data, "B", false);
+        else if (op.equals("qpDevolucion")) answer = cancelacion(data, "B", true);
+        else if (op.equals("qpCancelacionECommerce")) answer = cancelacion(data, "E", false);
+        else if (op.equals("qpDevolucionECommerce")) answer = cancelacion(data, "E", true);
+        else if (op.equals("qpHistorial")) answer = historial(data, tipo.isEmpty() ? "B" : tipo);
+        else if (op.equals("qpVaucher")) answer = vaucher(data, tipo.isEmpty() ? "B" : tipo);
+        else if (op.equals("qpObtenCatalgoServicios")) answer = answer(OK, "Catálogo de servicios").put("Catalogo", catalogo);
+        else if (op.equals("qpSaldoServicio")) answer = saldoServicio(data);
+        else if (op.equals("qpVentaServicio")) answer = ventaServicio(data);
+        else if (op.equals("qpEstadoServicio")) answer = estadoServicio();
         else answer = answer(INVALID, "Operación desconocida: " + op);
         return aes(publicKey, answer.toString());
     }
@@ -229,6 +261,7 @@ public final class QpayGateway implements AutoCloseable {
             new IvParameterSpec(hash.substring(16, 32).getBytes(StandardCharsets.US_ASCII)));
         byte[] wrapped = cbc.doFinal(Arrays.copyOf(plain, (plain.length + 15) / 16 * 16));   // zero padding, which the SDK strips
         keys.put(request.getString("pID"), key);
+        uses.remove(request.getString("pID"));
         return answer(OK, "Clave generada")
             .put("baseKey", Base64.getEncoder().encodeToString(mine.getPublic().getEncoded()))
             .put("msj", Base64.getEncoder().encodeToString(wrapped));
@@ -254,20 +287,43 @@ public final class QpayGateway implements AutoCloseable {
             expiry = expiry.substring(0, 4);
             cardAmount = Long.parseLong(amount);
         }
-        String reason = null, responseCode = "00";
-        if (centavos <= 0) { reason = "monto inválido"; responseCode = "13"; }
-        else if (cardAmount != null && cardAmount != centavos) { reason = "el monto no corresponde al de la tarjeta"; responseCode = "13"; }
-        else if (!luhn(pan)) { reason = "tarjeta inválida"; responseCode = "14"; }
-        else if (expiry.compareTo(LocalDate.now().format(DateTimeFormatter.ofPattern("yyMM"))) < 0) { reason = "tarjeta vencida"; responseCode = "54"; }
-        String digitos = pan.substring(pan.length() - 4);
-        Venta v = record(reason == null, String.format(Locale.ROOT, "%.2f", centavos / 100.0), data.optString("Referencia"), digitos, modo, "B");
-        JSONObject answer = reason == null ? answer(OK, "Transacción aprobada") : answer(DECLINED, "Transacción declinada: " + reason);
-        return put(answer, v).put("EMVFull", "8A02" + hexOf(responseCode)).put("ICLP", "0");
+        String reason = decline(pan, expiry, centavos, cardAmount);
+        Venta v = record(reason == null, centavos, data.optString("Referencia"), "B", card(pan, modo));
+        String responseCode = reason == null ? "00" : reason.equals("tarjeta vencida") ? "54" : reason.equals("tarjeta inválida") ? "14" : "13";
+        return saleAnswer(v, reason).put("EMVFull", "8A02" + hexOf(responseCode));
+    }
+
+    /** qpVentaECommerce: approves or declines from the typed card (number, month and year, CVV) as qpVenta does. */
+    private JSONObject ventaECommerce(JSONObject data) throws JSONException {
+        String pan = data.optString("NumeroTarjeta");
+        long centavos = Math.round(parseAmount(data.optString("Monto")) * 100);
+        String reason = data.optString("CVV").matches("[0-9]{3,4}") ? decline(pan, data.optString("Anio") + data.optString("Mes"), centavos, null) : "CVV inválido";
+        return saleAnswer(record(reason == null, centavos, data.optString("Referencia"), "E", card(pan, "eCommerce")), reason);
+    }
+
+    /** Why a card sale is declined (null: approved): the amount, the card's amount, its number, its expiry (YYMM). */
+    private static String decline(String pan, String expiry, long centavos, Long cardAmount) {
+        if (centavos <= 0) return "monto inválido";
+        if (cardAmount != null && cardAmount != centavos) return "el monto no corresponde al de la tarjeta";
+        if (!luhn(pan)) return "tarjeta inválida";
+        if (!expiry.matches("[0-9]{4}") || expiry.compareTo(LocalDate.now().format(DateTimeFormatter.ofPattern("yyMM"))) < 0) return "tarjeta vencida";
+        return null;
+    }
+
+    private static Map<String, String> card(String pan, String modo) {
+        Map<String, String> datos = new HashMap<>();
+        datos.put("DigitosTarjeta", pan.length() >= 4 ? pan.substring(pan.length() - 4) : pan);
+        datos.put("ModoEntrada", modo);
+        return datos;
+    }
+
+    private static JSONObject saleAnswer(Venta v, String reason) throws JSONException {
+        return put(reason == null ? answer(OK, "Transacción aprobada") : answer(DECLINED, "Transacción declinada: " + reason), v);
     }
 
     /** qpReversa: undoes an approved sale whose number and approval code it is given. */
     private JSONObject reversa(JSONObject data) throws JSONException {
-        Venta v = find(data);
+        Venta v = find(data, "B");
         if (v == null) return answer(NOT_FOUND, "Transacción no encontrada");
         if (!v.estado.equals("Aprobada")) return put(answer(ALREADY_DONE, "La transacción ya está " + v.estado.toLowerCase(Locale.ROOT)), v);
         v.estado = "Reversada";
@@ -276,15 +332,15 @@ public final class QpayGateway implements AutoCloseable {
 
     /** qpFirma: stores the signature of an approved sale and gives back its voucher. */
     private JSONObject firma(JSONObject data) throws JSONException {
-        Venta v = find(data);
+        Venta v = find(data, "B");
         if (v == null || !v.estado.equals("Aprobada")) return answer(NOT_FOUND, "Transacción no encontrada").put("NumeroTransaccion", data.optString("NumeroTransaccion"));
         v.firma = data.optString("Firma");
         return answer(OK, "Firma registrada").put("NumeroTransaccion", v.numero).put("Vaucher", voucher(v));
     }
 
-    /** qpCancelacion (the whole amount) and qpDevolucion (up to it): only once, only of an approved sale. */
-    private JSONObject cancelacion(JSONObject data, boolean devolucion) throws JSONException {
-        Venta v = find(data);
+    /** Cancellation (the whole amount) and refund (up to it) of an approved sale of the type: only once. */
+    private JSONObject cancelacion(JSONObject data, String tipo, boolean devolucion) throws JSONException {
+        Venta v = find(data, tipo);
         if (v == null) return answer(NOT_FOUND, "Transacción no encontrada");
         if (!v.estado.equals("Aprobada")) return put(answer(ALREADY_DONE, "La transacción ya está " + v.estado.toLowerCase(Locale.ROOT)), v);
         double pedido = parseAmount(data.optString("Monto")), venta = parseAmount(v.monto);
@@ -299,9 +355,8 @@ public final class QpayGateway implements AutoCloseable {
     }
 
     /** qpHistorial: the transactions of a type between two dates (yyyy-MM-dd, both optional), or one by number. */
-    private JSONObject historial(JSONObject data) throws JSONException {
+    private JSONObject historial(JSONObject data, String tipo) throws JSONException {
         String desde = data.optString("FechaInicio"), hasta = data.optString("FechaFin"), numero = data.optString("NumeroTransaccion");
-        String tipo = data.optString("TipoTransaccion", "B");
         JSONArray lista = new JSONArray();
         for (Venta v : ventas) {
             if (!v.tipo.equals(tipo) || (!numero.isEmpty() && !numero.equals(v.numero))) continue;
@@ -311,37 +366,94 @@ public final class QpayGateway implements AutoCloseable {
         return answer(OK, lista.length() + " transacciones").put("Transacciones", lista);
     }
 
-    /** qpVaucher: the voucher of a transaction, as Base64 text. */
-    private JSONObject vaucher(JSONObject data) throws JSONException {
-        Venta v = find(data);
+    /** qpVaucher: the voucher of a transaction of the type, as Base64 text. */
+    private JSONObject vaucher(JSONObject data, String tipo) throws JSONException {
+        Venta v = find(data, tipo);
         if (v == null) return answer(NOT_FOUND, "Transacción no encontrada");
         return answer(OK, "Váucher generado").put("NumeroTransaccion", v.numero).put("Vaucher", voucher(v));
     }
 
+    /** A platform of the catalogue, or null. */
+    private JSONObject plataforma(int id) throws JSONException {
+        JSONArray plataformas = catalogo.getJSONArray("hijos");
+        for (int i = 0; i < plataformas.length(); i++) {
+            if (plataformas.getJSONObject(i).getInt("Plataforma") == id) return plataformas.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** qpSaldoServicio: the balance left on a platform of the catalogue. */
+    private JSONObject saldoServicio(JSONObject data) throws JSONException {
+        int id = data.optInt("Plataforma", -1);
+        if (plataforma(id) == null) return answer(UNKNOWN_SERVICE, "Servicio desconocido: plataforma " + data.optString("Plataforma"));
+        return answer(OK, "Saldo disponible").put("Saldo", String.format(Locale.ROOT, "%.2f", saldos.get(id)));
+    }
+
+    /** qpVentaServicio: a product of the platform, for an account that fits its reference, of its amount (any, when it has none). */
+    private JSONObject ventaServicio(JSONObject data) throws JSONException {
+        int id = data.optInt("Plataforma", -1);
+        JSONObject plataforma = plataforma(id), producto = null;
+        JSONArray productos = plataforma == null ? new JSONArray() : plataforma.getJSONArray("hijos");
+        for (int i = 0; i < productos.length(); i++) {
+            if (productos.getJSONObject(i).getString("Producto_id").equals(data.optString("Producto_id"))) producto = productos.getJSONObject(i);
+        }
+        if (producto == null) return answer(UNKNOWN_SERVICE, "Servicio desconocido: producto " + data.optString("Producto_id"));
+        String cuenta = data.optString("Cuenta");
+        if (!cuenta.matches(producto.getString("Referencia"))) return answer(BAD_REFERENCE, "La referencia no corresponde al servicio: " + producto.getString("Descripcion"));
+        double monto = parseAmount(data.optString("Monto"));
+        if (monto <= 0 || (!producto.getString("Monto").isEmpty() && Math.abs(monto - parseAmount(producto.getString("Monto"))) > 0.001)) {
+            return answer(AMOUNT_MISMATCH, "El monto no corresponde al servicio");
+        }
+        synchronized (saldos) {
+            if (saldos.get(id) < monto) return answer(NO_BALANCE, "Saldo insuficiente");
+            saldos.put(id, saldos.get(id) - monto);
+        }
+        Map<String, String> datos = new HashMap<>();
+        datos.put("Plataforma", String.valueOf(id));
+        datos.put("Producto_id", producto.getString("Producto_id"));
+        datos.put("Producto", producto.getString("Nombre"));
+        datos.put("Cuenta", cuenta);
+        Venta v = record(true, Math.round(monto * 100), cuenta, "S", datos);
+        v.estado = "Aplicada";
+        return put(answer(OK, "Venta de servicio aplicada"), v).put("Saldo", String.format(Locale.ROOT, "%.2f", saldos.get(id)));
+    }
+
+    /** qpEstadoServicio: the status of the account's last service sale. */
+    private JSONObject estadoServicio() throws JSONException {
+        for (int i = ventas.size() - 1; i >= 0; i--) {
+            Venta v = ventas.get(i);
+            if (v.tipo.equals("S")) return answer(OK, "Venta " + v.numero + " " + v.estado.toLowerCase(Locale.ROOT) + ": "
+                + v.datos.get("Producto") + ", cuenta " + v.datos.get("Cuenta") + ", $" + v.monto);
+        }
+        return answer(NOT_FOUND, "Sin ventas de servicios");
+    }
+
     /** Numbers a new transaction; an approved one gets an approval code. */
-    private synchronized Venta record(boolean aprobada, String monto, String referencia, String digitos, String modo, String tipo) {
+    private synchronized Venta record(boolean aprobada, long centavos, String referencia, String tipo, Map<String, String> datos) {
         numero++;
         String aprobacion = aprobada ? String.format(Locale.ROOT, "%06d", numero * 7919L % 1000000) : "";
-        Venta v = new Venta(String.valueOf(numero), aprobacion, monto, referencia, digitos, modo, tipo, aprobada ? "Aprobada" : "Declinada");
+        Venta v = new Venta(String.valueOf(numero), aprobacion, String.format(Locale.ROOT, "%.2f", centavos / 100.0), referencia, tipo,
+            aprobada ? "Aprobada" : "Declinada", datos);
         ventas.add(v);
         return v;
     }
 
-    /** The transaction with the request's number and approval code (when it gives one). */
-    private Venta find(JSONObject data) {
-        String aprobacion = data.optString("CodigoAprobacion");
+    /** The transaction of the type with the request's number and approval code (or, for services, identifier). */
+    private Venta find(JSONObject data, String tipo) {
+        String aprobacion = data.optString(tipo.equals("S") ? "IdentificadorTransaccion" : "CodigoAprobacion");
         for (Venta v : ventas) {
-            if (v.numero.equals(data.optString("NumeroTransaccion")) && (aprobacion.isEmpty() || aprobacion.equals(v.aprobacion))) return v;
+            if (v.tipo.equals(tipo) && v.numero.equals(data.optString("NumeroTransaccion")) && aprobacion.equals(v.aprobacion)) return v;
         }
         return null;
     }
 
     private String voucher(Venta v) {
-        String text = "QPAY - COMPROBANTE\nComercio: " + user + "\nFecha: " + v.fecha + " " + v.hora
-            + "\nTransaccion: " + v.numero + "  Aprobacion: " + v.aprobacion + "\nTarjeta: ************" + v.digitos + " (" + v.modo + ")"
-            + "\nReferencia: " + v.referencia + "\nMonto: $" + v.monto + " MXN\nEstado: " + v.estado
-            + (v.devuelto.isEmpty() ? "" : " ($" + v.devuelto + ")") + "\n" + (v.firma.isEmpty() ? "Sin firma" : "Firma registrada") + "\n";
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        StringBuilder text = new StringBuilder("QPAY - COMPROBANTE\nComercio: " + user + "\nFecha: " + v.fecha + " " + v.hora
+            + "\nTransaccion: " + v.numero + "  Aprobacion: " + v.aprobacion + "\n");
+        for (Map.Entry<String, String> e : v.datos.entrySet()) text.append(e.getKey()).append(": ").append(e.getValue()).append("\n");
+        text.append("Referencia: ").append(v.referencia).append("\nMonto: $").append(v.monto).append(" MXN\nEstado: ").append(v.estado)
+            .append(v.devuelto.isEmpty() ? "" : " ($" + v.devuelto + ")").append("\n").append(v.firma.isEmpty() ? "Sin firma" : "Firma registrada").append("\n");
+        return Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject answer(String codigo, String descripcion) throws JSONException {
@@ -349,9 +461,10 @@ public final class QpayGateway implements AutoCloseable {
     }
 
     private static JSONObject put(JSONObject o, Venta v) throws JSONException {
-        return o.put("NumeroTransaccion", v.numero).put("CodigoAprobacion", v.aprobacion).put("FechaTransaccion", v.fecha)
-            .put("HoraTransaccion", v.hora).put("Monto", v.monto).put("Referencia", v.referencia)
-            .put("DigitosTarjeta", v.digitos).put("ModoEntrada", v.modo);
+        o.put("NumeroTransaccion", v.numero).put("CodigoAprobacion", v.aprobacion).put("FechaTransaccion", v.fecha)
+            .put("HoraTransaccion", v.hora).put("Monto", v.monto).put("Referencia", v.referencia);
+        for (Map.Entry<String, String> e : v.datos.entrySet()) o.put(e.getKey(), e.getValue());
+        return o;
     }
 
     private static double parseAmount(String s) {

@@ -168,18 +168,20 @@ public class BBDeviceController {
     }
 
     private static BBDeviceController instance;
+    private final Context app;
     private final Handler main = new Handler(Looper.getMainLooper());
     private BBDeviceControllerListener listener;
     private ConnectionMode mode = ConnectionMode.NONE;
     private String terminalTime = "";
     private long amountCents;
 
-    private BBDeviceController() {
+    private BBDeviceController(Context app) {
+        this.app = app;
     }
 
-    /** One reader: the newest listener gets its answers. */
+    /** One reader for the app (a new app starts with no link to it): the newest listener gets its answers. */
     public static synchronized BBDeviceController getInstance(Context context, BBDeviceControllerListener listener) {
-        if (instance == null) instance = new BBDeviceController();
+        if (instance == null || instance.app != context.getApplicationContext()) instance = new BBDeviceController(context.getApplicationContext());
         instance.listener = listener;
         return instance;
     }

@@ -516,18 +516,18 @@ public class QpayControlador extends Transaccion {
                     Commond.fnImprimeLog(null,"case 302:"+gblInterpIdentificador);
                     fnCompletaEnvioTransaccion(302);
                     break;
-                // 303, 304 y 305 continuan en cascada hasta la renovacion de la clave (case 100)
                 case 303:
-                    // No break follows, so 303 runs fnCompletaEnvioTransaccion for 303, 304 and
-                    // 305 and then the key renewal of case 100; 304 skips only the first call.
                     Commond.fnImprimeLog(null,"case 303:"+gblInterpIdentificador);
                     fnCompletaEnvioTransaccion(303);
+                    break;
                 case 304:
                     Commond.fnImprimeLog(null,"case 304:"+gblInterpIdentificador);
                     fnCompletaEnvioTransaccion(304);
+                    break;
                 case 305:
                     Commond.fnImprimeLog(null,"case 305:"+gblInterpIdentificador);
                     fnCompletaEnvioTransaccion(305);
+                    break;
                 case 100:
                     // Resetting to 0 matters because 0 has no case: calling again without setting
                     // a new operation lands in default and posts error 3047.
@@ -1864,7 +1864,7 @@ public class QpayControlador extends Transaccion {
             if (cify == null)
             {
 
-                fnLanzarError("Error al procesar los datos", 3031, qpOrigen.qpOrigen_qpRealizaDevolucion);
+                fnLanzarError("Error al procesar los datos", 3031, qpOrigen.qpOrigen_qpRealizaVentaServicio);
                 return;
             }
 
@@ -1872,7 +1872,7 @@ public class QpayControlador extends Transaccion {
             {
 
 
-                fnLanzarError("Error al procesar los datos", 3031, qpOrigen.qpOrigen_qpRealizaDevolucion);
+                fnLanzarError("Error al procesar los datos", 3031, qpOrigen.qpOrigen_qpRealizaVentaServicio);
                 return;
             }
 
@@ -1898,31 +1898,31 @@ public class QpayControlador extends Transaccion {
         } catch (JSONException js) {
 
             js.printStackTrace();
-            fnLanzarError("Error al procesar los datos", 3031, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("Error al procesar los datos", 3031, qpOrigen.qpOrigen_qpRealizaVentaServicio);
             return;
 
         } catch (NoSuchPaddingException e) {
 
-            fnLanzarError("No se pudo realizar el cifrado de datos", 3032, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("No se pudo realizar el cifrado de datos", 3032, qpOrigen.qpOrigen_qpRealizaVentaServicio);
             return;
         } catch (NoSuchAlgorithmException e) {
 
-            fnLanzarError("No se pudo realizar el cifrado de datos", 3033, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("No se pudo realizar el cifrado de datos", 3033, qpOrigen.qpOrigen_qpRealizaVentaServicio);
             return;
         } catch (IllegalBlockSizeException e) {
-            fnLanzarError("Tamaño de bloque inválido", 3034, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("Tamaño de bloque inválido", 3034, qpOrigen.qpOrigen_qpRealizaVentaServicio);
             return;
         } catch (BadPaddingException e) {
 
-            fnLanzarError("Formato de datos para el cifrado es inválido", 3035, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("Formato de datos para el cifrado es inválido", 3035, qpOrigen.qpOrigen_qpRealizaVentaServicio);
 
         } catch (InvalidKeyException e) {
 
-            fnLanzarError("Clave inválida para el cifrado", 3036, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("Clave inválida para el cifrado", 3036, qpOrigen.qpOrigen_qpRealizaVentaServicio);
             return;
         } catch (InvalidKeySpecException e) {
 
-            fnLanzarError("Definición de la clave es inválida", 3037, qpOrigen.qpOrigen_qpRealizaDevolucion);
+            fnLanzarError("Definición de la clave es inválida", 3037, qpOrigen.qpOrigen_qpRealizaVentaServicio);
             return;
         }
     }

@@ -1933,6 +1933,8 @@ class Util
                     if ( strICLP.equals("1") ) {
                         qpHandler.post(new Runnable() {
                             public void run() {
+                                QpayControlador.TipoOperacion = 100;
+                                qplclController.fnTipoOperacionEstado(      QpayControlador.TipoOperacion);
                                 qplclController.fnContinuaOperacion();
                             }
                         });
