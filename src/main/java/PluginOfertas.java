@@ -5,11 +5,14 @@ import com.dalrotec.ofertas.bean.Producto;
 import com.dalrotec.ofertas.bean.PromocionesBean;
 import com.dalrotec.ofertas.storage.Limite;
 import com.dalrotec.ofertas.storage.Oferta;
+import com.dalrotec.ofertas.task.DowloadFileTask;
 import com.dalrotec.ofertas.util.OfferUtil;
 import com.dalrotec.ofertas.ventas.VentasUtilities;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -30,16 +33,19 @@ public class PluginOfertas extends CordovaPlugin {
 	public boolean execute(String accion, JSONArray datos, final CallbackContext callbackContext) throws JSONException {
 		Log.i("PLUGIN OFERTAS EXECUTE SUCCESS", "execute function: "+accion);
 		if(accion.equals("limiteGetAll")){
-			// The Limite actions return true but send no callback.
-			Limite.getAll();
-			return true;
+			callbackContext.success(new Gson().toJson(Limite.getAll()));
 		}else if(accion.equals("limiteGetByOfertaId")){
-			Limite.getByOfertaId(datos.getString(0));
-			return true;
+			execGetLimite(datos.getString(0), callbackContext);
 		}else if (accion.equals("limiteUpdate")) {
-			Limite.getByOfertaId(datos.getString(0));
-			return true;
+			// The argument is one offer's limits, in the JSON that limiteGetByOfertaId answers.
+			Limite limite = new Gson().fromJson(datos.getString(0), Limite.class);
+			if (Limite.update(limite)) {
+				callbackContext.success(new Gson().toJson(limite));
+			} else {
+				callbackContext.error("No se pudo actualizar el límite");
+			}
 		}else if (accion.equals("descargaImagenes")) {
+			execDescargaImagenes(callbackContext);
 		}else if (accion.equals("initPlugin")) {
 			Log.i("PLUGIN OFERTAS", "initPlugin");
 			try {
@@ -69,10 +75,43 @@ public class PluginOfertas extends CordovaPlugin {
 			updatePublicity(datos, true);
 		}else if (accion.equals("disablePublicity")) {
 			updatePublicity(datos,  false);
+		}else {
+			// Returning false makes Cordova answer "invalid action".
+			return false;
 		}
-		// Every branch except the three Limite ones ends here and returns false, including those
-		// that already sent a callback.
-		return false;
+		return true;
+	}
+
+	private void execGetLimite(String idOferta, CallbackContext callbackContext) {
+		Limite limite = Limite.getByOfertaId(idOferta);
+		if (limite != null) {
+			callbackContext.success(new Gson().toJson(limite));
+		} else {
+			callbackContext.error("La oferta " + idOferta + " no tiene límites");
+		}
+	}
+
+	/**
+	 * Downloads the files of each of the store's promotions and answers, once all are done, which
+	 * offers got them: {"oferdId": true|false}.
+	 */
+	private void execDescargaImagenes(final CallbackContext callbackContext) {
+		cordova.getThreadPool().execute(new Runnable() {
+			@Override
+			public void run() {
+				Map<String, Boolean> descargadas = new LinkedHashMap<String, Boolean>();
+				List<PromocionesBean> promociones = Oferta.getAllPromotions();
+				try {
+					for (PromocionesBean promocion : promociones != null ? promociones : new ArrayList<PromocionesBean>()) {
+						descargadas.put(String.valueOf(promocion.getOfertaDetallistaBean().getOferdId()),
+								new DowloadFileTask(promocion, cordova.getActivity()).execute().get());
+					}
+					callbackContext.success(new Gson().toJson(descargadas));
+				} catch (Exception e) {
+					callbackContext.error("descargaImagenes: " + e);
+				}
+			}
+		});
 	}
 
 	private void execGetAllPromotions(CallbackContext callbackContext) {

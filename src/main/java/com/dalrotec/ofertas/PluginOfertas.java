@@ -92,8 +92,7 @@ public class PluginOfertas extends Service {
                     .child("segundaPantalla");
         }
 
-        // Root reference. initPromotions hangs the ofertas listener here, so every top-level node
-        // is delivered to it.
+        // Root reference: the campaigns are its child "campania" (initPromotions, QueryPromotions).
         databaseReferenceCampania = firebaseDatabase.getReference();
 
         childEventListener = new ChildEventListener() {
@@ -229,12 +228,12 @@ public class PluginOfertas extends Service {
     }
 
     /**
-     * Only the ofertas listener is attached here. It listens on the database root, so each
-     * top-level child is treated as one campaign by evaluateDataSnapshotOfertas.
+     * Only the ofertas listener is attached here. It listens on campania, so each campaign is
+     * handled by evaluateDataSnapshotOfertas.
      */
     public static void initPromotions() {
         // listen on ofertas
-        databaseReferenceCampania.addChildEventListener(childEventListenerOfertas);
+        databaseReferenceCampania.child("campania").addChildEventListener(childEventListenerOfertas);
     }
 
     /**

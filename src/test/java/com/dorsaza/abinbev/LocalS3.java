@@ -14,7 +14,8 @@ import java.nio.file.Paths;
  * The S3 server that AWSUtilities downloads from: the served org.gaul:s3proxy (its jar-with-dependencies,
  * copied by the build to the path in -Ds3proxy.jar) in its own process on 127.0.0.1, serving a folder
  * (one subfolder a bucket, its files the objects) to the credentials ACCESS_KEY / SECRET_KEY. It points
- * AWSUtilities at itself through the system property aws.s3.endpoint.
+ * AWSUtilities and the offers' DowloadFileTask at itself through the system property aws.s3.endpoint, and gives
+ * its credentials as the AWS SDK's default ones (aws.accessKeyId, aws.secretKey).
  */
 public final class LocalS3 implements AutoCloseable {
     public static final String ACCESS_KEY = "local-access-key", SECRET_KEY = "local-secret-key";
@@ -40,10 +41,14 @@ public final class LocalS3 implements AutoCloseable {
             }
         }
         System.setProperty("aws.s3.endpoint", endpoint);
+        System.setProperty("aws.accessKeyId", ACCESS_KEY);      // the AWS SDK's default credentials
+        System.setProperty("aws.secretKey", SECRET_KEY);
     }
 
     @Override public void close() throws InterruptedException {
         System.clearProperty("aws.s3.endpoint");
+        System.clearProperty("aws.accessKeyId");
+        System.clearProperty("aws.secretKey");
         process.destroy();
         process.waitFor();
     }

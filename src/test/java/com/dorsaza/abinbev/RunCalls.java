@@ -1,10 +1,14 @@
 package com.dorsaza.abinbev;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The run command, playing the web page: mvn -B -q test -Prun -Dcalls=FILE. Starts MainActivity, sends each
  * call of FILE (one a line: Service action [json-args]; # starts a comment) through Cordova's bridge, and
- * prints every answer as it arrives with the call it belongs to. Waits up to 15 s for each call's first
- * answer, and 3 s after the last call for later ones. With AWSPlugin calls it starts LocalS3 over the
- * folder -Ds3dir (default examples/s3); with qPayAndroidPlugin calls it starts the qPay gateway stand-in
+ * prints every answer as it arrives with the call it belongs to. Waits for each call's first answer and for the
+ * app to settle, up to 15 s, or until the app has been idle for 1 s (a call that answers nothing), and after the
+ * last call for later ones. With AWSPlugin or PluginOfertas calls it starts LocalS3
+ * over the folder -Ds3dir (default examples/s3); with PluginOfertas calls the realtime database stand-in
+ * loads -Dfirebase.database.file (default examples/ofertas-db.json); with qPayAndroidPlugin calls it starts the qPay gateway stand-in
  * (LocalQpay) and pairs a reader with the phone, the BBPOS reader stand-in holding the card -Dbbdevice.card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +35,9 @@ public class RunCalls {
         for (String line : Files.readAllLines(Paths.get(file))) {
             if (!line.trim().isEmpty() && !line.trim().startsWith("#")) lines.add(line.trim());
         }
-        boolean s3 = lines.stream().anyMatch(l -> l.startsWith("AWSPlugin "));
+        boolean ofertas = lines.stream().anyMatch(l -> l.startsWith("PluginOfertas "));
+        boolean s3 = ofertas || lines.stream().anyMatch(l -> l.startsWith("AWSPlugin "));
+        if (ofertas && System.getProperty("firebase.database.file") == null) System.setProperty("firebase.database.file", "examples/ofertas-db.json");
         boolean qpay = lines.stream().anyMatch(l -> l.startsWith("qPayAndroidPlugin "));
         if (qpay) LocalQpay.pairReader();
         try (LocalS3 server = s3 ? new LocalS3(Paths.get(System.getProperty("s3dir", "examples/s3"))) : null;
@@ -46,17 +54,33 @@ public class RunCalls {
         }
     }
 
-    /** Prints the answers as they arrive, until one for the call 'id' came (true) or ms passed. */
+    /**
+     * Prints the answers as they arrive, until one for the call 'id' came (true) and the app settled (idle
+     * for 0.2 s), the app has been idle for 1 s without it, or ms passed.
+     */
     private static boolean printUntil(CordovaJs js, Map<String, String> calls, String id, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms, idleSince = System.currentTimeMillis();
         boolean answered = false;
-        while (!answered && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - idleSince < (answered ? 200 : 1000)) {
             for (CordovaJs.Result r : js.poll()) {
                 System.out.println(calls.get(r.callbackId) + "  =>  " + r);
                 answered |= r.callbackId.equals(id);
+                idleSince = System.currentTimeMillis();
             }
+            if (busy()) idleSince = System.currentTimeMillis();
             Thread.sleep(10);
         }
         return answered;
+    }
+
+    /** The app works: its main looper has tasks due, or one of its worker threads runs something rather than waits for work. */
+    private static boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String name = t.getKey().getName();
+            if (!name.startsWith("AsyncTask #") && !name.startsWith("pool-") && !name.startsWith("Thread-")) continue;
+            if (Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) return true;
+        }
+        return false;
     }
 }

@@ -60,7 +60,7 @@ public class OfferLimitTask {
                 limitsMap.put("prod_x_ticket",productLimit.getCurrentDay().getLimite_prod_x_ticket());
                 limitsMap.put("ventas",productLimit.getCurrentDay().getLimite_ventas_diario());
                 limitsMap.put("vtas_x_frecuencia",productLimit.getCurrentDay().getVentas_x_frecuencia());
-                limitsMap.put("limite_ventas_diario_contador",productLimit.getCurrentDay().getVentas_x_frecuencia());
+                limitsMap.put("limite_ventas_diario_contador",productLimit.getCurrentDay().getLimite_ventas_diario_contador());
                 limitsMap.put("ultima_frecuencia",productLimit.getCurrentDay().getUltima_frecuencia());
 
                 // The write is asynchronous: doInBackground returns before it completes, and the

@@ -159,7 +159,7 @@ public class MultisaborUtil {
         long maxLevel = PromocionesBean.getMaxLevelAssociate(productoVentas.getProductoAsociadoList());
 
         //Obtención de cada uno de los niveles posibles hasta el máximo obtenido anteriormente.
-        List<Integer> levels = PromocionesBean.getLevels(maxLevel);
+        List<String> levels = PromocionesBean.getLevels(maxLevel);
 
         Log.i(TAG,"maxLevel " + maxLevel);
         Log.i(TAG,"maxLevel " + Arrays.toString(levels.toArray()));

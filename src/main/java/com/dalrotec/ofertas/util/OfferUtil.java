@@ -112,7 +112,7 @@ public class OfferUtil {
                             // One bean per unit of stock, so a line with getNumProdExistencia() of
                             // 3 adds three beans that all share that line's Producto instance.
                             for(int m = 0; m < VentasUtilities.getListaActual().get(k).getProducto().getNumProdExistencia(); m++) {
-                                Producto tempProducto = VentasUtilities.getListaActual().get(k).getProducto();
+                                tempProducto = VentasUtilities.getListaActual().get(k).getProducto();
                                 Log.i(TAG, "Descuentooooooo " + VentasUtilities.getListaActual().get(k).getProducto().getDescuento());
 
                                 OfferProductBean tempOfferBean = new OfferProductBean();

@@ -37,6 +37,7 @@ public class ParametrosGenerales {
     * */
 
     public static final SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+    public static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     /**
      * SimpleDateFormat keeps mutable state, so these shared instances need external
      * synchronization when used from several threads. All use the default locale and time zone.

@@ -113,7 +113,7 @@ public class ParseUtil {
     }
 
     // Obtenemos el Bean final con la información correcta
-    public static PromocionesBean getPromotionBean(Map<String, String> promotion) {
+    public static PromocionesBean getPromotionBean(Map<String, Object> promotion) {
 
         //Objeto promotionBean final, que guardara toda la información a regresar
         PromocionesBean promotionBean = new PromocionesBean();
@@ -220,7 +220,7 @@ public class ParseUtil {
         promotionBean.setProductoOfertaDetallistaBeanList(asociados);
 
         //Obtenemos el nivel de la oferta
-        promotionBean.setNivel(PromocionesBean.getMaxLevel(ofert.getOferdId()));
+        promotionBean.setNivel(PromocionesBean.getMaxLevelAssociate(asociados));
 
         //Mandamos el bean con los datos finales
         return promotionBean;

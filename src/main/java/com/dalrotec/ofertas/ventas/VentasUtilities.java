@@ -61,8 +61,9 @@ public class VentasUtilities {
      * @param activity    actividad que se guarda como contexto
      * @param parIdTienda Id de la tienda a la que pertenece el TPV
      * @param parIdUsrTpv usuario de la app
-     * @description asigna el contexto, el id de tienda y el usuario de la app, y añade a
-     * databaseReferenceTiendas el listener que se dispara cuando Firebase notifica algun cambio
+     * @description asigna el contexto, el id de tienda y el usuario de la app, y añade los
+     * listeners que se disparan cuando Firebase notifica algun cambio: las promociones de la
+     * tienda, las campañas y los límites de la tienda
      */
     public static void initPlugin(Activity activity, String parIdTienda, String parIdUsrTpv) {
 
@@ -78,6 +79,8 @@ public class VentasUtilities {
             Log.v(TAG, ".:databaseReferenceTiendas:.");
             PluginOfertas.databaseReferenceTiendas
                     .addChildEventListener(PluginOfertas.childEventListener);
+            PluginOfertas.initPromotions();
+            PluginOfertas.databaseReferenceLimites.addChildEventListener(PluginOfertas.childEventListenerLimites);
         } else {
             Log.e(TAG, "initPlugin|databaseReferenceTiendas null");
         }
