@@ -42,7 +42,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -51,7 +50,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -93,7 +91,6 @@ public final class QpayGateway implements AutoCloseable {
     private final String password = System.getProperty("qpay.gateway.password", "YOUR_QPAY_PASSWORD");
     private final int keyUses = Integer.getInteger("qpay.gateway.keyUses", 50);
     private final JSONObject catalogo;
-    private final File trustStore;
     private final HttpsServer server;
     /** Per client (pID): the RSA key pair handed to it in the key exchange, and how often it was used. */
     private final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
@@ -104,37 +101,22 @@ public final class QpayGateway implements AutoCloseable {
     private int numero = 100000;
 
     /**
-     * Starts the gateway on a free port of 127.0.0.1. Its key and certificate live in dir (made on the first
-     * start, kept for the next ones, as a server keeps its certificate), beside truststore.p12.
+     * Starts the gateway on a free port of 127.0.0.1, with the key and self-signed certificate for 127.0.0.1 in
+     * keyStore (PKCS12, password qpay-gateway; the build makes it: src/build/GatewayCertificate.java).
      */
-    public QpayGateway(File dir) throws Exception {
+    public QpayGateway(File keyStore) throws Exception {
         catalogo = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("qpay.gateway.catalogo",
             "stubs/qpay/gateway/catalogo.json"))), StandardCharsets.UTF_8));
         JSONArray plataformas = catalogo.getJSONArray("hijos");
         for (int i = 0; i < plataformas.length(); i++) {
             saldos.put(plataformas.getJSONObject(i).getInt("Plataforma"), parseAmount(plataformas.getJSONObject(i).getString("Saldo")));
         }
-        File keyStore = new File(dir, "gateway.p12");
-        trustStore = new File(dir, "truststore.p12");
-        synchronized (QpayGateway.class) {
-            if (!trustStore.exists()) {
-                dir.mkdirs();
-                File cert = new File(dir, "gateway.cer");
-                keyStore.delete();
-                keytool("-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.getPath());
-                keytool("-exportcert", "-alias", "gateway", "-keystore", keyStore.getPath(), "-file", cert.getPath());
-                keytool("-importcert", "-noprompt", "-alias", "gateway", "-file", cert.getPath(), "-keystore", trustStore.getPath());
-            }
-        }
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(keyStore)) { ks.load(in, STOREPASS.toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, STOREPASS.toCharArray());
-        KeyStore ts = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = new FileInputStream(trustStore)) { ts.load(in, STOREPASS.toCharArray()); }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ts);
+        tmf.init(ks);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);   // its own trust managers: the platform's default stays unread
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -143,26 +125,9 @@ public final class QpayGateway implements AutoCloseable {
         server.start();
     }
 
-    private static void keytool(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-storetype", "PKCS12", "-storepass", STOREPASS));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IllegalStateException("keytool failed: " + out);
-    }
-
     /** The base URL the SDK appends "qpay/sdk/ws/..." to. */
     public String url() {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    /** A PKCS12 trust store (password: trustStorePassword()) holding the gateway's certificate. */
-    public File trustStore() {
-        return trustStore;
-    }
-
-    public String trustStorePassword() {
-        return STOREPASS;
     }
 
     /** The transactions of the run, oldest first. */

@@ -35,6 +35,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PluginOfertas extends Service {
 
@@ -46,6 +48,7 @@ public class PluginOfertas extends Service {
     public static ChildEventListener childEventListener, childEventListenerOfertas, childEventListenerLimites, childEventListenerSegundaPantalla;
     public static String user_id = "";
     public static DatabaseReference.CompletionListener completionListener;
+    private static final ExecutorService eventos = Executors.newSingleThreadExecutor();
 
     static {
         // signInWithEmailAndPassword completes asynchronously. user_id is assigned only inside its
@@ -245,9 +248,9 @@ public class PluginOfertas extends Service {
     }
 
     private static void evaluateTiendaRemoved(final DataSnapshot dataSnapshot) {
-        // Each event is handled on its own new thread, so several snapshots can update the shared
-        // static lists at once and finish in a different order than they arrived.
-        new Thread(new Runnable() {
+        // Each event is handled off the listener's thread, one at a time and in the order it
+        // arrived, so the shared static lists are never updated by two snapshots at once.
+        eventos.execute(new Runnable() {
             @Override
             public void run() {
                 String key = dataSnapshot.getKey();
@@ -260,11 +263,11 @@ public class PluginOfertas extends Service {
                 }
 
             }
-        }).start();
+        });
     }
 
     private static void evaluateDataSnapshot(final DataSnapshot dataSnapshot) {
-        new Thread(new Runnable() {
+        eventos.execute(new Runnable() {
             @Override
             public void run() {
                 // The value must be a map. Any other value, or null, throws inside the worker
@@ -344,7 +347,7 @@ public class PluginOfertas extends Service {
                     Log.e(TAG, "promotions list null");
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -352,7 +355,7 @@ public class PluginOfertas extends Service {
      * not carry images.
      */
     private static void evaluateUpdateDataSnapshot(final DataSnapshot dataSnapshot) {
-        new Thread(new Runnable() {
+        eventos.execute(new Runnable() {
             @Override
             public void run() {
                 Iterator i = ((Map<String, Object>) dataSnapshot.getValue()).entrySet().iterator();
@@ -390,11 +393,11 @@ public class PluginOfertas extends Service {
                 }
                 VentasUtilities.reloadAdapter();
             }
-        }).start();
+        });
     }
 
     public static void evaluateQuerySnapshot(final DataSnapshot dataSnapshot) {
-        new Thread(new Runnable() {
+        eventos.execute(new Runnable() {
             @Override
             public void run() {
                 PromocionesBean promocionesBean;
@@ -448,11 +451,11 @@ public class PluginOfertas extends Service {
                 }
                 VentasUtilities.reloadAdapter();
             }
-        }).start();
+        });
     }
 
     private static void evaluateDataSnapshotOfertas(final DataSnapshot dataSnapshot) {
-        new Thread(new Runnable() {
+        eventos.execute(new Runnable() {
             @Override
             public void run() {
                 PromocionesBean promocionesBean;
@@ -525,7 +528,7 @@ public class PluginOfertas extends Service {
                 }
                 VentasUtilities.reloadAdapter();
             }
-        }).start();
+        });
     }
 
     private static void evaluateDataSnapshotLimit(final DataSnapshot dataSnapshot) {

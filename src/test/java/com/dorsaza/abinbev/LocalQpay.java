@@ -10,21 +10,18 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import qpay.gateway.QpayGateway;
 
 /**
- * The qPay gateway stand-in (stubs/qpay/gateway) started for the tests and the run command: it points the
- * SDK at itself (qpay.gateway.url, read in Commond) and makes its self-signed certificate trusted through
- * the platform's trust store (javax.net.ssl.trustStore), as a device that trusts that certificate would.
- * Its key and certificate stay in target/qpay-gateway for the next starts.
+ * The qPay gateway stand-in (stubs/qpay/gateway) started for the tests and the run command, with the key and
+ * certificate the build made in target/qpay-gateway: it points the SDK at itself (qpay.gateway.url, read in
+ * Commond). Its certificate is trusted as the platform's: surefire gives target/qpay-gateway/truststore.p12 as
+ * javax.net.ssl.trustStore from the JVM's start, as a device that trusts that certificate would.
  */
 public final class LocalQpay implements AutoCloseable {
     public static final String READER = "WPC3A0012345";
     public final QpayGateway gateway;
 
     public LocalQpay() throws Exception {
-        gateway = new QpayGateway(new File("target/qpay-gateway"));
+        gateway = new QpayGateway(new File("target/qpay-gateway/gateway.p12"));
         System.setProperty("qpay.gateway.url", gateway.url());
-        System.setProperty("javax.net.ssl.trustStore", gateway.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", gateway.trustStorePassword());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** The phone's state, as a user leaves it: Bluetooth on and one BBPOS reader (name with "WP") paired. */

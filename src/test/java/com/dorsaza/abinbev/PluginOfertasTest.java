@@ -151,7 +151,7 @@ public class PluginOfertasTest {
         assertEquals(1L, db("Tiendas/1001/limitesPromociones/101/7501/" + day + "/vtas_x_frecuencia"));
         int diaId = dia.getInt("dia_id");
         until("limiteGetByOfertaId", "[\"101\"]", r -> r.contains("\"dia_id\":" + diaId + ",\"limite_ventas_diario\":10,\"limite_prod_x_ticket\":6,"
-            + "\"frecuencia\":\"08:00\",\"ultima_frecuencia\":\"\",\"ventas_x_frecuencia\":1,\"limite_ventas_diario_contador\":4"));
+            + "\"frecuencia\":\"00:30:00\",\"ultima_frecuencia\":\"2024-01-01 08:00:00\",\"ventas_x_frecuencia\":1,\"limite_ventas_diario_contador\":4"));
     }
 
     @Test public void offerImagesAreDownloadedFromTheirBucket() throws Exception {

@@ -192,7 +192,8 @@ public class QpayPluginTest {
             int before = qpay.gateway.ventas().size();
             String id = js.send("qPayAndroidPlugin", "qpRealizaTransaccion", new JSONArray().put(sale(15, "Pedido 5", 0)).toString());
             ShadowLooper main = shadowOf(Looper.getMainLooper());
-            while (qpay.gateway.ventas().size() == before) {     // the reader's tasks, one at a time, until the bank has the sale
+            for (long end = System.currentTimeMillis() + 30000; qpay.gateway.ventas().size() == before; ) {   // the reader's tasks, one at a time, until the bank has the sale
+                assertTrue("the sale never reached the bank", System.currentTimeMillis() < end);
                 if (main.isIdle()) Thread.sleep(1); else main.runOneTask();
             }
             System.setProperty("bbdevice.card", "none");

@@ -74,7 +74,7 @@ public class RunCalls {
     }
 
     /** The app works: its main looper has tasks due, or one of its worker threads runs something rather than waits for work. */
-    private static boolean busy() {
+    static boolean busy() {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             String name = t.getKey().getName();

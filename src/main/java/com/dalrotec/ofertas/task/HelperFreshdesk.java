@@ -33,6 +33,8 @@ public class HelperFreshdesk {
         } else {
             apiUrl = "http://203.0.113.10:8094/asesor360/app/resource/callme/autoventa";
         }
+        // The system property autoventa.url (unset by default) points the ticket at another server.
+        apiUrl = System.getProperty("autoventa.url", apiUrl);
 
         FreshDeskUtil asyncTask = new FreshDeskUtil(ticket, apiUrl);
         response = asyncTask.post();
