@@ -16,6 +16,7 @@
 package qpay.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -111,6 +112,14 @@ public final class QpayGateway implements AutoCloseable {
         for (int i = 0; i < plataformas.length(); i++) {
             saldos.put(plataformas.getJSONObject(i).getInt("Plataforma"), parseAmount(plataformas.getJSONObject(i).getString("Saldo")));
         }
+        server = https(keyStore, this::handle);
+    }
+
+    /**
+     * An HTTPS server started on a free port of 127.0.0.1 with the key and certificate in keyStore, answering with
+     * handler; the Rentetor gateway stand-in serves on the same certificate.
+     */
+    public static HttpsServer https(File keyStore, HttpHandler handler) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(keyStore)) { ks.load(in, STOREPASS.toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -119,10 +128,11 @@ public final class QpayGateway implements AutoCloseable {
         tmf.init(ks);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);   // its own trust managers: the platform's default stays unread
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
+        server.createContext("/", handler);
         server.start();
+        return server;
     }
 
     /** The base URL the SDK appends "qpay/sdk/ws/..." to. */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppTest {
     @Test public void everyPluginIsRegisteredAndRejectsUnknownActions() throws Exception {
         CordovaJs js = new CordovaJs(MainActivity.class);
-        for (String service : new String[] {"Dispatch", "DispatchPayNetVM", "AWSPlugin", "qPayAndroidPlugin", "PluginOfertas"}) {
+        for (String service : new String[] {"Dispatch", "DispatchPayNetVM", "AWSPlugin", "qPayAndroidPlugin", "PluginOfertas", "rentetorPlugin"}) {
             assertEquals(service, 7, js.exec(service, "noSuchAction", "[]", 5000).status);   // INVALID_ACTION
         }
         assertEquals("ERROR AlertPlugin.noSuchAction not found !",

@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
  * last call for later ones. With AWSPlugin or PluginOfertas calls it starts LocalS3
  * over the folder -Ds3dir (default examples/s3); with PluginOfertas calls the realtime database stand-in
  * loads -Dfirebase.database.file (default examples/ofertas-db.json); with qPayAndroidPlugin calls it starts the qPay gateway stand-in
- * (LocalQpay) and pairs a reader with the phone, the BBPOS reader stand-in holding the card -Dbbdevice.card.
+ * (LocalQpay) and pairs a reader with the phone, the BBPOS reader stand-in holding the card -Dbbdevice.card; with
+ * rentetorPlugin calls it starts the Rentetor gateway stand-in (LocalRentetor) and pairs the QPOS reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunCalls {
@@ -40,8 +41,11 @@ public class RunCalls {
         if (ofertas && System.getProperty("firebase.database.file") == null) System.setProperty("firebase.database.file", "examples/ofertas-db.json");
         boolean qpay = lines.stream().anyMatch(l -> l.startsWith("qPayAndroidPlugin "));
         if (qpay) LocalQpay.pairReader();
+        boolean rentetor = lines.stream().anyMatch(l -> l.startsWith("rentetorPlugin "));
+        if (rentetor) LocalRentetor.pairReader();
         try (LocalS3 server = s3 ? new LocalS3(Paths.get(System.getProperty("s3dir", "examples/s3"))) : null;
-             LocalQpay gateway = qpay ? new LocalQpay() : null) {
+             LocalQpay gateway = qpay ? new LocalQpay() : null;
+             LocalRentetor rentetorGateway = rentetor ? new LocalRentetor() : null) {
             CordovaJs js = new CordovaJs(MainActivity.class);
             Map<String, String> calls = new HashMap<>();
             for (String line : lines) {
@@ -73,13 +77,18 @@ public class RunCalls {
         return answered;
     }
 
-    /** The app works: its main looper has tasks due, or one of its worker threads runs something rather than waits for work. */
+    /**
+     * The app works: its main looper has tasks due, one of its worker threads (coroutines' too) runs something rather
+     * than waits for work, or a coroutine waits for a delay.
+     */
     static boolean busy() {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             String name = t.getKey().getName();
-            if (!name.startsWith("AsyncTask #") && !name.startsWith("pool-") && !name.startsWith("Thread-")) continue;
-            if (Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) return true;
+            if (name.equals("kotlinx.coroutines.DefaultExecutor")) return true;
+            if (!name.startsWith("AsyncTask #") && !name.startsWith("pool-") && !name.startsWith("Thread-")
+                && !name.startsWith("DefaultDispatcher-worker-")) continue;
+            if (Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask") || f.getMethodName().equals("tryPark"))) return true;
         }
         return false;
     }

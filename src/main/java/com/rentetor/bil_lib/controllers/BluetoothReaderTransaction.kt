@@ -53,7 +53,7 @@ class BluetoothReaderTransaction {
                     val conn = connectionIsActived.connectionIsActived(context)
                     // The network type is recorded before the amount and status checks, so it is
                     // updated even when the transaction is rejected.
-                    UtilsSdk.setNetworkType(conn["type"].toString())
+                    UtilsSdk.networkType = conn["type"].toString()
                     // The threshold is 1.00 (1.0 scaled to 2). BigDecimal comparison ignores
                     // scale, so 1 and 1.000 pass and 0.99 fails.
                     if (monto >= BigDecimal(1.0).setScale(2, RoundingMode.DOWN)){

@@ -55,12 +55,12 @@ class RentetorSDK {
                 scope.launch(Dispatchers.Default + coroutineExceptionHandler) {
                     // This stays null when resultsSetDevice is null, and notifyInitResult then
                     // receives null.
-                    var resultKey : InitSDKResult? = null
+                    var resultKey : InitSDKResult<String>? = null
                     //Set mode sdk
                     UtilsSdk.setModeSdk(mode)
                     // Mode and token are stored before any endpoint call, which happens later in
                     // this block.
-                    UtilsSdk.setUserToken(userToken)
+                    UtilsSdk.userToken = userToken
                     //Inicializamos el DAO
                     val dao = RentetorDao()
 
@@ -202,6 +202,7 @@ class RentetorSDK {
                                 //Guardamos el ID del device generado
                                 try {
                                     dao.setIdDevice(context = context, iDevice = deviceId)
+                                    UtilsSdk.idDevice = deviceId
                                 } catch (e : Exception) {
                                     listener.messageTrackeo("Hubo un error en el setIdDevice $e")
                                 }
@@ -214,7 +215,7 @@ class RentetorSDK {
 
                                     // Mark reader as Sunmi
                                     infoUser["IS_SUNMI_READER"] = true
-                                    UtilsSdk.sunmiReader = true
+                                    UtilsSdk.setSunmiReader(true)
 
                                     SunmiHelper.getSunmiKeys(context)
 

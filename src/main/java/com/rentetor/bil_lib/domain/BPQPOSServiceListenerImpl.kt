@@ -163,7 +163,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         if (pin == null ) qposService.cancelPin() else qposService.sendPin(pin)
     }
 
-    override fun onQposInfoResult(posInfoData: Hashtable<String, String?>) {
+    override fun onQposInfoResult(posInfoData: Hashtable<String, String>) {
         val posInfo = posInfoData["firmwareVersion"]
         val battery = posInfoData["batteryPercentage"]
         readerInfo["firmware-version"] = posInfo
@@ -226,7 +226,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                     if (wentOnline) {
                         MainScope().launch(Dispatchers.Main){
                             if (readerState == 2) {
-                                listener.onTransactionFinished(txParams, readerIreaderManager.getResultMap())
+                                listener.onTransactionFinished(txParams, readerIreaderManager.getResultMapTransaction())
                             }
                         }
                     } else {
@@ -608,7 +608,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         Log.i("gardazo", "onDeviceFound() called")
     }
 
-    override fun onReturnBatchSendAPDUResult(resultApduDataList: LinkedHashMap<Int, String?>?) {
+    override fun onReturnBatchSendAPDUResult(resultApduDataList: LinkedHashMap<Int, String>?) {
         Log.i("gardazo", "onReturnBatchSendAPDUResult() called")
     }
 
@@ -636,7 +636,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         Log.d("gardazo", " called")
     }
 
-    override fun onGetKeyCheckValue(keyCheckValue: MutableList<String?>?) {
+    override fun onGetKeyCheckValue(keyCheckValue: MutableList<String>?) {
         Log.d("gardazo", "onRequestDevice() called")
     }
 
@@ -672,7 +672,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
      * Handles the card read outcome. Buffers are cleared first so no data from the previous card
      * is mixed in. onCardRead is posted 500 ms later on the main handler, whatever the outcome.
      */
-    override fun onDoTradeResult(doTradeResult: QPOSService.DoTradeResult, resultT: Hashtable<String, String?>?) {
+    override fun onDoTradeResult(doTradeResult: QPOSService.DoTradeResult, resultT: Hashtable<String, String>?) {
         Log.d("transaction","onDoTradeResult called")
         clearBuffers()
         var errorMessage: String? = null
@@ -739,7 +739,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                     val listener = actionListener.get()
                     withContext(Dispatchers.Main) {
                         if (listener != null) {
-                            val resultMap: MutableMap<String?, Any?>? = listener.getResultMapTransaction()
+                            val resultMap: MutableMap<String, Any?>? = listener.getResultMapTransaction()
                             // An empty result map is treated as a network error.
                             if (resultMap != null && resultMap.isEmpty()) resultMap["status"] = EMVConstants.RENTETOR_STATUS_NETWORK_ERROR
                             val resultObject: RequestSaleResult? = listener.getObjectTransaction()
@@ -752,7 +752,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                                     listener.onTransactionFinished(txParams, resultMap)
                                     return@withContext
                                 }
-                                if (resultObject != null && resultObject.status == EMVConstants.RENTETOR_STATUS_NETWORK_ERROR) {
+                                if (resultObject != null && resultObject.status == EMVConstants.RENTETOR_STATUS_NETWORK_ERROR.toString()) {
                                     val errorToShow = "Ocurrió un problema de conectividad durante tu transacción. Por favor, revisa tu historial"
                                     listener.onTransactionAborted(errorToShow)
                                     return@withContext

@@ -279,15 +279,16 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
 
         val dataReader = DataReader(
             statusReaderConnexion = true,
-            mfSerialNumber = dataReaderMap["fserial-number"].toString(),
+            mfSerialNumber = dataReaderMap["firmware-serial-number"].toString(),
             serialNumber = dataReaderMap["serial-number"].toString(),
             macAdress = dataReaderMap["btAddress"].toString(),
-            name = dataReaderMap["fName"].toString(),
+            name = dataReaderMap["firmware-Name"].toString(),
             readerType = 4,
             firmwareSerialNumber = dataReaderMap["firmware-version"].toString(),
             batteryLevel = dataReaderMap["battery-level"].toString()
         )
         infoReader.readerTypeName = nameReaderType.GARDAZO.toString()
+        infoReader.readerModel = "QPOS"
 
         return ReaderConnectionResult.Success(dataReader)
     }
@@ -368,7 +369,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
 
     }
 
-    override fun onReaderConnected(readerType: Int, readerParams: Map<String, Any>?) {
+    override fun onReaderConnected(readerType: Int, readerParams: Map<String, Any?>?) {
         PagosEnv.basicDataReader = readerParams
         // Blanking the error before raising dataConnectionIsRecibed lets the waiting
         // connectSpecificReader loop see success.
@@ -404,7 +405,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
             credits.add(cash)
 
             withContext(Dispatchers.Main) {
-                listenerTransaction.onMSIDefined(
+                listenerTransaction.onMsiDefined(
                     credits
                 )
             }
@@ -581,7 +582,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
      * Routing depends on SunmiHelper.isSunmi. The two-argument override below only logs.
      */
     fun continueWithEmvAppIndex(indexEmvApp: Int){
-        if(SunmiHelper.isSunmi){
+        if(SunmiHelper.isSunmi()){
             SunmiHal.onAplicationSelected(indexEmvApp)
         }else{
             qposListener.onEmvAppSelected(indexEmvApp)
@@ -618,6 +619,10 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
 
     override fun onAmex4DBCRequest(readerType: Int, track2: String?) {
         Log.w("ReaderManagerBT", "called onAmex4DBCRequest")
+    }
+
+    override fun onTrackDataFound(readerType: Int, trackData: String) {
+        Log.w("ReaderManagerBT", "called onTrackDataFound")
     }
 
     fun recoverTimedOutTransactionOrDie(tranParams: Map<String, Any?>, txnAuth: Long, deviceID: String) {
@@ -1033,6 +1038,8 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
         resultDoTransaction = objectTransaction
     }
 
+    override fun getObjectTransaction(): RequestSaleResult? = resultDoTransaction
+
     override suspend fun onPINRequested(readerType: Int) {
         val pinIntent = Intent("com.rentetor.minerva.PIN_INPUT")
         pinIntent.setPackage("com.rentetor.minerva")
@@ -1081,7 +1088,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
             }
             return null
         }
-        if (UtilsSdk.isModeTest ) {
+        if (UtilsSdk.isModeTest()) {
             Log.d("ReaderManagerBT", "transactionMap: $trnsactionMap")
         }
         // price must be present and parse as a BigDecimal, or this throws.
@@ -1199,7 +1206,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
     //region Helpers
     fun processTransactionWithMagneticCard() {
         // Same Sunmi-versus-QPOS routing as continueWithEmvAppIndex.
-        if(SunmiHelper.isSunmi){
+        if(SunmiHelper.isSunmi()){
             SunmiHal.tryProcessTransaction()
         }else {
             this.qposListener.tryProcessTransaction()

@@ -11,6 +11,9 @@ class PagosUtils {
         const val HIDE_PRINTER = "hidePrinter"
 
         const val RESULT_APROBADA = "aprobada"
+        /** The gateway's statuses of a declined sale and of one not carried out. */
+        const val TRANSACTION_DECLINED = "0"
+        const val TRANSACTION_CANCELED = "3"
         const val TRAN_TYPE_REFUND = "devolucion"
         const val AMOUNT = "amount"
         const val PAN = "pan"

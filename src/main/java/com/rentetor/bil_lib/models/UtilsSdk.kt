@@ -13,10 +13,10 @@ object UtilsSdk {
     private val appVersionShort: String = "7.0.17"
     fun getAppVersionShort(): String = appVersionShort
 
-    private val msiDefault: Int = 0
+    internal val msiDefault: Int = 0
     fun getMsiDefault(): Int = msiDefault
 
-    private val appVersion: String = "7.0.17 Elphrona - 233 (2.23)"
+    internal val appVersion: String = "7.0.17 Elphrona - 233 (2.23)"
 
     fun getAppVersion(): String = appVersion
 
@@ -48,7 +48,7 @@ object UtilsSdk {
         this.businessName = businessName
     }
 
-    private var businessName: String? = ""
+    internal var businessName: String? = ""
 
     fun getEmail(): String? {
         return email
@@ -58,10 +58,10 @@ object UtilsSdk {
         this.email = email
     }
 
-    private var email: String? = ""
+    internal var email: String? = ""
 
 
-    private var isLogedUser: Boolean = false
+    internal var isLogedUser: Boolean = false
     fun isLogedUser(): Boolean {
         return isLogedUser
     }

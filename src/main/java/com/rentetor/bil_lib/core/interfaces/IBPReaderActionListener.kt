@@ -8,24 +8,25 @@ import com.rentetor.bil_lib.models.entities.RequestSaleResult
  */
 interface IBPReaderActionListener {
 
-    fun onReturnCustomConfigResult(b: Boolean, s: String)
+    fun onReturnCustomConfigResult(b: Boolean, s: String?)
 
     fun onRequestRemoveCard(readerType: Int)
 
-    fun onTransactionAborted(error: String)
+    fun onTransactionAborted(error: String?)
 
-    fun onReaderConnected(readerType: Int, readerParams: Map<String, Any>)
+    fun onReaderConnected(readerType: Int, readerParams: Map<String, Any?>?)
 
     fun onReaderConfiguration(readerType: Int)
     fun onReaderWaitingForCardAfterConfig(readerType: Int)
 
     fun onCardRead(
-        readerType: Int, captureType: String, track2: String)
-    fun onAmex4DBCRequest(readerType: Int, track2: String)
+        readerType: Int, captureType: String?, track2: String?)
+    fun onAmex4DBCRequest(readerType: Int, track2: String?)
+    fun onTrackDataFound(readerType: Int, trackData: String)
 
     fun onTransactionFinished(
-        tranParams: MutableMap<String, Any>,
-        tranResults: MutableMap<String, Any>
+        tranParams: MutableMap<String, Any?>,
+        tranResults: MutableMap<String, Any?>?
     )
 
     fun onReaderWaitingForCard(readerType: Int)
@@ -42,10 +43,11 @@ interface IBPReaderActionListener {
 
 
 
-    fun getResultMapTransaction(): Map<String, Any>
-    fun setResultMapTransaction(map:  Map<String, Any>)
-    fun setObjectTransaction(objectTransaction: RequestSaleResult)
-    suspend fun doTransaction(): RequestSaleResult
+    fun getResultMapTransaction(): MutableMap<String, Any?>?
+    fun setResultMapTransaction(map:  Map<String, Any>?)
+    fun setObjectTransaction(objectTransaction: RequestSaleResult?)
+    fun getObjectTransaction(): RequestSaleResult?
+    suspend fun doTransaction(): RequestSaleResult?
 
 
     /**
@@ -53,7 +55,7 @@ interface IBPReaderActionListener {
      */
     fun onLogEvenListener(log: String) { }
 
-    suspend fun handleIPCMSC(track2: String, _4dbc: String)
+    suspend fun handleIPCMSC(track2: String?, _4dbc: String?)
 
     suspend fun onPINRequested(readerType: Int)
 }

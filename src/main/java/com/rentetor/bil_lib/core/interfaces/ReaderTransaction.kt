@@ -7,7 +7,7 @@ import java.math.BigDecimal
 
 /**
  * identifier and rotationSignature have defaults, so callers may omit both and pass null and
- * false. location is nullable, so a charge can be made without a position.
+ * false.
  */
 interface ReaderTransaction {
     /**
@@ -24,7 +24,7 @@ interface ReaderTransaction {
         context: Context,
         monto: BigDecimal,
         dexcription: String,
-        location: Location?,
+        location: Location,
         tip: BigDecimal,
         listenerTransaction: EventListenerTransaction,
         identifier: String? = null,

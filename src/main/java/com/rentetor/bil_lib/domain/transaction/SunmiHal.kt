@@ -765,7 +765,7 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
             }
         }
         transactionParameters["track2"] = trackTwoData
-        transactionParameters["deviceSerialNumber"] = "SUNMI-${SunmiHelper.serialNumber}"
+        transactionParameters["deviceSerialNumber"] = "SUNMI-${SunmiHelper.getSerialNumber()}"
         val readerPan = transactionParameters["track2"]
         MainScope().launch(Dispatchers.Default) {
             doOnlineProcessTask(cardType)

@@ -29,12 +29,19 @@ import okhttp3.ResponseBody
 object RentetorEndpoints {
 
     /**
+     * -Drentetor.gateway.url (unset by default) points all six hosts at one server, such as the gateway's
+     * stand-in; the paths of the APIs tell the hosts' operations apart.
+     */
+    private val gatewayUrl: String?
+        get() = System.getProperty("rentetor.gateway.url")
+
+    /**
      * This is computed on each access rather than stored, so switching between TEST and live mode
      * takes effect on the next request.
      */
     private val baseUrl: String
         get() {
-            return if (UtilsSdk.isModeTest()) {
+            return gatewayUrl ?: if (UtilsSdk.isModeTest()) {
                 "https://test.gateway.payments.example/"
             } else {
                 "https://www.payments.example/ws/"
@@ -43,7 +50,7 @@ object RentetorEndpoints {
 
     private val oldApiUrl: String
         get() {
-            return if (UtilsSdk.isModeTest()) {
+            return gatewayUrl ?: if (UtilsSdk.isModeTest()) {
                 "https://test.oldapi.payments.example/"
             } else {
                 "https://oldapi.payments.example/"
@@ -52,7 +59,7 @@ object RentetorEndpoints {
 
     private val caronteUrl: String
         get() {
-            return if (UtilsSdk.isModeTest()) {
+            return gatewayUrl ?: if (UtilsSdk.isModeTest()) {
                 "https://history.payments-dev.example/"
             } else {
                 "https://history.payments.example/"
@@ -61,7 +68,7 @@ object RentetorEndpoints {
 
     private val akerUrl: String
         get() {
-            return if (UtilsSdk.isModeTest()) {
+            return gatewayUrl ?: if (UtilsSdk.isModeTest()) {
                 "https://test.devices.payments.example/"
             } else {
                 "https://devices.payments.example/"
@@ -69,16 +76,16 @@ object RentetorEndpoints {
         }
     private val kampeUrl: String
         get() {
-            return if (UtilsSdk.isModeTest()) {
+            return gatewayUrl ?: if (UtilsSdk.isModeTest()) {
                 "https://config.payments-test.example/"
             } else {
-                "https://config.payments.example"
+                "https://config.payments.example/"
             }
         }
 
     private val v1LegacyUrl: String
         get() {
-            return if (UtilsSdk.isModeTest()) {
+            return gatewayUrl ?: if (UtilsSdk.isModeTest()) {
                 "https://test.v1.payments.example/"
             } else {
                 "https://v1.payments.example/"
