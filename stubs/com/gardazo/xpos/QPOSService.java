@@ -3,7 +3,9 @@
 // in range at the address -Dqpos.reader.address (default 00:15:83:0A:51:7E); the phone pairs it in its settings
 // (the host's state). Connecting to that address answers onRequestQposConnected, then its id and information
 // (posId -Dqpos.reader.posid, default 21000451, firmware 6.1.2, battery 87 %) when asked; any other address
-// answers onRequestNoQposDetected. The listener is called through the Handler given to initListener, as the SDK
+// answers onRequestNoQposDetected. In a sale it reads the card it holds, -Dqpos.card: "chip:PAN:YYMM" (default
+// chip:4761739001010010:3012, cardholder verified by signature), "swipe:PAN:YYMM" or "none"; its tracks and EMV
+// data go out in hex, unencrypted. The listener is called through the Handler given to initListener, as the SDK
 // does.
 package com.gardazo.xpos;
 
@@ -11,11 +13,16 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class QPOSService {
@@ -205,11 +212,14 @@ public class QPOSService {
         void onQposGetLEDColorResult(String color);
     }
 
-    private static final String FIRMWARE = "6.1.2", BATTERY = "87%";
+    private static final String FIRMWARE = "6.1.2", BATTERY = "87%", HOLDER = "CLIENTE/PRUEBA";
 
     private Handler handler;
     private QPOSServiceListener listener;
-    private boolean connected;
+    private boolean connected, trading;
+    private int timeoutSeconds, atc;
+    private String amount;
+    private final SecureRandom random = new SecureRandom();
 
     private QPOSService() {
     }
@@ -238,6 +248,7 @@ public class QPOSService {
     public void disconnectBT() {
         if (!connected) return;
         connected = false;
+        trading = false;
         handler.post(listener::onRequestQposDisconnected);
     }
 
@@ -265,19 +276,79 @@ public class QPOSService {
         if (connected) handler.post(() -> listener.onReturnSetConnectedShutDownTimeResult(true));
     }
 
-    // The card reading of a sale, which this stand-in does not do yet: the reader answers none of these.
+    /**
+     * A sale: asks the app for the amount, then finds the card it holds. A chip card goes through the EMV steps
+     * (doEmvApp, then the online request with the card's TLV, then the bank's answer); a swipe gives its tracks at
+     * once; with no card the reader times out.
+     */
     public void doCheckCard(int timeoutSeconds) {
+        if (!connected) return;
+        trading = true;
+        this.timeoutSeconds = timeoutSeconds;
+        handler.post(listener::onRequestSetAmount);
     }
 
+    /** The amount in cents; the reader then waits for the card. */
     public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType type) {
+        if (!trading) return;
+        this.amount = amount;
+        String[] card = card();
+        if (card[0].equals("chip")) {
+            handler.post(() -> listener.onDoTradeResult(DoTradeResult.ICC, new Hashtable<>()));
+        } else if (card[0].equals("swipe")) {
+            String track1 = "B" + card[1] + "^" + HOLDER + "^" + card[2] + "201", track2 = card[1] + "=" + card[2] + "201";
+            Hashtable<String, String> tracks = new Hashtable<>();
+            tracks.put("maskedPAN", card[1].substring(0, 6) + "******" + card[1].substring(card[1].length() - 4));
+            tracks.put("expiryDate", card[2]);
+            tracks.put("cardholderName", HOLDER);
+            tracks.put("trackksn", ksn());
+            tracks.put("encTrack1", hex(track1.getBytes(StandardCharsets.US_ASCII)));
+            tracks.put("encTrack2", hex(track2.getBytes(StandardCharsets.US_ASCII)));
+            tracks.put("track2Length", String.valueOf(track2.length()));
+            trading = false;
+            handler.post(() -> listener.onDoTradeResult(DoTradeResult.MCR, tracks));
+        } else {
+            handler.postDelayed(() -> {
+                if (trading) {
+                    trading = false;
+                    listener.onError(Error.TIMEOUT);
+                }
+            }, timeoutSeconds * 1000L);
+        }
     }
 
+    /** Reads the chip, and asks the app to go online with the card's EMV data. */
     public void doEmvApp(EmvOption option) {
+        if (!trading) return;
+        String[] card = card();
+        String pan = card[1];
+        boolean amex = pan.startsWith("34") || pan.startsWith("37"), mastercard = pan.startsWith("5") || pan.startsWith("2");
+        String aid = amex ? "A00000002501" : mastercard ? "A0000000041010" : "A0000000031010";
+        String label = amex ? "AMERICAN EXPRESS" : mastercard ? "MASTERCARD" : "VISA CREDITO";
+        String panHex = pan.length() % 2 == 0 ? pan : pan + "F";
+        String track2 = pan + "D" + card[2] + "201";
+        byte[] arqc = new byte[8];
+        random.nextBytes(arqc);
+        String tlv = tlv("5A", panHex) + tlv("57", track2.length() % 2 == 0 ? track2 : track2 + "F")
+            + tlv("5F24", card[2] + "31") + tlv("5F20", hex(HOLDER.getBytes(StandardCharsets.US_ASCII))) + tlv("5F34", "01")
+            + tlv("4F", aid) + tlv("84", aid) + tlv("50", hex(label.getBytes(StandardCharsets.US_ASCII)))
+            + tlv("9F02", String.format("%012d", Long.parseLong(amount))) + tlv("5F2A", "0484") + tlv("9F1A", "0484")
+            + tlv("9A", new SimpleDateFormat("yyMMdd", Locale.US).format(new Date())) + tlv("9C", "00")
+            + tlv("9F26", hex(arqc)) + tlv("9F27", "80") + tlv("9F36", String.format("%04X", ++atc)) + tlv("95", "0000000000")
+            + tlv("9F37", String.format("%08X", random.nextInt())) + tlv("82", "3900") + tlv("9F34", "1E0300")
+            + tlv("9F33", "E0F8C8") + tlv("9F35", "22");
+        handler.post(() -> listener.onRequestOnlineProcess(tlv));
     }
 
+    /** The bank's answer: tag 8A 3030 ("00") approves, anything else declines; the sale ends. */
     public void sendOnlineProcessResult(String tlv) {
+        if (!trading) return;
+        trading = false;
+        boolean approved = tlv != null && tlv.toUpperCase(Locale.US).startsWith("8A023030");
+        handler.post(() -> listener.onRequestTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED));
     }
 
+    /** No contactless card is read: there is no batch data. */
     public Hashtable<String, Object> getNFCBatchData() {
         return null;
     }
@@ -294,13 +365,39 @@ public class QPOSService {
     public void sendTime(String terminalTime) {
     }
 
+    /** Ends the sale under way, which the reader reports as cancelled. */
     public void cancelTrade() {
+        if (!trading) return;
+        trading = false;
+        handler.post(() -> listener.onRequestTransactionResult(TransactionResult.CANCEL));
     }
 
     public void resetPosStatus(boolean all) {
+        trading = false;
     }
 
     public void resetQPOS() {
+        trading = false;
+        handler.post(() -> listener.onError(Error.DEVICE_RESET));
+    }
+
+    /** The card the reader holds: -Dqpos.card, "chip:PAN:YYMM", "swipe:PAN:YYMM" or "none". */
+    private static String[] card() {
+        return System.getProperty("qpos.card", "chip:4761739001010010:3012").split(":");
+    }
+
+    private String ksn() {
+        return String.format("FFFF%08d%08X", Long.parseLong(System.getProperty("qpos.reader.posid", "21000451")) % 100000000, ++atc);
+    }
+
+    private static String tlv(String tag, String value) {
+        return tag + String.format("%02X", value.length() / 2) + value;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02X", b));
+        return out.toString();
     }
 
     private static String readerAddress() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -27,6 +28,7 @@ import com.rentetor.bil_lib.models.entities.DataSuccessfulTransaction
 import com.rentetor.bil_lib.models.entities.TicketDeliveryInfo
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -636,8 +638,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
     fun dismissAndGo(didRefund: Boolean) {
         dismissDialog()
         if (goesToMain) {
-            val openMainIntent = Intent(this, SignatureActivity::class.java)
-            startActivity(openMainIntent)
+            setResult(Activity.RESULT_OK, Intent().putExtra("TransactionData", dataSuccesfulTransaction))
             overridePendingTransition(
                 androidx.appcompat.R.anim.abc_slide_in_bottom,
                 androidx.appcompat.R.anim.abc_slide_out_top
@@ -679,14 +680,12 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
             if(mIntent.hasExtra("phone")) putExtra("phone",mIntent.getStringExtra("phone"))
             putExtra("hidePrinter",mIntent.getBooleanExtra("hidePrinter", false))
             putExtra("skipMailPrint",mIntent.getBooleanExtra("skipMailPrint", false))
-            // signatureBytes is lateinit and is assigned nowhere in this class. Reading it before
-            // it is set throws UninitializedPropertyAccessException.
+            // sendSignature sets signatureBytes from the drawn signature.
             putExtra("BP_BT_SIGNATURE_BYTES", signatureBytes)
             // Intent has no setResult, so inside apply this resolves to the activity's own
-            // setResult. 23 remains the result only if this activity finishes before
-            // onActivityResult sets a new one.
-            setResult(23)
-            startActivityForResult(this, MAIL_ACTIVITY_REQUEST_CODE)
+            // setResult: the client that opened this screen gets the transaction.
+            setResult(Activity.RESULT_OK, this)
+            finish()
         }
     }
 
@@ -740,6 +739,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
                     R.string.firma_ws_fail, Toast.LENGTH_LONG
                 ).show()
             }
+            signatureBytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
             // The progress dialog is shown only when there is no positive inner transaction id.
             if (mInnerTxID == null || mInnerTxID!! <= 0) {

@@ -6,6 +6,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ public final class CordovaJs {
     private final int secret;
     private int callbackId = 1;
     private final List<Result> arrived = new ArrayList<>();
+    private long polled = System.nanoTime();
 
     /** One decoded native->JS message: what cordova.callbackFromNative would get. */
     public static final class Result {
@@ -50,9 +52,14 @@ public final class CordovaJs {
         return id;
     }
 
-    /** The answers that arrived since the last poll: runs the UI thread's queue, then polls as exec.js does. */
+    /**
+     * The answers that arrived since the last poll: runs the UI thread's queue, its clock moved on by the time that
+     * passed since (so that delayed tasks come due as on a device), then polls as exec.js does.
+     */
     public List<Result> poll() throws Exception {
-        ShadowLooper.idleMainLooper();                                     // results posted to the UI thread
+        long now = System.nanoTime();
+        ShadowLooper.idleMainLooper(now - polled, TimeUnit.NANOSECONDS);   // results posted to the UI thread
+        polled = now;
         arrived.addAll(decode(nativeApi.retrieveJsMessages(secret, false)));
         List<Result> out = new ArrayList<>(arrived);
         arrived.clear();

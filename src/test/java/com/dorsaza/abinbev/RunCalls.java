@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -15,6 +17,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The run command, playing the web page: mvn -B -q test -Prun -Dcalls=FILE. Starts MainActivity, sends each
@@ -25,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
  * over the folder -Ds3dir (default examples/s3); with PluginOfertas calls the realtime database stand-in
  * loads -Dfirebase.database.file (default examples/ofertas-db.json); with qPayAndroidPlugin calls it starts the qPay gateway stand-in
  * (LocalQpay) and pairs a reader with the phone, the BBPOS reader stand-in holding the card -Dbbdevice.card; with
- * rentetorPlugin calls it starts the Rentetor gateway stand-in (LocalRentetor) and pairs the QPOS reader stand-in.
+ * rentetorPlugin calls it starts the Rentetor gateway stand-in (LocalRentetor) and pairs the QPOS reader stand-in,
+ * holding the card -Dqpos.card; when the app opens the signature screen, it signs and sends there as a user does,
+ * saving a picture of the screen in the folder -Dscreens (default target/screens).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunCalls {
     @Test public void run() throws Exception {
         String file = System.getProperty("calls");
@@ -52,9 +59,9 @@ public class RunCalls {
                 String[] p = line.split("\\s+", 3);
                 String id = js.send(p[0], p[1], p.length > 2 ? p[2] : "[]");
                 calls.put(id, line);
-                if (!printUntil(js, calls, id, 15000)) System.out.println(line + "  =>  no answer yet");
+                if (!printUntil(js, calls, id, 15000, rentetorGateway)) System.out.println(line + "  =>  no answer yet");
             }
-            printUntil(js, calls, null, 3000);
+            printUntil(js, calls, null, 3000, rentetorGateway);
         }
     }
 
@@ -62,10 +69,15 @@ public class RunCalls {
      * Prints the answers as they arrive, until one for the call 'id' came (true) and the app settled (idle
      * for 0.2 s), the app has been idle for 1 s without it, or ms passed.
      */
-    private static boolean printUntil(CordovaJs js, Map<String, String> calls, String id, long ms) throws Exception {
+    private static boolean printUntil(CordovaJs js, Map<String, String> calls, String id, long ms, LocalRentetor rentetor) throws Exception {
         long end = System.currentTimeMillis() + ms, idleSince = System.currentTimeMillis();
         boolean answered = false;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - idleSince < (answered ? 200 : 1000)) {
+            String played = rentetor == null ? null : rentetor.signIfAsked(js.activity, new File(System.getProperty("screens", "target/screens")));
+            if (played != null) {
+                System.out.println("    " + played);
+                idleSince = System.currentTimeMillis();
+            }
             for (CordovaJs.Result r : js.poll()) {
                 System.out.println(calls.get(r.callbackId) + "  =>  " + r);
                 answered |= r.callbackId.equals(id);
@@ -78,11 +90,14 @@ public class RunCalls {
     }
 
     /**
-     * The app works: its main looper has tasks due, one of its worker threads (coroutines' too) runs something rather
-     * than waits for work, or a coroutine waits for a delay.
+     * The app works: its main looper has tasks due or due within 20 s, one of its worker threads (coroutines' too) runs
+     * something rather than waits for work, or a coroutine waits for a delay.
      */
     static boolean busy() {
-        if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        if (!main.isIdle()) return true;
+        long next = main.getNextScheduledTaskTime().toMillis();
+        if (next > 0 && next - SystemClock.uptimeMillis() < 20000) return true;
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             String name = t.getKey().getName();
             if (name.equals("kotlinx.coroutines.DefaultExecutor")) return true;

@@ -425,7 +425,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
             // below selects RequestSaleParams.
             trnsactionMap["mesesSinIntereses"] = installments
 
-            readGardazoBT(infoReader.type)
+            transactionManager.onMSIDefined(context, installments, this@ReaderManagerBT)
         }
     }
 
@@ -720,7 +720,8 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
                             ?: return null
                         return echoResponse.toMap()
                     }
-                    else -> return null
+                    // Not known yet: ask again
+                    else -> {}
                 }
             }
         }
@@ -831,7 +832,8 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
             var statusInfo: String
 
             // Nothing came back from the reader: mark the transaction as not processed
-            if (tranResults == null || tranResults.isEmpty()) {
+            val tranResults = tranResults ?: mutableMapOf()
+            if (tranResults.isEmpty()) {
                 listenerTransaction.onLogEvenListener("onTransactionFinished No se va ONLINE")
                 tranResults?.put(STATUS_KEY, "3")
                 tranResults?.put(STATUS_INFO_KEY, context.getString(R.string.unprocessed_transaction).toString())
@@ -910,6 +912,8 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
                         ) {
                             scope.launch(Dispatchers.Main) {
                                 listenerTransaction.onTransactionFinished(statusInfo)
+                                // The sale ended without approval: the client's outcome is the error
+                                listenerTransaction.onErrorTransaction(statusInfo)
                             }
                         } else {
                             val msgAlert = context.getString(R.string.payment_method_not_yet_available)
@@ -971,6 +975,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
                     MainScope().launch(Dispatchers.Main) {
                         listenerTransaction.onLogEvenListener("onTransactionFinished $messageError")
                         listenerTransaction.onTransactionFinished(statusInfo)
+                        listenerTransaction.onErrorTransaction(statusInfo)
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.rentetor.bil_lib.domain.transaction
 import android.content.Context
 import com.rentetor.bil_lib.core.interfaces.EventListenerTransaction
 import com.rentetor.bil_lib.core.interfaces.IBPReaderActionListener
+import com.rentetor.bil_lib.core.interfaces.IreaderManager
 import com.rentetor.bil_lib.models.entities.DataSuccessfulTransaction
 import com.rentetor.bil_lib.models.entities.RequestSaleResult
 import com.rentetor.bil_lib.models.entities.TransactionData
@@ -12,7 +13,7 @@ import java.math.BigDecimal
 abstract class BaseTransactionManager {
     abstract suspend fun onTipDefined(context: Context, amount: BigDecimal, tip: BigDecimal, listener: IBPReaderActionListener)
 
-    abstract suspend fun onMSIDefined(context: Context, msi: Int, listener: IBPReaderActionListener)
+    abstract suspend fun onMSIDefined(context: Context, msi: Int, readerManager: IreaderManager)
 
     abstract fun incrementTransactionTries()
 
