@@ -10,7 +10,8 @@
 // the reader sent (chip TLV or swipe tracks, in hex: a valid card number, not expired) and the amount (above zero,
 // and for a chip the amount the card signed, tag 9F02). The echo of a pre-authorisation reverses the sale made
 // with it. -Drentetor.gateway.lostAnswers=N (default 0) makes the next N sales answer 504 at once, their bank
-// answering two seconds later, as when the gateway's link to the bank times out.
+// answering two seconds later, as when the gateway's link to the bank times out. A Sunmi terminal gets its reader's
+// keys by its serial number (configuration/sunmi-keys); its swipes come encrypted with that key.
 package rentetor.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -42,6 +44,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,6 +104,7 @@ public final class RentetorGateway implements AutoCloseable {
     private final AtomicLong ids = new AtomicLong(7000);
     private final SecureRandom random = new SecureRandom();
     private final Map<Long, Device> preauths = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> terminalKeys = new ConcurrentHashMap<>();
     private final AtomicInteger lostAnswers = new AtomicInteger(Integer.getInteger("rentetor.gateway.lostAnswers", 0));
     private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
     private final HttpsServer server;
@@ -158,6 +165,8 @@ public final class RentetorGateway implements AutoCloseable {
                     throw new LostAnswer();
                 }
                 result = seller == null ? null : sale(seller, request);
+            } else if (path.equals("/configuration/sunmi-keys")) {
+                result = sunmiKeys(request.getString("serialNumber"));
             } else if (path.equals("/transactions/echo")) {
                 String query = String.valueOf(ex.getRequestURI().getQuery());
                 device = deviceById(parameter(query, "device_id"));
@@ -283,7 +292,7 @@ public final class RentetorGateway implements AutoCloseable {
             String track2 = r.getString("track2");
             String checksum = sha256(hex((device.idDevice + track2 + r.getString("amount") + r.getInt("txStan"))
                 .toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)));
-            Card card = new Card(r.getString("captureType"), track2);
+            Card card = new Card(r.getString("captureType"), track2, terminalKeys.get(r.optString("readerSerialNumber").replaceFirst("^SUNMI-", "")));
             String refused = preauths.remove((long) r.getInt("txnAuth")) != device ? "PREAUTORIZACION INVALIDA"
                 : !checksum.equals(r.getString("txChecksum")) ? "DATOS INVALIDOS"
                 : amount.signum() <= 0 ? "MONTO INVALIDO"
@@ -309,9 +318,26 @@ public final class RentetorGateway implements AutoCloseable {
                 .put("appLabel", card.label).put("appID", card.aid).put("arqc", card.arqc).put("bank", "BANCO EMISOR")
                 .put("accountType", "CREDITO").put("name", card.holder).put("emvResponseCode", "3030")
                 .put("emvArpc", hex(arpc)).put("emvResponseInfo", hex(authorization.getBytes(StandardCharsets.US_ASCII)));
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException | GeneralSecurityException | RuntimeException e) {
             return new JSONObject(Map.of("status", "0", "statusInfo", "DATOS INVALIDOS"));
         }
+    }
+
+    /**
+     * The keys of a Sunmi terminal's reader, by its serial number, made at its first request: the key its swipes
+     * are encrypted with (sent as encryptedIPEK), the KSN to start from, and the key's check value.
+     */
+    private JSONObject sunmiKeys(String serialNumber) throws JSONException, GeneralSecurityException {
+        byte[] key = terminalKeys.computeIfAbsent(serialNumber, s -> {
+            byte[] k = new byte[16];
+            random.nextBytes(k);
+            return k;
+        });
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        String checkValue = hex(aes.doFinal(new byte[16])).substring(0, 6);
+        return new JSONObject().put("encryptedIPEK", hex(key)).put("ksn", String.format("FFFF%08X", serialNumber.hashCode()) + "00000000")
+            .put("checkValue", checkValue);
     }
 
     /** The sale made with the pre-authorisation, which the echo reverses; 404 while there is none. */
@@ -359,10 +385,17 @@ public final class RentetorGateway implements AutoCloseable {
         String pan = "", expiry = "", holder = "", label = "", aid = "", arqc = "", brand;
         BigDecimal amount;
 
-        Card(String captureType, String data) {
+        /** key: a Sunmi terminal's key, which encrypts its swipes whole ("KSN|track1|0|track2" in plain text). */
+        Card(String captureType, String data, byte[] key) throws GeneralSecurityException {
             if (captureType.equalsIgnoreCase("MSC")) {
+                boolean encrypted = !data.contains("|");
+                if (encrypted) {
+                    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+                    data = new String(aes.doFinal(bytes(data)), StandardCharsets.US_ASCII);
+                }
                 String[] fields = data.split("\\|");
-                String track2 = ascii(fields[3]), track1 = ascii(fields[1]);
+                String track2 = encrypted ? fields[3] : ascii(fields[3]), track1 = encrypted ? fields[1] : ascii(fields[1]);
                 pan = track2.substring(0, track2.indexOf('='));
                 expiry = track2.substring(track2.indexOf('=') + 1, track2.indexOf('=') + 5);
                 holder = track1.split("\\^")[1];
@@ -403,7 +436,10 @@ public final class RentetorGateway implements AutoCloseable {
         Map<String, String> tags = new HashMap<>();
         int i = 0;
         while (i + 4 <= hex.length()) {
-            int tagLength = (Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            int tagLength = 2;
+            if ((Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F) {
+                do tagLength += 2; while ((Integer.parseInt(hex.substring(i + tagLength - 2, i + tagLength), 16) & 0x80) != 0);
+            }
             String tag = hex.substring(i, i + tagLength);
             int length = Integer.parseInt(hex.substring(i + tagLength, i + tagLength + 2), 16);
             int start = i + tagLength + 2;
@@ -413,10 +449,14 @@ public final class RentetorGateway implements AutoCloseable {
         return tags;
     }
 
-    private static String ascii(String hex) {
+    private static byte[] bytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return new String(bytes, StandardCharsets.US_ASCII);
+        return bytes;
+    }
+
+    private static String ascii(String hex) {
+        return new String(bytes(hex), StandardCharsets.US_ASCII);
     }
 
     private static String hex(byte[] bytes) {

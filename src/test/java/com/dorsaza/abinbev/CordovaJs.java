@@ -45,6 +45,13 @@ public final class CordovaJs {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);        // stops the 20 s load timeout
     }
 
+    /** Runs the UI thread's queue, its clock moved on by the time since 'since' (System.nanoTime); gives the time now. */
+    public static long idleUiThread(long since) {
+        long now = System.nanoTime();
+        ShadowLooper.idleMainLooper(now - since, TimeUnit.NANOSECONDS);
+        return now;
+    }
+
     /** cordova.exec(success, fail, service, action, args): returns the call's callback id. */
     public String send(String service, String action, String jsonArgs) throws Exception {
         String id = service + callbackId++;
@@ -57,9 +64,7 @@ public final class CordovaJs {
      * passed since (so that delayed tasks come due as on a device), then polls as exec.js does.
      */
     public List<Result> poll() throws Exception {
-        long now = System.nanoTime();
-        ShadowLooper.idleMainLooper(now - polled, TimeUnit.NANOSECONDS);   // results posted to the UI thread
-        polled = now;
+        polled = idleUiThread(polled);                                     // results posted to the UI thread
         arrived.addAll(decode(nativeApi.retrieveJsMessages(secret, false)));
         List<Result> out = new ArrayList<>(arrived);
         arrived.clear();

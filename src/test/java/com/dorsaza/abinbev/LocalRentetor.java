@@ -3,6 +3,7 @@ package com.dorsaza.abinbev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.rentetor.bil_lib.R;
 import com.rentetor.bil_lib.SignatureActivity;
-import org.apache.cordova.CordovaActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Set;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import rentetor.gateway.RentetorGateway;
 
@@ -44,11 +45,13 @@ public final class LocalRentetor implements AutoCloseable {
     }
 
     /**
-     * The phone's state, as a user leaves it: its id, Bluetooth on and allowed to the app, and the QPOS reader stand-in
-     * (-Dqpos.reader.address) paired, with what was paired before.
+     * The phone's state, as a user leaves it: its id, its brand (-Dterminal.brand, SUNMI for a Sunmi terminal; unset:
+     * Robolectric's), Bluetooth on and allowed to the app, and the QPOS reader stand-in (-Dqpos.reader.address)
+     * paired, with what was paired before.
      */
     public static void pairReader() {
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("terminal.brand") != null) ShadowBuild.setBrand(System.getProperty("terminal.brand"));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12d4b7a6");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -72,7 +75,7 @@ public final class LocalRentetor implements AutoCloseable {
      * given; once the screen finished, hands its result to the app. Says what it did, or null when there was nothing
      * to do.
      */
-    public String signIfAsked(CordovaActivity app, File pictures) throws Exception {
+    public String signIfAsked(Activity app, File pictures) throws Exception {
         if (signature == null) {
             ShadowActivity.IntentForResult started = shadowOf(app).peekNextStartedActivityForResult();
             if (started == null || !SignatureActivity.class.getName().equals(started.intent.getComponent().getClassName())) return null;

@@ -172,17 +172,9 @@ object RentetorPrinter {
                     val bitmapMatrix = Matrix()
                     bitmapMatrix.postScale(scale,scale)
                     var imageBitmap = Bitmap.createBitmap(image, 0, 0, image.width, image.height, bitmapMatrix, false)
-                    imageBitmap = Bitmap.createBitmap(imageBitmap,
-                        0,
-                        0,
-                        imageBitmap.width,
-                        imageBitmap.height,
-                        bitmapMatrix,
-                        false);
 
                     val imageView = ImageView(context)
                     imageView.setImageBitmap(imageBitmap)
-                imageBitmap.recycle()
                 image.recycle()
 
 
@@ -205,7 +197,7 @@ object RentetorPrinter {
                     val canvas = Canvas(updatedBitmap)
                     canvas.drawBitmap(bitmap.bitmap!!, 0f, 0f, null)
                     // The image is placed 35 px below the top edge of the blank page.
-                    canvas.drawBitmap(imageView.drawingCache, 0f, 35f, null)
+                    canvas.drawBitmap(imageBitmap, 0f, 35f, null)
 
                     val imageStream = ByteArrayOutputStream()
                     updatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream)

@@ -209,8 +209,8 @@ class RentetorSDK {
                                 var msgResult: String = context.getString(R.string.sdk_initialized_successfully)
                                 val isSunmi: Boolean = SunmiHelper.isSunmi()
                                 // The Sunmi steps run in this order: keys are fetched, then the
-                                // reader is connected, then the key is injected, then the printer
-                                // service starts.
+                                // reader is connected (the key is injected once its pay service
+                                // answers), then the printer service starts.
                                 if (isSunmi) {
 
                                     // Mark reader as Sunmi
@@ -221,8 +221,6 @@ class RentetorSDK {
 
                                     //Connect to Sunmi Reader
                                     SunmiHelper.connectReaderIfSunmi(context, listener)
-
-                                    SunmiHal.injectKey(context)
 
                                     SunmiPrintHelper.getInstance()
                                         .initSunmiPrinterService(context)

@@ -1,4 +1,4 @@
-// Stand-in for the Sunmi terminal's payment SDK: its EMV kernel.
+// Stand-in for the Sunmi terminal's payment SDK: its EMV kernel (the terminal in SunmiPayKernel implements it).
 package com.sunmi.pay.hardware.aidlv2.emv;
 
 import android.os.RemoteException;
@@ -6,6 +6,7 @@ import com.sunmi.pay.hardware.aidlv2.bean.EMVTransDataV2;
 
 public interface EMVOptV2 {
     void initEmvProcess() throws RemoteException;
+    int addAid(String aid) throws RemoteException;
     void transactProcess(EMVTransDataV2 data, EMVListenerV2 listener) throws RemoteException;
     void importAppSelect(int index) throws RemoteException;
     void importAppFinalSelectStatus(int status) throws RemoteException;

@@ -186,6 +186,50 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
         authorizationResult.clear()
     }
 
+    /** Once the pay service answers: the terminal gets the stored key, and its reader counts as connected. */
+    private suspend fun onConnectPaySdkTask() {
+        injectKey(ReaderManagerBT.context)
+        tryConnect()
+    }
+
+    /** A swipe was read and its tracks encrypted: the client hears of it, and continues the sale. */
+    private fun onMagneticCardFound() {
+        ReaderManagerBT.onMagneticCardFound(infoReader.type)
+    }
+
+    private fun onTransactionAbortedMagneticCardTask() {
+        ReaderManagerBT.onTransactionAborted(ReaderManagerBT.context.getString(R.string.magnetic_card_last_digits_error))
+    }
+
+    private fun onTryReadFailedTask() {
+        listenerTransaction.onErrorTransaction(ReaderManagerBT.context.getString(R.string.sunmi_reader_fail_connection))
+    }
+
+    private fun onTryReadStartedTask() {
+        ReaderManagerBT.onReaderWaitingForCard(infoReader.type)
+    }
+
+    /**
+     * The sale goes to the gateway. Its answer goes to the EMV kernel, which ends the read (onTransResult), for a
+     * chip or a contactless card; a swipe has no kernel step, so the sale finishes here.
+     */
+    private suspend fun doOnlineProcessTask(cardType: Int) {
+        val result = ReaderManagerBT.doTransaction()
+        ReaderManagerBT.setObjectTransaction(result)
+        authorizationResult.clear()
+        result?.let { authorizationResult.putAll(it.toMap()) }
+        if (cardType == AidlConstants.CardType.MAGNETIC.value) {
+            handler.post { ReaderManagerBT.onTransactionFinished(transactionParameters, authorizationResult) }
+        } else {
+            val status = when (authorizationResult["status"]) {
+                EMVConstants.RENTETOR_STATUS_SUCCESS.toString() -> ONLINE_RESULT_APPROVAL
+                EMVConstants.RENTETOR_STATUS_REJECTED.toString() -> ONLINE_RESULT_DENIAL
+                else -> ONLINE_RESULT_FAILED
+            }
+            importOnlineProcessStatus(status, buildResultTLV(if (result == null) null else authorizationResult))
+        }
+    }
+
     /**
      * The option handles must be copied before initData and hushBuzzer, because both read them and
      * mEMVOptV2/mSecurityOptV2 are lateinit. runBlocking holds this callback's thread until
@@ -782,13 +826,12 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
             val scriptTemplate1 = arrayOf("71", "72", "91", "8A", "89")
             val scriptResult = arrayOf("", "", "", "", "")
             var i = 0
-            var m = 0
             val responseTlvBytes = HexUtil.hexStringToByteArray(responseTLV)
             while (i < scriptTemplate1.size) {
                 val tlvList =
                     BerTlv.find(responseTlvBytes, Tag(scriptTemplate1[i++].toInt(16)))
                 if (tlvList != null) {
-                    scriptResult[m++] = tlvList.valueAsHexString
+                    scriptResult[i - 1] = tlvList.valueAsHexString
                 }
             }
 
