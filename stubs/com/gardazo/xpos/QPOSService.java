@@ -5,8 +5,8 @@
 // (posId -Dqpos.reader.posid, default 21000451, firmware 6.1.2, battery 87 %) when asked; any other address
 // answers onRequestNoQposDetected. In a sale it reads the card it holds, -Dqpos.card: "chip:PAN:YYMM" (default
 // chip:4761739001010010:3012, cardholder verified by signature), "swipe:PAN:YYMM" or "none"; its tracks and EMV
-// data go out in hex, unencrypted. The listener is called through the Handler given to initListener, as the SDK
-// does.
+// data go out in hex, unencrypted. For MIFARE cards (GetMifareCard, Vpos) it holds the block address and data of
+// the next command. The listener is called through the Handler given to initListener, as the SDK does.
 package com.gardazo.xpos;
 
 import android.bluetooth.BluetoothDevice;
@@ -379,6 +379,95 @@ public class QPOSService {
     public void resetQPOS() {
         trading = false;
         handler.post(() -> listener.onError(Error.DEVICE_RESET));
+    }
+
+    // MIFARE cards, through GetMifareCard: the block address and data of the next command, and the reader's
+    // answers handed on to the listener.
+    String mifareAddr = "", mifareData = "";
+    boolean mifareValueBlock;
+
+    public String getMifareAddr() {
+        return mifareAddr;
+    }
+
+    public String getMifareData() {
+        return mifareData;
+    }
+
+    public int getMifareDataLength() {
+        return mifareData.length() / 2;
+    }
+
+    public boolean isMifareValueBlock() {
+        return mifareValueBlock;
+    }
+
+    public void resetCommandState() {
+    }
+
+    /** Whether the reader answered the command. */
+    public boolean checkResponse(ResponsePacket response) {
+        return response != null;
+    }
+
+    public void onError(Error error) {
+        handler.post(() -> listener.onError(error));
+    }
+
+    public void onSearchMifareCardResult(Hashtable<String, String> result) {
+        handler.post(() -> listener.onSearchMifareCardResult(result));
+    }
+
+    public void onVerifyMifareCardResult(boolean verified) {
+        handler.post(() -> listener.onVerifyMifareCardResult(verified));
+    }
+
+    public void onReadMifareCardResult(Hashtable<String, String> result) {
+        handler.post(() -> listener.onReadMifareCardResult(result));
+    }
+
+    public void onWriteMifareCardResult(boolean written) {
+        handler.post(() -> listener.onWriteMifareCardResult(written));
+    }
+
+    public void onOperateMifareCardResult(Hashtable<String, String> result) {
+        handler.post(() -> listener.onOperateMifareCardResult(result));
+    }
+
+    public void onFinishMifareCardResult(boolean finished) {
+        handler.post(() -> listener.onFinishMifareCardResult(finished));
+    }
+
+    public void onBatchReadMifareCardResult(String result, Hashtable<String, List<String>> data) {
+        handler.post(() -> listener.onBatchReadMifareCardResult(result, data));
+    }
+
+    public void onBatchWriteMifareCardResult(String result, Hashtable<String, List<String>> data) {
+        handler.post(() -> listener.onBatchWriteMifareCardResult(result, data));
+    }
+
+    public void getMifareCardVersion(Hashtable<String, String> result) {
+        handler.post(() -> listener.getMifareCardVersion(result));
+    }
+
+    public void getMifareReadData(Hashtable<String, String> result) {
+        handler.post(() -> listener.getMifareReadData(result));
+    }
+
+    public void getMifareFastReadData(Hashtable<String, String> result) {
+        handler.post(() -> listener.getMifareFastReadData(result));
+    }
+
+    public void writeMifareULData(String result) {
+        handler.post(() -> listener.writeMifareULData(result));
+    }
+
+    public void verifyMifareULData(Hashtable<String, String> result) {
+        handler.post(() -> listener.verifyMifareULData(result));
+    }
+
+    public void transferMifareData(String result) {
+        handler.post(() -> listener.transferMifareData(result));
     }
 
     /** The card the reader holds: -Dqpos.card, "chip:PAN:YYMM", "swipe:PAN:YYMM" or "none". */
