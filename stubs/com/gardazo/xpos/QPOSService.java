@@ -302,8 +302,8 @@ public class QPOSService {
             tracks.put("expiryDate", card[2]);
             tracks.put("cardholderName", HOLDER);
             tracks.put("trackksn", ksn());
-            tracks.put("encTrack1", hex(track1.getBytes(StandardCharsets.US_ASCII)));
-            tracks.put("encTrack2", hex(track2.getBytes(StandardCharsets.US_ASCII)));
+            tracks.put("encTrack1", Util.byteArray2Hex(track1.getBytes(StandardCharsets.US_ASCII)));
+            tracks.put("encTrack2", Util.byteArray2Hex(track2.getBytes(StandardCharsets.US_ASCII)));
             tracks.put("track2Length", String.valueOf(track2.length()));
             trading = false;
             handler.post(() -> listener.onDoTradeResult(DoTradeResult.MCR, tracks));
@@ -330,11 +330,11 @@ public class QPOSService {
         byte[] arqc = new byte[8];
         random.nextBytes(arqc);
         String tlv = tlv("5A", panHex) + tlv("57", track2.length() % 2 == 0 ? track2 : track2 + "F")
-            + tlv("5F24", card[2] + "31") + tlv("5F20", hex(HOLDER.getBytes(StandardCharsets.US_ASCII))) + tlv("5F34", "01")
-            + tlv("4F", aid) + tlv("84", aid) + tlv("50", hex(label.getBytes(StandardCharsets.US_ASCII)))
+            + tlv("5F24", card[2] + "31") + tlv("5F20", Util.byteArray2Hex(HOLDER.getBytes(StandardCharsets.US_ASCII))) + tlv("5F34", "01")
+            + tlv("4F", aid) + tlv("84", aid) + tlv("50", Util.byteArray2Hex(label.getBytes(StandardCharsets.US_ASCII)))
             + tlv("9F02", String.format("%012d", Long.parseLong(amount))) + tlv("5F2A", "0484") + tlv("9F1A", "0484")
             + tlv("9A", new SimpleDateFormat("yyMMdd", Locale.US).format(new Date())) + tlv("9C", "00")
-            + tlv("9F26", hex(arqc)) + tlv("9F27", "80") + tlv("9F36", String.format("%04X", ++atc)) + tlv("95", "0000000000")
+            + tlv("9F26", Util.byteArray2Hex(arqc)) + tlv("9F27", "80") + tlv("9F36", String.format("%04X", ++atc)) + tlv("95", "0000000000")
             + tlv("9F37", String.format("%08X", random.nextInt())) + tlv("82", "3900") + tlv("9F34", "1E0300")
             + tlv("9F33", "E0F8C8") + tlv("9F35", "22");
         handler.post(() -> listener.onRequestOnlineProcess(tlv));
@@ -481,12 +481,6 @@ public class QPOSService {
 
     private static String tlv(String tag, String value) {
         return tag + String.format("%02X", value.length() / 2) + value;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) out.append(String.format("%02X", b));
-        return out.toString();
     }
 
     private static String readerAddress() {
