@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
@@ -57,11 +58,15 @@ public class RentetorExample {
         }
     }
 
-    /** The callbacks that end each call. */
-    private static final Set<String> ENDS = Set.of("resultInitSdk", "resultIsReaderSunmi", "resultReaderConnect", "resultReaderDisconnection", "resultStartTransactionError",
-        "onTransactionSuccessful", "onTransactionAborted", "onResult");
+    /** The callbacks that end each call, by call. */
+    private static final Map<String, Set<String>> ENDS = Map.of("initSDK", Set.of("resultInitSdk"), "isReaderSunmi", Set.of("resultIsReaderSunmi"),
+        "connectReader", Set.of("resultReaderConnect"), "disconnectReader", Set.of("resultReaderDisconnection"),
+        "transaction", Set.of("resultStartTransactionError", "onTransactionSuccessful", "onTransactionAborted"),
+        "printTicket", Set.of("onResult"), "printTicketImage", Set.of("onResult"));
     /** What reached the listeners, one line a callback, oldest first. */
     final List<String> heard = new CopyOnWriteArrayList<>();
+    /** How much of heard the calls have returned. */
+    int returnedUpTo;
     LocalRentetor rentetor;
     Host host;
     Object listener;
@@ -84,7 +89,11 @@ public class RentetorExample {
             });
     }
 
-    /** Runs one call and returns what reached the listeners, up to what ends it (what it returns, for a call that returns). */
+    /**
+     * Runs one call and returns what reached the listeners since the last call returned, up to the call's own answer
+     * that ends it (what it returns, for a call that returns), once the app has settled; an earlier call's late answer
+     * does not end it.
+     */
     List<String> call(String line) throws Exception {
         String[] p = line.trim().split("\\s+", 2);
         JSONArray args = new JSONArray(p.length > 1 ? p[1] : "[]");
@@ -125,17 +134,35 @@ public class RentetorExample {
                 break;
             default: throw new IllegalArgumentException("no call " + p[0]);
         }
-        if (returned != null) return new ArrayList<>(List.of("returns " + returned));
+        if (returned != null) return answer(from, "returns " + returned);
         long polled = System.nanoTime();
         for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             polled = CordovaJs.idleUiThread(polled);
             rentetor.signIfAsked(host, null);
             for (int i = from; i < heard.size(); i++) {
-                if (ENDS.contains(heard.get(i).split(" ", 2)[0])) return new ArrayList<>(heard.subList(from, i + 1));
+                if (ENDS.get(p[0]).contains(heard.get(i).split(" ", 2)[0])) {
+                    settle(polled);
+                    return answer(i + 1, null);
+                }
             }
         }
-        List<String> out = new ArrayList<>(heard.subList(from, heard.size()));
-        out.add("no answer in 40 s");
+        return answer(heard.size(), "no answer in 40 s");
+    }
+
+    /** Until the app has been idle for 0.2 s (at most 15 s), as the run command waits before the next call. */
+    private void settle(long polled) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        for (long idleSince = System.currentTimeMillis(); System.currentTimeMillis() - idleSince < 200 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            polled = CordovaJs.idleUiThread(polled);
+            if (rentetor.signIfAsked(host, null) != null || RunCalls.busy()) idleSince = System.currentTimeMillis();
+        }
+    }
+
+    /** What reached the listeners since the last call returned, up to {@code to}, then the last line if any. */
+    private List<String> answer(int to, String last) {
+        List<String> out = new ArrayList<>(heard.subList(returnedUpTo, to));
+        returnedUpTo = to;
+        if (last != null) out.add(last);
         return out;
     }
 
