@@ -46,6 +46,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -249,7 +250,7 @@ public final class QpayGateway implements AutoCloseable {
         long centavos = Math.round(parseAmount(monto) * 100);
         Long cardAmount = null;
         if (datos.contains("@")) {              // ksn@track2Length@track2 (hex)
-            String track2 = new String(hex(datos.split("@")[2]), StandardCharsets.US_ASCII);
+            String track2 = new String(HexFormat.of().parseHex(datos.split("@")[2]), StandardCharsets.US_ASCII);
             pan = track2.substring(0, track2.indexOf('='));
             expiry = track2.substring(track2.indexOf('=') + 1, track2.indexOf('=') + 5);
             if (modo.equals("Chip")) modo = "Banda";
@@ -265,7 +266,7 @@ public final class QpayGateway implements AutoCloseable {
         String reason = decline(pan, expiry, centavos, cardAmount);
         Venta v = record(reason == null, centavos, data.optString("Referencia"), "B", card(pan, modo));
         String responseCode = reason == null ? "00" : reason.equals("tarjeta vencida") ? "54" : reason.equals("tarjeta inválida") ? "14" : "13";
-        return saleAnswer(v, reason).put("EMVFull", "8A02" + hexOf(responseCode));
+        return saleAnswer(v, reason).put("EMVFull", "8A02" + HexFormat.of().withUpperCase().formatHex(responseCode.getBytes(StandardCharsets.US_ASCII)));
     }
 
     /** qpVentaECommerce: approves or declines from the typed card (number, month and year, CVV) as qpVenta does. */
@@ -469,9 +470,7 @@ public final class QpayGateway implements AutoCloseable {
 
     static String sha256(String s) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -497,17 +496,5 @@ public final class QpayGateway implements AutoCloseable {
             i = start + 2 * len;
         }
         return null;
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
-    private static String hexOf(String ascii) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : ascii.getBytes(StandardCharsets.US_ASCII)) s.append(String.format("%02X", b));
-        return s.toString();
     }
 }

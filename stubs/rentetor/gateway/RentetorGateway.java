@@ -33,6 +33,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -392,7 +393,7 @@ public final class RentetorGateway implements AutoCloseable {
                 if (encrypted) {
                     Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-                    data = new String(aes.doFinal(bytes(data)), StandardCharsets.US_ASCII);
+                    data = new String(aes.doFinal(HexFormat.of().parseHex(data)), StandardCharsets.US_ASCII);
                 }
                 String[] fields = data.split("\\|");
                 String track2 = encrypted ? fields[3] : ascii(fields[3]), track1 = encrypted ? fields[1] : ascii(fields[1]);
@@ -449,20 +450,12 @@ public final class RentetorGateway implements AutoCloseable {
         return tags;
     }
 
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return bytes;
-    }
-
     private static String ascii(String hex) {
-        return new String(bytes(hex), StandardCharsets.US_ASCII);
+        return new String(HexFormat.of().parseHex(hex), StandardCharsets.US_ASCII);
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) out.append(String.format("%02X", b));
-        return out.toString();
+        return HexFormat.of().withUpperCase().formatHex(bytes);
     }
 
     private static String sha256(String text) {

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -214,7 +215,7 @@ public class SunmiPayKernel {
                 String value = opCode == 0 && tlvs.containsKey(0x100) && tlvs.get(0x100).containsKey(tag) ? tlvs.get(0x100).get(tag)
                     : tlvs.getOrDefault(opCode, Collections.emptyMap()).get(tag);
                 if (value == null) continue;
-                byte[] t = bytes(tag), v = bytes(value);
+                byte[] t = HexFormat.of().parseHex(tag), v = HexFormat.of().parseHex(value);
                 out.write(t, 0, t.length);
                 out.write(v.length);
                 out.write(v, 0, v.length);
@@ -260,15 +261,7 @@ public class SunmiPayKernel {
         }
 
         private static String hex(byte[] bytes) {
-            StringBuilder out = new StringBuilder();
-            for (byte b : bytes) out.append(String.format("%02X", b));
-            return out.toString();
-        }
-
-        private static byte[] bytes(String hex) {
-            byte[] out = new byte[hex.length() / 2];
-            for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            return out;
+            return HexFormat.of().withUpperCase().formatHex(bytes);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -353,8 +354,6 @@ public class BBDeviceController {
     }
 
     private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format(Locale.ROOT, "%02X", x));
-        return s.toString();
+        return HexFormat.of().withUpperCase().formatHex(b);
     }
 }
