@@ -111,11 +111,10 @@ public class OfertasExample {
 
     /** Until the engine has been idle for 0.3 s (at most 30 s). */
     private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        for (long idleSince = System.currentTimeMillis(); System.currentTimeMillis() - idleSince < 300 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        RunCalls.settle(300, 30000, () -> {
             ShadowLooper.idleMainLooper();
-            if (RunCalls.busy()) idleSince = System.currentTimeMillis();
-        }
+            return false;
+        });
     }
 
     @SuppressWarnings("unchecked")

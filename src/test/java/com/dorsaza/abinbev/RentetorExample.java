@@ -67,6 +67,8 @@ public class RentetorExample {
     final List<String> heard = new CopyOnWriteArrayList<>();
     /** How much of heard the calls have returned. */
     int returnedUpTo;
+    /** When the UI thread's queue last ran (System.nanoTime). */
+    long polled;
     LocalRentetor rentetor;
     Host host;
     Object listener;
@@ -135,27 +137,21 @@ public class RentetorExample {
             default: throw new IllegalArgumentException("no call " + p[0]);
         }
         if (returned != null) return answer(from, "returns " + returned);
-        long polled = System.nanoTime();
+        polled = System.nanoTime();
         for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             polled = CordovaJs.idleUiThread(polled);
             rentetor.signIfAsked(host, null);
             for (int i = from; i < heard.size(); i++) {
                 if (ENDS.get(p[0]).contains(heard.get(i).split(" ", 2)[0])) {
-                    settle(polled);
+                    RunCalls.settle(200, 15000, () -> {   // as the run command waits before the next call
+                        polled = CordovaJs.idleUiThread(polled);
+                        return rentetor.signIfAsked(host, null) != null;
+                    });
                     return answer(i + 1, null);
                 }
             }
         }
         return answer(heard.size(), "no answer in 40 s");
-    }
-
-    /** Until the app has been idle for 0.2 s (at most 15 s), as the run command waits before the next call. */
-    private void settle(long polled) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        for (long idleSince = System.currentTimeMillis(); System.currentTimeMillis() - idleSince < 200 && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            polled = CordovaJs.idleUiThread(polled);
-            if (rentetor.signIfAsked(host, null) != null || RunCalls.busy()) idleSince = System.currentTimeMillis();
-        }
     }
 
     /** What reached the listeners since the last call returned, up to {@code to}, then the last line if any. */

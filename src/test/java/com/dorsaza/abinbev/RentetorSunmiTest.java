@@ -35,10 +35,10 @@ public class RentetorSunmiTest {
      * library does: the app waits for it to settle before the next call, else that call gets the second answer.
      */
     private void settle() throws Exception {
-        for (long idle = System.currentTimeMillis(); System.currentTimeMillis() - idle < 300; Thread.sleep(5)) {
+        RunCalls.settle(300, 30000, () -> {
             js.poll();
-            if (RunCalls.busy()) idle = System.currentTimeMillis();
-        }
+            return false;
+        });
     }
 
     /** The terminal's reader stays with the library for the JVM: the next tests start on a phone. */

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,6 +88,14 @@ public class RunCalls {
             Thread.sleep(10);
         }
         return answered;
+    }
+
+    /** Runs step every 5 ms until neither it (true: it did something) nor the app has worked for idleMs, at most maxMs. */
+    static void settle(long idleMs, long maxMs, Callable<Boolean> step) throws Exception {
+        long end = System.currentTimeMillis() + maxMs;
+        for (long idleSince = System.currentTimeMillis(); System.currentTimeMillis() - idleSince < idleMs && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (step.call() || busy()) idleSince = System.currentTimeMillis();
+        }
     }
 
     /**
