@@ -205,7 +205,7 @@ public class qPayAndroidPlugin extends CordovaPlugin implements QpayControlador.
             String approvalCode = arg.getString("approvalCode");
             String transactionDate = arg.getString("transactionDate");
             String transactionHour = arg.getString("transactionHour");
-            String plazo = arg.getString("transactionHour");
+            String plazo = arg.getString("reference");
 
             qpRealizaDevolucion(IdUser,pPassword,transactionNumber,amount,approvalCode,transactionDate,transactionHour,plazo);
 

@@ -13,10 +13,10 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.CAPK;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.spec.InvalidKeySpecException;
@@ -233,14 +233,14 @@ public class QpayControlador extends Transaccion {
         isTransaction = false;
         ClsUtil = new Util(TipoAmbiente);
         Commond.fnImprimeLog(null,"llama de nuevo a QpayControlador");
-        // Only Bluetooth, BLE and USB get a BBDeviceController and a listener here; pAudioActivo
-        // is cleared only for the two Bluetooth kinds.
+        // Every reader kind gets the listener, so an audio reader hears its errors too. Only
+        // Bluetooth, BLE and USB get a BBDeviceController; pAudioActivo is cleared only for the
+        // two Bluetooth kinds.
+        QpayControlEventosLCL = manejadorEventos;
         if (TipoLector == qpLector.qpBluetooth || TipoLector == qpLector.qpBluetoothBLE){
             pAudioActivo = false;
             bbDeviceController = BBDeviceController.getInstance(qpContexto, new qpUSBController());
-            QpayControlEventosLCL = manejadorEventos;
         } else if (TipoLector == qpLector.qpUSB){
-            QpayControlEventosLCL = manejadorEventos;
             bbDeviceController = BBDeviceController.getInstance(qpContexto, new qpUSBController());
         }
     }
@@ -331,15 +331,16 @@ public class QpayControlador extends Transaccion {
     }
 
     /**
-     * Any KeyStoreException yields false, so callers cannot tell a missing alias from a failed
-     * lookup.
+     * Any failure to open or read the key store yields false, so callers cannot tell a missing
+     * alias from a failed lookup.
      */
     protected boolean fnExisteClaveSim(String pAlias) {
         KeyStore keyStore = null;
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             return keyStore.containsAlias(pAlias);
-        } catch (KeyStoreException e) {
+        } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -352,8 +353,9 @@ public class QpayControlador extends Transaccion {
         KeyStore keyStore = null;
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             keyStore.deleteEntry(pAlias);
-        } catch (KeyStoreException e) {
+        } catch (GeneralSecurityException | IOException e) {
             Commond.fnImprimeLog(null,Log.getStackTraceString(e));
         }
     }
@@ -4565,7 +4567,6 @@ public class QpayControlador extends Transaccion {
                                      boolean fallBack)
     {
         fnDefinirFallBack(fallBack);
-        isTransaction = false;
 
         qpHandler.post(new Runnable() {
             @Override
@@ -4716,8 +4717,8 @@ public class QpayControlador extends Transaccion {
         gblStrMonto = "" + String.format(Locale.getDefault(), "%.2f", gblpMonto);
         gblStrMonto = gblStrMonto.replace(",", ".");
 
-        // isTransaction is set only after all checks pass. A second call reaching 569 before this
-        // flag is reset gets error 3047.
+        // isTransaction is set only after all checks pass. A second call made before this
+        // transaction ends gets error 3047.
         isTransaction = true;
         TipoOperacion = 0;
         ActualizaClave = 0;
@@ -5012,9 +5013,9 @@ public class QpayControlador extends Transaccion {
                 // BLE and classic Bluetooth follow the same path: check the adapter, then
                 // connectBT.
                 if(tipoLector == qpLector.qpBluetoothBLE) {
-                    qpHandler.post(new Runnable() {
+                    new Thread(new Runnable() {
                         public final void run() {
-                            // This runs on the qpHandler thread, so that thread stays blocked
+                            // This runs on its own thread, so the qpHandler thread stays free
                             // while the check polls, for up to about 14.5 s.
                             int resultadoBluetooth = fnVerificaBluetooth();
 
@@ -5026,9 +5027,9 @@ public class QpayControlador extends Transaccion {
                                     fnLanzarError("Recurso BT no disponible", -1804, qpOrigen.qpOrigen_qpConectaDispositivo);
                                 }
                         }
-                    });
+                    }).start();
                 } else {
-                    qpHandler.post(new Runnable() {
+                    new Thread(new Runnable() {
                         public final void run() {
                             int resultadoBluetooth = fnVerificaBluetooth();
 
@@ -5040,7 +5041,7 @@ public class QpayControlador extends Transaccion {
                                     fnLanzarError("Recurso BT no disponible", -1804, qpOrigen.qpOrigen_qpConectaDispositivo);
                                 }
                         }
-                    });
+                    }).start();
                 }
             }
         }else if(tipoLector == qpLector.qpUSB){
@@ -5061,7 +5062,7 @@ public class QpayControlador extends Transaccion {
                 bbDeviceController.stopAudio();
             }
         }else if(tipoLector == qpLector.qpUSB){
-            bbDeviceController.stopAudio();
+            bbDeviceController.stopUsb();
         }
     }
 

@@ -37,7 +37,7 @@ public class QpaySdkExample {
     final List<String> heard = new CopyOnWriteArrayList<>();
     QpayControlador sdk;
 
-    void start() {
+    void start(QpayControlador.qpLector reader) {
         QpayControlador.QpayControlEventos events = (QpayControlador.QpayControlEventos) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {QpayControlador.QpayControlEventos.class}, (proxy, method, args) -> {
                 StringBuilder line = new StringBuilder(method.getName());
@@ -46,7 +46,7 @@ public class QpaySdkExample {
                 return null;
             });
         sdk = QpayControlador.ObtenerInstancia(RuntimeEnvironment.getApplication(), events,
-            QpayControlador.qpAmbiente.qpPRUEBAS, QpayControlador.qpLector.qpBluetooth);
+            QpayControlador.qpAmbiente.qpPRUEBAS, reader);
     }
 
     private static String text(Object a) {
@@ -109,7 +109,7 @@ public class QpaySdkExample {
         assertNotNull("give the calls: -Dcalls=FILE", file);
         LocalQpay.pairReader();
         try (LocalQpay gateway = new LocalQpay()) {
-            start();
+            start(QpayControlador.qpLector.qpBluetooth);
             for (String line : Files.readAllLines(Paths.get(file))) {
                 if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
                 System.out.println(line.trim());

@@ -2,16 +2,20 @@ package com.dorsaza.abinbev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import java.util.List;
 import java.util.stream.Collectors;
+import mx.calmeria.qpaysdk.QpayControlador;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The qPay SDK's service, e-commerce and reader calls, as QpaySdkExample joins them, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +27,7 @@ public class QpaySdkTest {
     @Before public void start() throws Exception {
         LocalQpay.pairReader();
         qpay = new LocalQpay();
-        example.start();
+        example.start(QpayControlador.qpLector.qpBluetooth);
     }
 
     @After public void stop() {
@@ -86,6 +90,37 @@ public class QpaySdkTest {
         assertEquals("qpRegresaVerificaLectorConectado true", result("qpVerificaLectorConectado []"));
         assertEquals("qpRegresaDesconectaDispositivo", result("qpDetenerDispositivo []"));
         assertEquals("qpRegresaVerificaLectorConectado false", result("qpVerificaLectorConectado []"));
+    }
+
+    /** A USB reader is stopped as USB, and an audio reader, which the SDK refuses, hears so through its own listener. */
+    @Test public void usbReaderIsStoppedAndAnAudioReaderHearsItsErrors() throws Exception {
+        example.start(QpayControlador.qpLector.qpUSB);
+        assertEquals("qpRegresaConectaDispositivo", result("qpConectaDispositivo [\"00:11:22:33:44:55\"]"));
+        assertEquals("qpRegresaDesconectaDispositivo", result("qpDetenerDispositivo []"));
+        QpaySdkExample audio = new QpaySdkExample();
+        audio.start(QpayControlador.qpLector.qpAudio);
+        assertEquals(List.of("qpError La función está deshabilitada para dispositivos de Audio 4001 qpOrigen_qpConectaDispositivo"),
+            audio.call("qpConectaDispositivo [\"00:11:22:33:44:55\"]"));
+    }
+
+    @Test public void aSaleWhileAnotherIsUnderWayIsRefused() throws Exception {
+        result("qpObtenSaldoServicio [" + ME + ",1]");                      // the key is stored
+        result("qpConectaDispositivo [\"00:11:22:33:44:55\"]");
+        example.sdk.qpRealizaTransaccion("usuario@comercio.example", "YOUR_QPAY_PASSWORD", 20, "Pedido 1", 0, 0, 0);
+        assertEquals("qpError No se puede ejecutar una transacción mientras exista una en curso 3047 qpOrigen_qpRealizaTransaccion",
+            result("qpRealizaTransaccion [" + ME + ",30,\"Pedido 2\",0,0,0]"));
+        RunCalls.settle(500, 30000, () -> { ShadowLooper.idleMainLooper(); return false; });
+        System.out.println(example.heard);
+    }
+
+    /** A reader's connection waits for Bluetooth to come on without holding up the app's other answers. */
+    @Test public void connectingWaitsForBluetoothWithoutHoldingUpTheApp() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        example.sdk.qpConectaDispositivo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        assertEquals("qpRegresaVerificaLectorConectado false", result("qpVerificaLectorConectado []"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RunCalls.settle(600, 5000, () -> { ShadowLooper.idleMainLooper(); return false; });
+        assertTrue(example.heard.contains("qpRegresaConectaDispositivo"));
     }
 
     /** A sale's answer that asks for a new key (ICLP "1") gets the key renewed, and the sale is not sent again. */
