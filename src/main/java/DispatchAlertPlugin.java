@@ -44,8 +44,11 @@ public class DispatchAlertPlugin extends CordovaPlugin {
         	String title = args.getString(0);
         	String msg = args.getString(1);
         	String color = args.getString(2);
-            this.showAlert( title , msg, color);
-            // Success is sent right after the dialog is shown, without waiting for a button.
+            // execute runs on the bridge's thread: the dialog is built and shown on the UI thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() { showAlert( title , msg, color); }
+            });
+            // Success is sent once the dialog is asked for, without waiting for a button.
             callbackContext.success();
             return true;
         }
@@ -53,7 +56,9 @@ public class DispatchAlertPlugin extends CordovaPlugin {
         	String title = args.getString(0);
         	String msg = args.getString(1);
         	String color = args.getString(2);
-            this.showConfirm( title , msg, color);
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() { showConfirm( title , msg, color); }
+            });
             callbackContext.success();
             return true;
         }

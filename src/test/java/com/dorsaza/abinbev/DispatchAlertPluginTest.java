@@ -16,13 +16,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DispatchAlertPluginTest {
     private final CordovaJs js = new CordovaJs(MainActivity.class);
 
+    /** Sends the call as the WebView does, from its JavaBridge thread, and waits for its answer. */
+    private String fromBridge(String action, String args) throws Exception {
+        String[] id = new String[1];
+        Thread bridge = new Thread(() -> {
+            try { id[0] = js.send("DispatchAlertPlugin", action, args); } catch (Exception e) { throw new RuntimeException(e); }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (CordovaJs.Result r : js.poll()) if (r.callbackId.equals(id[0])) return r.toString();
+        }
+        return null;
+    }
+
     @Test public void alertAndConfirmShowTheirDialog() throws Exception {
-        assertEquals("OK OK", js.exec("DispatchAlertPlugin", "showAlert", "[\"Aviso\",\"Venta registrada\",\"false\"]", 5000).toString());
+        assertEquals("OK OK", fromBridge("showAlert", "[\"Aviso\",\"Venta registrada\",\"false\"]"));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Aviso", shadowOf(alert).getTitle().toString());
         assertEquals("Venta registrada", shadowOf(alert).getMessage().toString());
 
-        assertEquals("OK OK", js.exec("DispatchAlertPlugin", "showConfirm", "[\"Confirmar\",\"¿Cancelar la venta?\",\"true\"]", 5000).toString());
+        assertEquals("OK OK", fromBridge("showConfirm", "[\"Confirmar\",\"¿Cancelar la venta?\",\"true\"]"));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Confirmar", shadowOf(confirm).getTitle().toString());
         assertEquals("cancelar", confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

@@ -106,9 +106,9 @@ public class AWSUtilities {
                         Log.e("AmazonS3Utilities", "Existe directorio");
                     }
                     S3Object o = amazonS3Client.getObject(new GetObjectRequest(bucket, fileName));
-                    InputStream reader = new BufferedInputStream(
+                    try (InputStream reader = new BufferedInputStream(
                             o.getObjectContent());
-                    OutputStream writer = new BufferedOutputStream(new FileOutputStream(fileDownload));
+                    OutputStream writer = new BufferedOutputStream(new FileOutputStream(fileDownload))) {
 
                     int read = -1;
                     // Copies one byte at a time. The buffered wrappers batch these reads and
@@ -117,8 +117,7 @@ public class AWSUtilities {
                         writer.write(read);
                     }
                     writer.flush();
-                    writer.close();
-                    reader.close();
+                    }
                     File finalFile = new File(context.getFilesDir() + "/" + fileName);
                     fileDownload.renameTo(finalFile);
                     // Reached only when the fetch, the copy and both closes finished without
