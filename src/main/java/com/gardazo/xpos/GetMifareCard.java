@@ -146,11 +146,11 @@ public class GetMifareCard {
                 }
             }
             // Uses cardUidLen and cardUid from the last successful 01 search, so a search must
-            // come before verify. The length is written in decimal after a "0".
+            // come before verify. The length is written as a hex byte, with a "0" before one digit.
             if (cardUidLen < 16 && cardUidLen > 0) {
-                cmd += posService.getMifareAddr() + "0" + cardUidLen + cardUid + da;
+                cmd += posService.getMifareAddr() + "0" + Integer.toHexString(cardUidLen) + cardUid + da;
             } else {
-                cmd += posService.getMifareAddr() + "0" + cardUidLen + cardUid + da;
+                cmd += posService.getMifareAddr() + Integer.toHexString(cardUidLen) + cardUid + da;
             }
             DebugLog.debug("pa2:" + cmd);
         } else if (cmd.startsWith("03")) {//Read card
@@ -288,7 +288,7 @@ public class GetMifareCard {
 
                 }
                 decodeData.put("data", list);
-                posService.onBatchWriteMifareCardResult(statusDesc.concat(":").concat(cardDa), decodeData);
+                posService.onBatchWriteMifareCardResult(statusDesc + ":" + cardDa, decodeData);
             } else {
                 posService.onBatchWriteMifareCardResult(null, null);
             }
@@ -322,7 +322,7 @@ public class GetMifareCard {
 
                 }
                 decodeData.put("data", list);
-                posService.onBatchReadMifareCardResult(statusDesc.concat(":").concat(cardDa), decodeData);
+                posService.onBatchReadMifareCardResult(statusDesc + ":" + cardDa, decodeData);
             } else {
                 posService.onBatchReadMifareCardResult(null, null);
             }

@@ -37,9 +37,9 @@ public class HelpersTest {
     }
 
     @Test public void tlvParserReadsNestedAndFlatTlv() throws Exception {
-        List<TlvNode> nodes = TlvParser.parse("5F2A020484");
-        assertEquals("[TlvNode{tag=5f2a, length=02, value=0484}]", nodes.toString());
-        nodes = TlvParser.parse(TLV);                                         // the constructed E0 gives its two elements
+        List<TlvNode> first = TlvParser.parse("5F2A020484");
+        List<TlvNode> nodes = TlvParser.parse(TLV);                           // the constructed E0 gives its two elements
+        assertEquals("[TlvNode{tag=5f2a, length=02, value=0484}]", first.toString());   // a second parse leaves the first's list
         assertEquals(4, nodes.size());
         assertEquals("261217", TlvParser.findByTag(nodes, "9A").value);
         List<TlvNode> flat = TlvParser.parseFlat("9F02069F1A029A03");            // a list of tags and lengths (a DOL)
@@ -47,6 +47,8 @@ public class HelpersTest {
         assertEquals("03", flat.get(2).lengthBytes);
         assertTrue(TlvParser.isCompleteTlv("9F0206000000015000"));
         assertFalse(TlvParser.isCompleteTlv("9F02060000"));                  // the value is cut short
+        assertFalse(TlvParser.isCompleteTlv("9A"));                          // no length yet
+        assertFalse(TlvParser.isCompleteTlv("9F"));                          // the tag is cut short
     }
 
     @Test public void bluetoothBondHelperBondsAndUnbondsAPairedDevice() throws Exception {

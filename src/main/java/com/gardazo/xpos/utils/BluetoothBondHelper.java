@@ -14,8 +14,7 @@ public class BluetoothBondHelper {
      * Starts bonding with a BluetoothDevice through reflection.
      *
      * @param bluetoothDevice 需要绑定的{@link BluetoothDevice}
-     * @return false if the device is null, otherwise the result of the bond call;
-     *         true if the call throws
+     * @return false if the device is null or the call throws, otherwise the result of the bond call
      */
     public static boolean bondDeviceReflect(BluetoothDevice bluetoothDevice) {
         if (bluetoothDevice == null) {
@@ -26,7 +25,7 @@ public class BluetoothBondHelper {
             return BluetoothReflection.createBond(BluetoothDevice.class, bluetoothDevice);
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -42,8 +41,7 @@ public class BluetoothBondHelper {
      * Removes the bond with a BluetoothDevice through reflection.
      *
      * @param bluetoothDevice 需要解绑的{@link BluetoothDevice}
-     * @return false if the device is null, otherwise the result of the remove call;
-     *         true if the call throws
+     * @return false if the device is null or the call throws, otherwise the result of the remove call
      */
     public static boolean unbondDeviceReflect(BluetoothDevice bluetoothDevice) {
         if (bluetoothDevice == null) {
@@ -54,7 +52,7 @@ public class BluetoothBondHelper {
             return BluetoothReflection.removeBond(BluetoothDevice.class, bluetoothDevice);
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

@@ -15,10 +15,10 @@ public class TlvParser {
     public static List<TlvNode> parse(String tlv) {
         try {
             nodes.clear();
-            return parseNested(hexToBytes(tlv));
+            return new ArrayList<>(parseNested(hexToBytes(tlv)));
         } catch (Exception e) {
             if (nodes.size() > 0) {
-                return nodes;
+                return new ArrayList<>(nodes);
             }
         }
         return null;
@@ -247,7 +247,7 @@ public class TlvParser {
 
         if ((b & 0x1f) == 0x1f) {
             int index = 1;
-            while ((tlvBytes[loc + index] & (byte) 0x80) == (byte) 0x80) {
+            while (loc + index < tlvBytes.length && (tlvBytes[loc + index] & (byte) 0x80) == (byte) 0x80) {
                 index++;
             }
             loc += index + 1;
@@ -259,6 +259,9 @@ public class TlvParser {
                 return false;
             }
             loc++;
+            if (loc >= tlvBytes.length) {
+                return false;
+            }
         }
 
         // parse length

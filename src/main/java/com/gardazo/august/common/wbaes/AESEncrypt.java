@@ -31,12 +31,9 @@ public class AESEncrypt {
     public static byte[] encrypt(byte[] data, byte[] initVector, String filePath) {
         // deserialize
         AES aes = null;
-        try {
-            FileInputStream fin = new FileInputStream(filePath);
-            ObjectInputStream ois = new ObjectInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(filePath);
+            ObjectInputStream ois = new ObjectInputStream(fin)) {
             aes = (AES) ois.readObject();
-            ois.close();
-            fin.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return null;
