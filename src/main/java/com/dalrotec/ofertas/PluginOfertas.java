@@ -267,11 +267,11 @@ public class PluginOfertas extends Service {
     }
 
     private static void evaluateDataSnapshot(final DataSnapshot dataSnapshot) {
-        eventos.execute(new Runnable() {
+        eventos.submit(new Runnable() {
             @Override
             public void run() {
-                // The value must be a map. Any other value, or null, throws inside the worker
-                // thread, and that event then changes nothing.
+                // The value must be a map. Any other value, or null, throws inside the task, which
+                // submit keeps in its Future, so that event changes nothing and the app goes on.
                 Iterator i = ((Map<String, Object>) dataSnapshot.getValue()).entrySet().iterator();
                 Promociones promociones = new Promociones();
                 promociones.setIdPromociones(dataSnapshot.getKey());
@@ -355,7 +355,7 @@ public class PluginOfertas extends Service {
      * not carry images.
      */
     private static void evaluateUpdateDataSnapshot(final DataSnapshot dataSnapshot) {
-        eventos.execute(new Runnable() {
+        eventos.submit(new Runnable() {
             @Override
             public void run() {
                 Iterator i = ((Map<String, Object>) dataSnapshot.getValue()).entrySet().iterator();

@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import org.json.JSONArray;
@@ -98,6 +100,20 @@ public class PluginOfertasTest {
     @Test public void closingACampaignTakesItsPromotionsOut() throws Exception {
         FirebaseDatabase.getInstance().getReference("campania/C1").updateChildren(Collections.<String, Object>singletonMap("st", 3), null);
         until("getAllPromotions", "[]", r -> r.equals("[]"));
+    }
+
+    /** On Android an exception that reaches the thread's handler ends the app. */
+    @Test public void storePromotionWithATextFieldLeavesTheAppRunning() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            FirebaseDatabase.getInstance().getReference("Tiendas/1001/promociones/P106").updateChildren(Collections.<String, Object>singletonMap("oferdId", "106"), null);
+            for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(10)) js.poll();
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test public void cartGetsTheOffersThatApplyToIt() throws Exception {
