@@ -666,9 +666,10 @@ public class PluginOfertas extends Service {
         // With a null or empty list nothing is removed, and only the list size is logged.
         if (OfferLimitBean.getOfferLimitBeanList() != null && OfferLimitBean.getOfferLimitBeanList().size() > 0) {
             for (int i = 0; i < OfferLimitBean.getOfferLimitBeanList().size(); i++) {
-                // Entries are matched by the snapshot key, which becomes oferd_id. Only the first
-                // match is removed because of the break.
-                if (OfferLimitBean.getOfferLimitBeanList().get(i).getOferd_id().equals(obj.getOferd_id())) {
+                // Entries are matched by the snapshot key, which becomes oferd_id, so a snapshot
+                // that fails to parse still removes its entry. Only the first match is removed
+                // because of the break.
+                if (OfferLimitBean.getOfferLimitBeanList().get(i).getOferd_id().equals(dataSnapshot.getKey())) {
                     OfferLimitBean.getOfferLimitBeanList().remove(i);
                     break;
                 }
@@ -684,8 +685,9 @@ public class PluginOfertas extends Service {
         Log.w(TAG, "evaluateLimitesUpdated " + dataSnapshot);
         OfferLimitBean obj = evaluateDataSnapshotLimites(dataSnapshot);
 
-        // With a null or empty list the update is dropped, and only the list size is logged.
-        if (OfferLimitBean.getOfferLimitBeanList() != null && OfferLimitBean.getOfferLimitBeanList().size() > 0) {
+        // With a snapshot that fails to parse, or a null or empty list, the update is dropped, and
+        // only the list size is logged.
+        if (obj != null && OfferLimitBean.getOfferLimitBeanList() != null && OfferLimitBean.getOfferLimitBeanList().size() > 0) {
             for (int i = 0; i < OfferLimitBean.getOfferLimitBeanList().size(); i++) {
                 if (OfferLimitBean.getOfferLimitBeanList().get(i).getOferd_id().equals(obj.getOferd_id())) {
                     // Only productLimits of an existing entry are replaced. An update for an

@@ -170,6 +170,13 @@ public class PluginOfertasTest {
             + "\"frecuencia\":\"00:30:00\",\"ultima_frecuencia\":\"2024-01-01 08:00:00\",\"ventas_x_frecuencia\":1,\"limite_ventas_diario_contador\":4"));
     }
 
+    @Test public void limitThatNoLongerParsesIsDroppedWhenRemoved() throws Exception {
+        FirebaseDatabase.getInstance().getReference("Tiendas/1001/limitesPromociones/101/7501/Lunes")
+            .updateChildren(Collections.<String, Object>singletonMap("frecuencia", 30), null);   // a number where a time is kept
+        FirebaseDatabase.getInstance().getReference("Tiendas/1001/limitesPromociones").updateChildren(Collections.<String, Object>singletonMap("101", null), null);
+        until("limiteGetAll", "[]", r -> r.equals("[]"));
+    }
+
     @Test public void offerImagesAreDownloadedFromTheirBucket() throws Exception {
         try (LocalS3 s3 = new LocalS3(Paths.get("examples/s3"))) {
             JSONObject done = new JSONObject(call("descargaImagenes", "[]").payload);
