@@ -133,22 +133,22 @@ public class PluginOfertas extends Service {
         childEventListenerOfertas = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                evaluateDataSnapshotOfertas(dataSnapshot);
+                evaluateDataSnapshotOfertas(dataSnapshot, false);
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                evaluateDataSnapshotOfertas(dataSnapshot);
+                evaluateDataSnapshotOfertas(dataSnapshot, false);
             }
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                evaluateDataSnapshotOfertas(dataSnapshot);
+                evaluateDataSnapshotOfertas(dataSnapshot, true);
             }
 
             @Override
             public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-                evaluateDataSnapshotOfertas(dataSnapshot);
+                evaluateDataSnapshotOfertas(dataSnapshot, false);
             }
 
             @Override
@@ -454,20 +454,21 @@ public class PluginOfertas extends Service {
         });
     }
 
-    private static void evaluateDataSnapshotOfertas(final DataSnapshot dataSnapshot) {
+    private static void evaluateDataSnapshotOfertas(final DataSnapshot dataSnapshot, final boolean removed) {
         eventos.execute(new Runnable() {
             @Override
             public void run() {
                 PromocionesBean promocionesBean;
-                boolean add = true;
+                boolean add = !removed;
                 Map<String, Object> dataOfertas = (Map<String, Object>) dataSnapshot.getValue();
                 for (Map.Entry<String, Object> firstDB : dataOfertas.entrySet()) {
                     if (firstDB.getKey().equals("st")) {
                         String status = String.valueOf(firstDB.getValue());
                         // A campaign is processed only when its st value reads exactly "2" (a
-                        // stored number 2 prints as "2"). With no st key at all, add stays true
-                        // and the promotions are still processed.
-                        add = status.equals("2");
+                        // stored number 2 prints as "2") and it was not removed. With no st key
+                        // at all, add stays as it was: the promotions of a campaign still there
+                        // are processed.
+                        add = !removed && status.equals("2");
                     }
                 }
                 if (add) {

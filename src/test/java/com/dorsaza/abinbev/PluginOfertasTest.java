@@ -102,6 +102,11 @@ public class PluginOfertasTest {
         until("getAllPromotions", "[]", r -> r.equals("[]"));
     }
 
+    @Test public void removingAnOpenCampaignTakesItsPromotionsOut() throws Exception {
+        FirebaseDatabase.getInstance().getReference("campania").updateChildren(Collections.<String, Object>singletonMap("C1", null), null);
+        until("getAllPromotions", "[]", r -> r.equals("[]"));
+    }
+
     /** On Android an exception that reaches the thread's handler ends the app. */
     @Test public void storePromotionWithATextFieldLeavesTheAppRunning() throws Exception {
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
