@@ -127,6 +127,7 @@ public class PluginOfertasTest {
         JSONObject galletas = new JSONObject(call("getOfferList", "[[{\"id\":\"8101\",\"codigoBarras\":\"7501000000028\",\"numProdExistencia\":2,\"precioVenta\":15},"
             + "{\"id\":\"8201\",\"codigoBarras\":\"7501000000035\",\"numProdExistencia\":1,\"precioVenta\":12}]]").payload);
         assertEquals("103", galletas.getJSONArray("oferta").getJSONObject(0).getString("id"));
+        assertEquals("[]", new JSONObject(call("getOfferList", "[[]]").payload).getJSONArray("productoVentasList").toString());   // an empty cart after it
         JSONObject combo = new JSONObject(call("getOfferList", "[[{\"id\":\"9101\",\"codigoBarras\":\"7501000000042\",\"numProdExistencia\":1,\"precioVenta\":20},"
             + "{\"id\":\"8201\",\"codigoBarras\":\"7501000000035\",\"numProdExistencia\":1,\"precioVenta\":12},"
             + "{\"id\":\"9301\",\"codigoBarras\":\"7501000000059\",\"numProdExistencia\":1,\"precioVenta\":18}]]").payload);

@@ -37,7 +37,7 @@ public class VentasUtilities {
     private static final int BASE_LEVEL = 1;
     /**
      * The current cart. It is replaced by initList, shortened by getOfferList for types 5 and 6,
-     * and never left null once getListaActual has run.
+     * and never left null once initList or getListaActual has run.
      */
     public static List<ProductoVentas> listaActual;
     public static int isTPV;
@@ -143,6 +143,7 @@ public class VentasUtilities {
             listaActual = SalesUtil.getCleanList(parListaActual);
         } else {
             Log.e(TAG, "parListaActual " + (parListaActual != null ? parListaActual.size() : "null"));
+            listaActual = new LinkedList<>();
         }
     }
 
@@ -550,8 +551,8 @@ public class VentasUtilities {
                 }
             } else {
                 // Without promotions, with an empty cart, or when SalesUtil.isOnline() is false,
-                // the cart goes out unchanged. getListaActual() in the condition has already
-                // replaced a null listaActual with an empty list, so the loop below can read it.
+                // the cart goes out unchanged. initList has already replaced a null or empty cart
+                // with an empty list, so the loop below can read it.
                 Log.e(TAG, "Promotions list " + (listPromMain != null ? PromocionesBean.getPromocionesBeanList().size() : "null"));
                 for (int x = 0; x < listaActual.size(); x++) {
                     productoVentasFinalList.add(listaActual.get(x));
