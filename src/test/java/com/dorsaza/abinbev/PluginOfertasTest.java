@@ -134,6 +134,14 @@ public class PluginOfertasTest {
         assertEquals("[{\"id\":\"104\",\"numOfertas\":\"1\",\"reembolso\":\"10.0\"}]", combo.getJSONArray("oferta").toString());
     }
 
+    @Test public void giftOfferWithTooFewGiftsInTheCartDoesNotApply() throws Exception {
+        FirebaseDatabase.getInstance().getReference("campania/C1/promociones/P103").updateChildren(Collections.<String, Object>singletonMap("regalar", 2), null);
+        until("getAllPromotions", "[]", r -> r.contains("\"regalar\":2"));
+        JSONObject galletas = new JSONObject(call("getOfferList", "[[{\"id\":\"8101\",\"codigoBarras\":\"7501000000028\",\"numProdExistencia\":2,\"precioVenta\":15},"
+            + "{\"id\":\"8201\",\"codigoBarras\":\"7501000000035\",\"numProdExistencia\":1,\"precioVenta\":12}]]").payload);
+        assertEquals("[]", galletas.getJSONArray("oferta").toString());
+    }
+
     @Test public void enablingAnOfferPausesTheOthersWithItsProduct() throws Exception {
         send("enableOffer", "[\"102\"]");
         assertEquals(2L, db("Tiendas/1001/promociones/P102/st"));

@@ -120,7 +120,10 @@ public class MultisaborUtil {
                                 offerBean.setProductos(getProductList(productoVentas, listaActual, productosInList, totalProductsWithGift, giftProductType2, offerToApply));
                             } else {
                                 // Fewer gifts than offers: the offer count drops to giftNumber,
-                                // e.g. 3 offers with 2 gifts give 2.
+                                // e.g. 3 offers with 2 gifts give 2; without one whole gift there
+                                // is no offer.
+                                if (giftNumber == 0)
+                                    return null;
                                 long totalProductsWithGift = giftNumber * (MultisaborUtil.getTotalOffer(productoVentas.getOferta()) + productoVentas.getOferta().getRegalar());
                                 offerBean.setProductos(getProductList(productoVentas, listaActual, productosInList, totalProductsWithGift, giftProductType2, giftNumber));
                                 offerToApply = giftNumber;
