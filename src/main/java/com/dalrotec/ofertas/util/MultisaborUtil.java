@@ -203,9 +203,10 @@ public class MultisaborUtil {
                     }
 
                     offerBean.setOfferType(productoVentas.getOferta());
-                    // The count is listList.size(), which also counts null or empty inner lists.
-                    offerBean.setOfferToApply(listList.size());
-                    offerBean.setTotalDiscount(productoVentas.getOferta().getReembolso() * listList.size());
+                    // Each non-empty inner list counts one offer, and the refund is reembolso per
+                    // offer; null or empty inner lists are not counted.
+                    offerBean.setOfferToApply(offerBean.getOfferToApply() + 1);
+                    offerBean.setTotalDiscount(productoVentas.getOferta().getReembolso() * offerBean.getOfferToApply());
                     offerBean.setOfferDescription(productoVentas.getOferta().getTipoId() == 5 ? "Oferta Tipo Combo " : "Otro Producto con Descuento");
                     offerBean.setProductOfferListBeanList(productOfferListBeanList);
 
