@@ -57,7 +57,7 @@ public class OfertasLibraryTest {
         assertTrue(normal.toString(), normal.stream().anyMatch(h -> h.startsWith(LIMIT) && h.endsWith("limite_ventas_diario_contador: 0 -> 3")));
 
         List<String> warned = example.call(String.format(SALE, 7));          // more than 6 units a ticket
-        assertEquals("product 7501 fraudeId 1", warned.get(0));
+        assertEquals("product 7501 fraudeId 2", warned.get(0));            // the fraud found: units a ticket
         assertTrue(warned.toString(), warned.stream().anyMatch(h -> h.startsWith("toast: Hemos detectado un COMPORTAMIENTO IRREGULAR")));
         assertTrue(warned.toString(), warned.stream().anyMatch(h -> h.startsWith(LIMIT) && h.endsWith("prod_estatus: 0 -> 1")));
         assertTrue(example.tickets.tickets().isEmpty());
@@ -68,6 +68,10 @@ public class OfertasLibraryTest {
         assertTrue(ticket, ticket.startsWith("ticket: {descBloqueo=Producto por ticket, descOferta=3x2 Refresco cola 600 ml, descProd=Refresco cola 600 ml, fecha=")
             && ticket.endsWith(", idBloqueo=2, idOferta=101, idProd=7501, idTienda=1001}"));
         assertTrue(blocked.toString(), blocked.contains("db /Tiendas/1001/promociones/P101/st: 2 -> 6"));
+
+        List<String> again = example.call(String.format(SALE, 7));
+        assertEquals("product 7501 fraudeId 2", again.get(0));
+        assertTrue(again.toString(), again.stream().anyMatch(h -> h.startsWith(LIMIT) && h.endsWith("prod_estatus: 2 -> 3")));
     }
 
     @Test public void blockedOffersStillRunningAreEnabledAgain() throws Exception {

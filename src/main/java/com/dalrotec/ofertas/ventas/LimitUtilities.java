@@ -121,7 +121,7 @@ public class LimitUtilities {
                         Log.v(TAG, "verificarVentaConOferta");
                         productLimitOut = getSaleTypeLimit(detalleVentaBean.getDetalleVentaProdId(), detalleVentaBean.getCantidad(), dateSale, productLimit);
                         if (productLimitOut.getCurrentDay().getProd_estatus() != 0) {
-                            detalleVentaBean.setFraudeId(String.valueOf(productLimitOut.getCurrentDay().getProd_estatus()));
+                            detalleVentaBean.setFraudeId(productLimitOut.getCurrentDay().getFraudeId());
                         } else {
                             detalleVentaBean.setFraudeId("0");
                         }
