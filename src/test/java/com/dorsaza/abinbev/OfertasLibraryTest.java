@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalrotec.ofertas.PluginOfertas;
 import com.dalrotec.ofertas.bean.FreshDeskFraudBean;
 import com.dalrotec.ofertas.bean.OfferLimitBean;
 import com.dalrotec.ofertas.bean.Promociones;
 import com.dalrotec.ofertas.bean.PromocionesBean;
 import com.dalrotec.ofertas.task.HelperFreshdesk;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,6 +100,17 @@ public class OfertasLibraryTest {
         List<String> changed = example.run(() -> FirebaseDatabase.getInstance().getReference("Tiendas/1001/promociones/P104")
             .updateChildren(Collections.<String, Object>singletonMap("ofertasDisponibles", 3), null));
         assertTrue(changed.toString(), changed.contains("refreshAdapter x1"));
+    }
+
+    /** A promotion the store's listener reports again (moved) keeps one listener on its details: one change, one pass each. */
+    @Test public void promotionHeardAgainIsEvaluatedOncePerChange() throws Exception {
+        example.run(() -> FirebaseDatabase.getInstance().getReference("Tiendas/1001/promociones/P104").addValueEventListener(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { PluginOfertas.childEventListener.onChildMoved(snapshot, "P103"); }
+            @Override public void onCancelled(DatabaseError error) { }
+        }));
+        List<String> changed = example.run(() -> FirebaseDatabase.getInstance().getReference("campania/C1/promociones/P104")
+            .updateChildren(Collections.<String, Object>singletonMap("descripcion", "Combo del día"), null));
+        assertTrue(changed.toString(), changed.contains("refreshAdapter x2"));   // the campaign's listener and the promotion's
     }
 
     @Test public void customToastShowsItsWarning() throws Exception {

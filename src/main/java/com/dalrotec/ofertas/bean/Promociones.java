@@ -126,8 +126,8 @@ public class Promociones {
     /**
      * A null argument is ignored. A null list is replaced by an empty one first. Every stored
      * entry with the same oferdId is replaced by the argument, and the argument is appended only
-     * when nothing matched. After that, a value listener is registered on the query built for this
-     * promotion.
+     * when nothing matched. After that, for a promotion not stored before, a value listener is
+     * registered on the query built for this promotion; a stored one keeps the listener it has.
      */
     public static void addPromotions(final Promociones promociones){
         if(promociones == null){
@@ -140,9 +140,9 @@ public class Promociones {
             Log.i(Promociones.TAG, ".:CRASH REPORT 137. Promociones.promocionesList ==null");
         }
         Log.i(Promociones.TAG, ".:CRASH REPORT 148. 0"+promocionesList.size());
+        boolean isSimilar = false;
         if(promocionesList.size() > 0) {
             Log.i(Promociones.TAG, ".:CRASH REPORT 148.".concat(promocionesList + ""));
-            boolean isSimilar = false;
             // replace every entry with the same offer id, append if none matched
             for (int i = promocionesList.size() - 1; i >= 0; i--) {
                 long idFile= 0;
@@ -172,6 +172,8 @@ public class Promociones {
         }
 
         Log.i(Promociones.TAG, ".:promocionesBean:.");
+        if(isSimilar)
+            return;
         // A null query only logs, and the list change above is kept.
         Query query =  new QueryPromotions().getQuery(promociones);
         if(query != null){
