@@ -113,6 +113,13 @@ public class OfertasLibraryTest {
         assertTrue(changed.toString(), changed.contains("refreshAdapter x2"));   // the campaign's listener and the promotion's
     }
 
+    /** An offer that lists its base product twice is the variant ladder (type 2). */
+    @Test public void offerListingAProductTwiceIsTheVariantLadder() {
+        PromocionesBean refresco = PromocionesBean.getPromocionesBeanList().stream().filter(p -> p.getOfertaDetallistaBean().getOferdId() == 101).findFirst().get();
+        refresco.getProductoOfertaDetallistaBeanList().add(refresco.getProductoOfertaDetallistaBeanList().get(0));
+        assertEquals(List.of("2", "7501"), List.of(PromocionesBean.getLevelTypeAndBase(101)));
+    }
+
     @Test public void customToastShowsItsWarning() throws Exception {
         assertTrue(example.call("mostrartoastpersonalizado []").get(0).startsWith("toast: Hemos detectado un COMPORTAMIENTO IRREGULAR en la VENTA"));
     }

@@ -145,7 +145,7 @@ public class PromocionesBean {
                     if(x==0)
                         identifierBase = String.valueOf(pa.getId());
 
-                    if(mProductos.containsKey(pa.getId()))
+                    if(mProductos.containsKey(pa.getId()+""))
                         baseWithError = true;
                     // A repeated product id overwrites the earlier level, so each id contributes
                     // one level.
