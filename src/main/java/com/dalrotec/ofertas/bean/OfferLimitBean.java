@@ -73,7 +73,7 @@ public class OfferLimitBean {
                 // non-null oferd_id. A null argument skips this search but is still appended.
                 if (offerLimitBeanList.get(i).getOferd_id().equals(offerLimitBean.getOferd_id())) {
                     offerLimitBeanList.remove(i);
-                    i = 0;
+                    i = -1;
                 }
             }
         }

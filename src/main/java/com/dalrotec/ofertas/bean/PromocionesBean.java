@@ -196,7 +196,7 @@ public class PromocionesBean {
 
                 if (idFile == idUp) {
                     promocionesBeanList.remove(i);
-                    i = 0;
+                    i = -1;
                 }
             }
         }
@@ -216,7 +216,7 @@ public class PromocionesBean {
             for (int i = 0; i < PromocionesBean.getPromocionesBeanList().size(); i++) {
                 if (PromocionesBean.getPromocionesBeanList().get(i).getOfertaDetallistaBean().getOferdId() == offerId) {
                     PromocionesBean.getPromocionesBeanList().remove(i);
-                    i = 0;
+                    i = -1;
                 }
             }
         }

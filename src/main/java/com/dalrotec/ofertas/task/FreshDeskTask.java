@@ -35,7 +35,7 @@ public class FreshDeskTask {
                 Log.e(TAG, "FreshDeskTask|response null");
             }
 
-            return null;
+            return response;
         }
 
         @Override
