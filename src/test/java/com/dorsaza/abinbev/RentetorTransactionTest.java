@@ -1,6 +1,7 @@
 package com.dorsaza.abinbev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * rentetorPlugin's card payment through Cordova's bridge: the QPOS reader stand-in connected and holding -Dqpos.card,
@@ -73,6 +75,7 @@ public class RentetorTransactionTest {
         assertEquals(0, approved.getInt("msi"));
         assertTrue(messages.toString(), messages.contains("OK Transacción autorizada, preparando el lector"));   // the plan chosen
         assertTrue(messages.toString(), messages.contains("OK Inserta, desliza o acerca la tarjeta"));
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.tag + ": " + l.msg, l.tag.equals("transaction") && l.msg.contains("4761739001010010"));
         JSONObject sold = new JSONArray(call("history", null).payload).getJSONObject(0);
         assertEquals(approved.getString("transactionId"), sold.getString("id"));
         assertTrue(sold.getBoolean("withSignature"));

@@ -826,7 +826,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
      * transaction result that arrives later reports a finished transaction instead of an abort.
      */
     override fun onRequestOnlineProcess(tlv: String) {
-        Log.i("transaction", "onRequestOnlineProcess() called with: " + tlv)
+        Log.i("transaction", "onRequestOnlineProcess() called")
         wentOnline = true
         txParams["track2"] = tlv
         txParams["captureType"] = "EMVF"
