@@ -61,11 +61,14 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
 
     String tag = "ImplementRentetorSDK";
     /**
-     * Replaced on every execute call, and every asynchronous SDK result is answered through it. If
-     * a second action starts before the SDK answers the first, the first answer goes to the second
-     * caller.
+     * Replaced on every execute call, and the other asynchronous SDK results are answered through
+     * it. The start and the sale answer through their own contexts below, as other actions may come
+     * while they wait: the sale waits on the card and the cardholder, and on a Sunmi terminal the
+     * start answers twice.
      */
     CallbackContext callbackContextAux;
+    CallbackContext callbackContextInit;
+    CallbackContext callbackContextTransaction;
     protected static CallbackContext callbackContextDeviceDisconected;
     /**
      * Set only by the initMessageRenteTor action. The transaction progress handlers send through
@@ -126,6 +129,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
         callbackContextAux = callbackContext;
         if (action.equals("initRenteTor")) {
             Log.i("PLUGIN EXECUTE SUCCESS", "Executing method ");
+            callbackContextInit = callbackContext;
             // Defaults to TEST. Only the exact, case-sensitive string "PRODUCTION" selects
             // production mode.
             sdkMode = InitRentetorSDK.SdkMode.TEST;
@@ -179,6 +183,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
             Double longitud = jsonObject.getDouble("longitud");
             Double propina = jsonObject.getDouble("tip");
             String idTienda = jsonObject.getString("idTienda");
+            callbackContextTransaction = callbackContext;
             // The final outcome arrives in onTransactionSuccessful or onTransactionAborted.
             // Progress goes to the message channel.
             transactionRentetor(monto, concepto, latitud, longitud, propina, idTienda);
@@ -275,9 +280,9 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                 // Error variant. A null result sends no reply at all.
                 InitSDKResult.Success<String> response = (InitSDKResult.Success<String>) initSDKResult;
                 if (response != null) {
-                    callbackContextAux.success("Se ha conectado el lector");
+                    callbackContextInit.success("Se ha conectado el lector");
                 } else {
-                    callbackContextAux.error("Error al conectar el lector");
+                    callbackContextInit.error("Error al conectar el lector");
                 }
             } catch (Exception e) {
                 try {
@@ -285,13 +290,13 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                     if (response != null) {
                         final Exception authException = response.getException();
                         String message = authException.getMessage();
-                        callbackContextAux.error(message);
+                        callbackContextInit.error(message);
 
                     } else {
-                        callbackContextAux.error("Error al conectar el lector");
+                        callbackContextInit.error("Error al conectar el lector");
                     }
                 } catch (Exception e2) {
-                    callbackContextAux.error("" + e2);
+                    callbackContextInit.error("" + e2);
                 }
 
             }
@@ -515,7 +520,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
             // zero-installment plan.
             BluetoothReaderTransaction.Companion.continueTransactionWithMSI(descriptor);
         } else {
-            callbackContextAux.error("No se encontro MSI valido");
+            callbackContextTransaction.error("No se encontro MSI valido");
         }
     }
 
@@ -532,7 +537,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
         Log.i("Rentetor_UMS", "onTransactionAborted: " + mensaje);
         // Aborts are reported on the one-shot channel, not the message channel, and this ends that
         // call.
-        callbackContextAux.error("onTransactionAborted: " + mensaje);
+        callbackContextTransaction.error("onTransactionAborted: " + mensaje);
     }
 
     @Override
@@ -596,12 +601,12 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                                 object.put("maskedAddresee", dataSuccessfulTransaction.getTicket_delivery_info().getMaskedAddresee());
                                 object.put("addressType", dataSuccessfulTransaction.getTicket_delivery_info().getAddressType());
                             }
-                            callbackContextAux.success(object.toString());
+                            callbackContextTransaction.success(object.toString());
 
                         } catch (JSONException e) {
                             // A build failure is still reported as success, with the object's
                             // toString() text.
-                            callbackContextAux.success(dataSuccessfulTransaction.toString());
+                            callbackContextTransaction.success(dataSuccessfulTransaction.toString());
                         }
                     } else {
 
@@ -612,18 +617,18 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                             // which replies "Error al procesar la respuesta".
                             object.put("authorization", dataSuccessfulTransaction.getResult().getAutorization());
                             object.put("data", dataSuccessfulTransaction.toString());
-                            callbackContextAux.success(object.toString());
+                            callbackContextTransaction.success(object.toString());
 
                         } catch (JSONException e) {
-                            callbackContextAux.success(dataSuccessfulTransaction.toString());
+                            callbackContextTransaction.success(dataSuccessfulTransaction.toString());
                         }
                     }
 
                 } else {
-                    callbackContextAux.error(mensaje);
+                    callbackContextTransaction.error(mensaje);
                 }
             } catch (Exception e2) {
-                callbackContextAux.error("Error al procesar la respuesta");
+                callbackContextTransaction.error("Error al procesar la respuesta");
             }
 
         }
@@ -831,7 +836,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                 BluetoothReaderTransaction.Companion.continueTransactionWithSignature(data);
             } else {
                 Log.d("Rentetor_UMS", "Ocurrio un error al guardar la firma electronica");
-                callbackContextAux.error("Ocurrio un error al guardar la firma electronica");
+                callbackContextTransaction.error("Ocurrio un error al guardar la firma electronica");
             }
         }
 

@@ -30,17 +30,6 @@ public class RentetorSunmiTest {
         js.send("rentetorPlugin", "initMessageRenteTor", "[]");
     }
 
-    /**
-     * On the terminal, init answers twice (when the SDK started, and when the terminal's reader connected), as the
-     * library does: the app waits for it to settle before the next call, else that call gets the second answer.
-     */
-    private void settle() throws Exception {
-        RunCalls.settle(300, 30000, () -> {
-            js.poll();
-            return false;
-        });
-    }
-
     /** The terminal's reader stays with the library for the JVM: the next tests start on a phone. */
     @After public void stop() {
         UtilsSdk.INSTANCE.setSunmiReader(false);
@@ -57,9 +46,12 @@ public class RentetorSunmiTest {
         throw new AssertionError("no answer to " + action);
     }
 
+    /**
+     * On the terminal, the library answers init twice (when the SDK started, and when the terminal's reader
+     * connected): the sale, asked for at once, gets its own answer, not the second one.
+     */
     @Test public void initAndChipSaleOnTheTerminalsReader() throws Exception {
         assertEquals("OK Se ha conectado el lector", call("initRenteTor", new JSONObject().put("sdkMode", "TEST")).toString());
-        settle();
         CordovaJs.Result r = call("transaction", new JSONObject().put("monto", "150.00").put("description", "Pedido 42")
             .put("latitud", 19.4326).put("longitud", -99.1332).put("tip", 0).put("idTienda", "T-001"));
         assertTrue(r.toString(), r.success);

@@ -47,7 +47,10 @@ public class RentetorTransactionTest {
     }
 
     private CordovaJs.Result call(String action, Object arg) throws Exception {
-        String id = js.send("rentetorPlugin", action, arg == null ? "[]" : new JSONArray().put(arg).toString());
+        return answer(action, js.send("rentetorPlugin", action, arg == null ? "[]" : new JSONArray().put(arg).toString()));
+    }
+
+    private CordovaJs.Result answer(String action, String id) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             rentetor.signIfAsked(js.activity, null);
@@ -84,19 +87,23 @@ public class RentetorTransactionTest {
         assertEquals("APROBADA", new JSONObject(call("refundPayment", refund).payload).getString("statusInfo"));
     }
 
-    /** The plugin continues a swipe by itself; onContinue continues a sale with the last swipe, the reader waiting. */
+    /**
+     * The plugin continues a swipe by itself; onContinue continues a sale with the last swipe, the reader waiting, and
+     * the sale answers its own caller.
+     */
     @Test public void magneticStripeSaleIsContinuedByThePluginAndByOnContinue() throws Exception {
         System.setProperty("qpos.card", "swipe:5413330089020011:3012");
         CordovaJs.Result r = call("transaction", sale("80.50"));
         assertTrue(r + " " + messages, r.success);
         assertEquals("MSC", new JSONObject(r.payload).getString("captureType"));
         System.setProperty("qpos.card", "none");
-        js.send("rentetorPlugin", "transaction", new JSONArray().put(sale("20.00")).toString());
+        String second = js.send("rentetorPlugin", "transaction", new JSONArray().put(sale("20.00")).toString());
         for (long end = System.currentTimeMillis() + 20000; Collections.frequency(messages, "OK Inserta, desliza o acerca la tarjeta") < 2; Thread.sleep(5)) {
             assertTrue("the reader waits for the card: " + messages, System.currentTimeMillis() < end);
             for (CordovaJs.Result m : js.poll()) if (m.callbackId.equals(messageChannel)) messages.add(m.toString());
         }
-        r = call("onContinue", null);
+        js.send("rentetorPlugin", "onContinue", "[]");
+        r = answer("transaction", second);
         assertTrue(r + " " + messages, r.success);
         assertEquals("20.00", new JSONObject(r.payload).getString("amount"));
         assertEquals(2, new JSONArray(call("history", null).payload).length());
