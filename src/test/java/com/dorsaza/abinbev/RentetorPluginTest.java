@@ -72,6 +72,12 @@ public class RentetorPluginTest {
         assertEquals("ERROR No fue posible validar las credenciales", init().toString());
     }
 
+    @Test public void initWithTheGatewayDownAnswersTheError() throws Exception {
+        rentetor.gateway.close();
+        String r = init().toString();
+        assertTrue(r, r.startsWith("ERROR Failed to connect to /127.0.0.1"));
+    }
+
     @Test public void listDevicesGivesThePairedReaders() throws Exception {
         init();
         JSONArray readers = new JSONArray(call("listDevices", null).payload);

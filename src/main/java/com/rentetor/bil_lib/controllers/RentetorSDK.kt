@@ -50,9 +50,12 @@ class RentetorSDK {
             val scope = MainScope()
             val infoUser : MutableMap<String,Any?> = mutableMapOf()
             try {
-                // Exceptions thrown inside this block go to coroutineExceptionHandler, not to the
-                // surrounding catch. That catch only sees failures from launch itself.
-                scope.launch(Dispatchers.Default + coroutineExceptionHandler) {
+                // Exceptions thrown inside this block go to the handler here, which hands them to
+                // the listener as the init result, not to the surrounding catch. That catch only
+                // sees failures from launch itself.
+                scope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, e ->
+                    scope.launch { notifyInitResult(listener, InitSDKResult.Error(e as? Exception ?: Exception(e))) }
+                }) {
                     // This stays null when resultsSetDevice is null, and notifyInitResult then
                     // receives null.
                     var resultKey : InitSDKResult<String>? = null
@@ -274,8 +277,8 @@ class RentetorSDK {
         }
 
         /**
-         * Uncaught failures in initSDK stop here. They are printed and never passed on to the
-         * listener.
+         * Uncaught failures of the SDK's other background work stop here. They are printed and
+         * never passed on to the listener.
          */
         val coroutineExceptionHandler: CoroutineExceptionHandler =
             object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
