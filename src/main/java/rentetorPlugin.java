@@ -233,7 +233,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
 
         // The amount is parsed from its string form, so "12.50" becomes exactly 12.50 with scale
         // 2. A non-numeric string throws NumberFormatException out of execute.
-        BluetoothReaderTransaction.Companion.doTransaction(cordova.getContext(), new BigDecimal(monto), concepto, location, new BigDecimal(propina), rentetorPlugin.this, idStore, true);
+        BluetoothReaderTransaction.Companion.doTransaction(cordova.getContext(), new BigDecimal(monto), concepto, location, BigDecimal.valueOf(propina), rentetorPlugin.this, idStore, true);
     }
 
     private void onContinueTransactionRentetor() {

@@ -109,6 +109,12 @@ public class RentetorTransactionTest {
         assertEquals(2, new JSONArray(call("history", null).payload).length());
     }
 
+    /** A tip of 10.10 reaches the gateway as 10.1, the amount the chip signed being 160.10. */
+    @Test public void chipSaleWithATipIsApproved() throws Exception {
+        CordovaJs.Result r = call("transaction", sale("150.00").put("tip", 10.1));
+        assertTrue(r + " " + messages, r.success);
+    }
+
     @Test public void declinedSaleAnswersTheError() throws Exception {
         System.setProperty("qpos.card", "chip:4761739001010010:2001");
         CordovaJs.Result r = call("transaction", sale("150.00"));
