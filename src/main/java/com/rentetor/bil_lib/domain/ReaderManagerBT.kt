@@ -640,9 +640,9 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
                     setResultMapTransaction(transactionRecovery as Map<String, Any>)
                     setResultMapTransactionRentetor(transactionRecovery)
 
-                    // Declined or canceled echoes only reset local state and notify no listener.
-                    // Any other status, approved included, is reported as finished by reversal
-                    // plus a fallback alert.
+                    // Declined or canceled echoes reset local state and end the sale with the
+                    // echo's status text. Any other status, approved included, is reported as
+                    // finished by reversal plus a fallback alert.
                     if (PagosUtils.TRANSACTION_DECLINED == transactionRecovery[STATUS_KEY] ||
                         PagosUtils.TRANSACTION_CANCELED == transactionRecovery[STATUS_KEY]) {
                         transactionRecovery["captureType"] = tranParams["captureType"]
@@ -651,6 +651,10 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
 
 
                         resetTransaction()
+                        scope.launch(Dispatchers.Main) {
+                            listenerTransaction.onTransactionFinished(transactionRecovery[STATUS_INFO_KEY].toString())
+                            listenerTransaction.onErrorTransaction(transactionRecovery[STATUS_INFO_KEY].toString())
+                        }
                     } else {
                         scope.launch(Dispatchers.Main) {
                             listenerTransaction.onTransactionFinished(
