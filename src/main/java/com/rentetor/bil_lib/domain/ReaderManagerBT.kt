@@ -1053,14 +1053,12 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
         val pinIntent = Intent("com.rentetor.minerva.PIN_INPUT")
         pinIntent.setPackage("com.rentetor.minerva")
 
-        // Extras are attached only when no minerva PIN activity resolves. Both paths use request
-        // code 9025.
+        // Both paths carry the key and device id extras and use request code 9025.
+        pinIntent.putExtra("PIN_RSA_KEY", PINUtils.getB64PublicKey(context))
+        pinIntent.putExtra("DEVICE_ID", RentetorDao().getIdDevice(context))
         if (pinIntent.resolveActivity(context.packageManager) != null) {
             listenerTransaction.onGetPin(pinIntent, 9025)
         } else {
-            pinIntent.putExtra("PIN_RSA_KEY", PINUtils.getB64PublicKey(context))
-            pinIntent.putExtra("DEVICE_ID", RentetorDao().getIdDevice(context))
-
             listenerTransaction.onGetPin(pinIntent, 9025)
         }
         Log.d("ReaderManagerBT", " se llamo a onPINRequested $readerType")
