@@ -73,7 +73,11 @@ public final class CordovaJs {
 
     /** Sends a call and waits for its first answer (null after timeoutMs); other calls' answers are dropped. */
     public Result exec(String service, String action, String jsonArgs, long timeoutMs) throws Exception {
-        String id = send(service, action, jsonArgs);
+        return await(send(service, action, jsonArgs), timeoutMs);
+    }
+
+    /** Waits for the first answer to the call with this callback id (null after timeoutMs); other calls' answers are dropped. */
+    public Result await(String id, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() <= end) {
             for (Result r : poll()) if (r.callbackId.equals(id)) return r;

@@ -24,10 +24,7 @@ public class DispatchAlertPluginTest {
         }, "JavaBridge");
         bridge.start();
         bridge.join();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            for (CordovaJs.Result r : js.poll()) if (r.callbackId.equals(id[0])) return r.toString();
-        }
-        return null;
+        return String.valueOf(js.await(id[0], 5000));
     }
 
     @Test public void alertAndConfirmShowTheirDialog() throws Exception {

@@ -109,8 +109,7 @@ public class QpaySdkTest {
         example.sdk.qpRealizaTransaccion("usuario@comercio.example", "YOUR_QPAY_PASSWORD", 20, "Pedido 1", 0, 0, 0);
         assertEquals("qpError No se puede ejecutar una transacción mientras exista una en curso 3047 qpOrigen_qpRealizaTransaccion",
             result("qpRealizaTransaccion [" + ME + ",30,\"Pedido 2\",0,0,0]"));
-        RunCalls.settle(500, 30000, () -> { ShadowLooper.idleMainLooper(); return false; });
-        System.out.println(example.heard);
+        RunCalls.settle(500, 30000, () -> { ShadowLooper.idleMainLooper(); return false; });   // the first sale ends
     }
 
     /** A reader's connection waits for Bluetooth to come on without holding up the app's other answers. */
