@@ -108,25 +108,25 @@ public class Encr
 			sb.append(hexChar[bArray[i] & 0x0f]); // Para los 4 bits bajos
 		}
 		
-		String s1 = sb.toString(); 
-		if(!checkHexChar(s1))
+		String hexString = sb.toString(); 
+		if(!checkHexChar(hexString))
 			System.out.println("ERROR, NO ES HEXADECIMAL"+
-				s1
+				hexString
 			+" del String: "+new String(bArray)+
 			", BYTES: "+(
 				bArray!=null? Arrays.toString(bArray): "nulos"
 			));
 		
 		//Verificar con otro metodo
-		String s2 = byteArrayToHexString(bArray);
-		if(!s1.equals(s2))
+		String checkString = byteArrayToHexString(bArray);
+		if(!hexString.equals(checkString))
 			System.out.println("Encr, toHexString()"
 				+"No son iguales!!\n"
-				+"S1: "+s1+"\n"
-				+"S2: "+s2
+				+"S1: "+hexString+"\n"
+				+"S2: "+checkString
 			);
 		
-		return s1; 
+		return hexString; 
     }
 
     /**
