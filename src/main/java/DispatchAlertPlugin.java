@@ -68,10 +68,10 @@ public class DispatchAlertPlugin extends CordovaPlugin {
         	Integer type = datos.getInt("type");
         	// Type 1 and 2 map to alarm and DTMF; 3 to 6 map to music, notification,
         	// ring and system; any other value maps to voice call.
-        	int valor = (type.equals(1))?AudioManager.STREAM_ALARM:(type.equals(2)?AudioManager.STREAM_DTMF:(type.equals(3)?AudioManager.STREAM_MUSIC:(type.equals(4)?AudioManager.STREAM_NOTIFICATION:
+        	int stream = (type.equals(1))?AudioManager.STREAM_ALARM:(type.equals(2)?AudioManager.STREAM_DTMF:(type.equals(3)?AudioManager.STREAM_MUSIC:(type.equals(4)?AudioManager.STREAM_NOTIFICATION:
         		(type.equals(5)?AudioManager.STREAM_RING:(type.equals(6)?AudioManager.STREAM_SYSTEM:AudioManager.STREAM_VOICE_CALL)))));
 			AudioManager manager=(AudioManager)cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
-			int max = manager.getStreamMaxVolume(valor);
+			int max = manager.getStreamMaxVolume(stream);
 			if(vol == 0){
 				vol=0;
 			}else{
@@ -82,7 +82,7 @@ public class DispatchAlertPlugin extends CordovaPlugin {
 			try{
 				// FLAG_REMOVE_SOUND_AND_VIBRATE keeps the change itself from playing a sound or
 				// vibrating.
-				manager.setStreamVolume(valor, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+				manager.setStreamVolume(stream, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				callbackContext.success("Exito");
 			}catch (SecurityException e) {
 				callbackContext.error(e.getMessage());
