@@ -37,8 +37,7 @@ public class Encr
      */
     private byte[] callCipher(byte[] input) throws CryptoException
     {
-        int bufOffset = cipher.getOutputSize(input.length);
-        byte[] tempOutput = new byte[bufOffset];
+        byte[] tempOutput = new byte[cipher.getOutputSize(input.length)];
 
         // Process the entire input
         int processLen = cipher.processBytes(input, 0, input.length, tempOutput, 0);
