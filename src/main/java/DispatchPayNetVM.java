@@ -52,10 +52,10 @@ public class DispatchPayNetVM  extends CordovaPlugin {
 				{
 					try{
 						RUGenerator ruGenerator = new RUGenerator();
-						String ruNumberb64 = ruGenerator.createRU(issuer, userMovil);
-						Log.v("PayNet", "getPayNetKey() ruGenerator: " + ruNumberb64);
+						String ruNumber = ruGenerator.createRU(issuer, userMovil);
+						Log.v("PayNet", "getPayNetKey() ruGenerator: " + ruNumber);
 						// The createRU result is returned unchanged.
-						callbackContext.success(ruNumberb64);
+						callbackContext.success(ruNumber);
 					}
 					catch (Exception e) 
 					{
