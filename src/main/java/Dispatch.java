@@ -110,8 +110,7 @@ public class Dispatch extends CordovaPlugin {
 						// decrypting need the same key text under the same charset.
 						Encr encriptador = new Encr(key.getBytes());
 						
-						String encrypted_string = encriptador.encryptToHexString(variable);
-						callbackContext.success(encrypted_string);
+						callbackContext.success(encriptador.encryptToHexString(variable));
 					}
 					catch (Exception e) 
 					{
@@ -141,8 +140,7 @@ public class Dispatch extends CordovaPlugin {
 				{
 					try{
 						Encr encriptador = new Encr(key.getBytes());
-						String decrypt_string = encriptador.decrytFromHexString(variable);
-						callbackContext.success(decrypt_string);
+						callbackContext.success(encriptador.decrytFromHexString(variable));
 					}
 					catch (Exception e) 
 					{
@@ -176,10 +174,9 @@ public class Dispatch extends CordovaPlugin {
 					Encr encriptador = new Encr(key.getBytes());
 					for(int i=0; i<variable.length(); i++){
 						try {
-							String decrypt = encriptador.encryptToHexString(variable.getString(i));
 							// Example: elements encrypting to AB and CD build "AB,_,CD,_," before
 							// the trailing separator is cut.
-							encrypt_array += decrypt+",_,";
+							encrypt_array += encriptador.encryptToHexString(variable.getString(i))+",_,";
 						} catch (Exception e) {
 							// A failing element is reported through error and left out of the
 							// joined result.
@@ -219,10 +216,9 @@ public class Dispatch extends CordovaPlugin {
 					Encr desencriptador = new Encr(key.getBytes());
 					for(int i=0; i<variable.length(); i++){
 						try {
-							String decrypt = desencriptador.decrytFromHexString(variable.getString(i));
 							// Plain texts that themselves contain ",_," cannot be split back apart
 							// from the joined result.
-							decrypt_array += decrypt+",_,";
+							decrypt_array += desencriptador.decrytFromHexString(variable.getString(i))+",_,";
 						} catch (Exception e) {
 							callbackContext.error(" "+e);
 						}
