@@ -45,33 +45,33 @@ public class Dispatch extends CordovaPlugin {
         	Log.i("SUCCESS", "Encriptando la información Case");
 			// A missing argument at index 0 or 1 makes getString throw JSONException out of
 			// execute before any work starts.
-			String variable = datos.getString(0);
+			String texto = datos.getString(0);
 			String key = datos.getString(1);
-			this.encriptar(variable, key, callbackContext);
+			this.encriptar(texto, key, callbackContext);
 			return true;
 		}else{
 			if(accion.equals("decrypt")){
 				Log.i("SUCCESS", "Desencriptando la información Case");
-				String variable = datos.getString(0);
+				String texto = datos.getString(0);
 				String key = datos.getString(1);
-				this.desencriptar(variable, key, callbackContext);
+				this.desencriptar(texto, key, callbackContext);
 				return true;
 			}else{
 				if(accion.equals("encriyptArray")){
 					Log.i("SUCCESS", "encriptarArray la información Case");
 					// Index 0 must hold a JSON array here, not a string, or getJSONArray throws.
-					JSONArray variable = datos.getJSONArray(0);
+					JSONArray textos = datos.getJSONArray(0);
 					String key = datos.getString(1);
 					Log.i("SUCCESS", "encriptarArray enviando al metodo");
-					this.encriptarArray(variable, key, callbackContext);
+					this.encriptarArray(textos, key, callbackContext);
 					return true;
 				}else{
 					if(accion.equals("decryptArray")){
 						Log.i("SUCCESS", "desencriptarArray la información Case");
-						JSONArray variable = datos.getJSONArray(0);
+						JSONArray textos = datos.getJSONArray(0);
 						String key = datos.getString(1);
 						Log.i("SUCCESS", "desencriptarArray enviando al metodo");
-						this.desencriptarArray(variable, key, callbackContext);
+						this.desencriptarArray(textos, key, callbackContext);
 						return true;
 					}else{
 						//Si recibe una acción que no comproende entra aqui y regresa ERROR.
@@ -93,24 +93,24 @@ public class Dispatch extends CordovaPlugin {
 	 * 
 	 * Metodo que recibe una cadena de texto y una clave y la encripta, regresando el valor encriptado. 
 	 * En Caso de no consegruirlo regresa un ERROR
-	 * @param variable: texto a encriptar
+	 * @param texto: texto a encriptar
 	 * @param key: clave de encriptacion
 	 * @param callbackContext A Callback id if the request needs to be used asynchronously.
 	 */
-	private void encriptar(final String variable, final String key, final CallbackContext callbackContext) {
+	private void encriptar(final String texto, final String key, final CallbackContext callbackContext) {
 		Log.i("PLUGIN EXECUTE SUCCESS - ", "encriptar funciton");
 		// Work runs on the UI thread, so execute returns true before the result is sent.
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				// Empty text or key is answered with an error and Encr is never built.
-				if(variable.length()>0 && key.length()>0)
+				if(texto.length()>0 && key.length()>0)
 				{
 					try{
 						// The key becomes bytes in the platform default charset, so encrypting and
 						// decrypting need the same key text under the same charset.
 						Encr encriptador = new Encr(key.getBytes());
 						
-						callbackContext.success(encriptador.encryptToHexString(variable));
+						callbackContext.success(encriptador.encryptToHexString(texto));
 					}
 					catch (Exception e) 
 					{
@@ -129,18 +129,18 @@ public class Dispatch extends CordovaPlugin {
 	 * 
 	 * Metodo que recibe una cadena de texto y una clave y la desencripta, regresando el valor desencriptado. 
 	 * En Caso de no consegruirlo regresa un ERROR
-	 * @param variable: texto encriptado en hexadecimal
+	 * @param texto: texto encriptado en hexadecimal
 	 * @param key: clave de encriptacion
 	 * @param callbackContext A Callback id if the request needs to be used asynchronously.
 	 */
-	private void desencriptar(final String variable, final String key, final CallbackContext callbackContext) {
+	private void desencriptar(final String texto, final String key, final CallbackContext callbackContext) {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				if(variable.length()>0 &&  key.length()>0)
+				if(texto.length()>0 &&  key.length()>0)
 				{
 					try{
 						Encr encriptador = new Encr(key.getBytes());
-						callbackContext.success(encriptador.decrytFromHexString(variable));
+						callbackContext.success(encriptador.decrytFromHexString(texto));
 					}
 					catch (Exception e) 
 					{
@@ -159,24 +159,24 @@ public class Dispatch extends CordovaPlugin {
 	 * Metodo que recibe un ARRAY de texto y una clave y la encripta, regresando el valor encriptado
 	 * NOTA: regresa los valores del array separados por ",_,"
 	 * En Caso de no consegruirlo regresa un ERROR
-	 * @param variable: textos a encriptar
+	 * @param textos: textos a encriptar
 	 * @param key: clave de encriptacion
 	 * @param callbackContext A Callback id if the request needs to be used asynchronously.
 	 */
-	private void encriptarArray(final JSONArray variable, final String key, final CallbackContext callbackContext) {
+	private void encriptarArray(final JSONArray textos, final String key, final CallbackContext callbackContext) {
 		Log.i("PLUGIN EXECUTE SUCCESS - ", "encriptarArray funciton");
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				if(variable.length() > 0 && key.length()>0)
+				if(textos.length() > 0 && key.length()>0)
 				{
 					String encrypt_array="";
 					// One Encr instance is shared by all elements of the array.
 					Encr encriptador = new Encr(key.getBytes());
-					for(int i=0; i<variable.length(); i++){
+					for(int i=0; i<textos.length(); i++){
 						try {
 							// Example: elements encrypting to AB and CD build "AB,_,CD,_," before
 							// the trailing separator is cut.
-							encrypt_array += encriptador.encryptToHexString(variable.getString(i))+",_,";
+							encrypt_array += encriptador.encryptToHexString(textos.getString(i))+",_,";
 						} catch (Exception e) {
 							// A failing element is reported through error and left out of the
 							// joined result.
@@ -203,22 +203,22 @@ public class Dispatch extends CordovaPlugin {
 	 * Metodo que recibe un ARRAY de texto y una clave y la dencripta, regresando el valor dencriptado
 	 * NOTA: regresa los valores del array separados por ",_,"
 	 * En Caso de no consegruirlo regresa un ERROR
-	 * @param variable: textos encriptados en hexadecimal
+	 * @param textos: textos encriptados en hexadecimal
 	 * @param key: clave de encriptacion
 	 * @param callbackContext A Callback id if the request needs to be used asynchronously.
 	 */
-	private void desencriptarArray(final JSONArray variable, final String key, final CallbackContext callbackContext) {
+	private void desencriptarArray(final JSONArray textos, final String key, final CallbackContext callbackContext) {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				if(variable.length()>0 &&  key.length()>0)
+				if(textos.length()>0 &&  key.length()>0)
 				{
 					String decrypt_array="";
 					Encr desencriptador = new Encr(key.getBytes());
-					for(int i=0; i<variable.length(); i++){
+					for(int i=0; i<textos.length(); i++){
 						try {
 							// Plain texts that themselves contain ",_," cannot be split back apart
 							// from the joined result.
-							decrypt_array += desencriptador.decrytFromHexString(variable.getString(i))+",_,";
+							decrypt_array += desencriptador.decrytFromHexString(textos.getString(i))+",_,";
 						} catch (Exception e) {
 							callbackContext.error(" "+e);
 						}
