@@ -49,7 +49,7 @@ public class TlvParser {
                 tag[0] = bytes[loc];
                 loc++;
 
-                if (tag[0] == (byte) 0x00) {
+                if (tag[0] == 0x00) {
                     break;
                 }
             }
@@ -125,7 +125,7 @@ public class TlvParser {
             } else {
                 tag[0] = bytes[loc];
                 loc++;
-                if (tag[0] == (byte) 0x00) {
+                if (tag[0] == 0x00) {
                     break;
                 }
             }
@@ -278,10 +278,9 @@ public class TlvParser {
             lengthBytes[0] = tlvBytes[loc];
             loc++;
         }
-        int readLength = readLength(lengthBytes);
 
         // complete when the value fits in the remaining bytes
-        if (readLength + loc <= tlvBytes.length) {
+        if (readLength(lengthBytes) + loc <= tlvBytes.length) {
             return true;
         } else {
             return false;
