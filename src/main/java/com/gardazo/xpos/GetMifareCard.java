@@ -239,8 +239,7 @@ public class GetMifareCard {
         posService.resetCommandState();
         CommandPacket packet = new CommandPacket(0x17, 0x80, cmdSN, Util.HexStringToByteArray(cmd));
         xpos.sendPacket(packet);
-        ResponsePacket feedback = xpos.receivePacket(cmdSN);
-        return feedback;
+        return xpos.receivePacket(cmdSN);
     }
 
     /**
