@@ -71,27 +71,27 @@ public class GetMifareCard {
         }
         DebugLog.debug("valueS:" + valueS);
         String addrStr = posService.getMifareAddr();
-        int a = Integer.parseInt(addrStr, 16);
-        DebugLog.info("a:" + a);
-        int addr2_a = ~a;
-        DebugLog.debug("addr2:" + addr2_a);
+        int addrValue = Integer.parseInt(addrStr, 16);
+        DebugLog.info("a:" + addrValue);
+        int invertedAddrValue = ~addrValue;
+        DebugLog.debug("addr2:" + invertedAddrValue);
         // Keeps only the low byte of the inverted address, so address 04 gives fb.
-        addr2_a = addr2_a & 0x000000ff;
-        String addr2 = Integer.toHexString(addr2_a);
-        DebugLog.debug("addr2:" + addr2_a);
+        invertedAddrValue = invertedAddrValue & 0x000000ff;
+        String invertedAddr = Integer.toHexString(invertedAddrValue);
+        DebugLog.debug("addr2:" + invertedAddrValue);
         // Address ff inverts to 0 and prints as "0", so it is padded to "00" to keep one byte as
         // two hex digits.
-        if (addr2.length() < 2) {
-            int leng = addr2.length();
+        if (invertedAddr.length() < 2) {
+            int leng = invertedAddr.length();
             for (int i = 0; i < 2 - leng; i++) {
-                addr2 = "0" + addr2;
+                invertedAddr = "0" + invertedAddr;
             }
         }
 
         // Address, inverted address, address, inverted address form the last 4 bytes; for address
         // 04 this is 04fb04fb. getMifareAddr is read again here, so it must return the same value
         // as above.
-        addr = posService.getMifareAddr() + addr2 + posService.getMifareAddr() + addr2;
+        addr = posService.getMifareAddr() + invertedAddr + posService.getMifareAddr() + invertedAddr;
         String finalValue = "";
         String[] arrayHexValueO = Util.getArray(valueO);
         arrayHexValueO = Util.getReverseValue(arrayHexValueO);
@@ -484,16 +484,16 @@ public class GetMifareCard {
             if (feedback.getResult() == 0) {
                 status = "0" + Integer.toHexString(feedback.getByte(index++));
                 if (status.equals("00")) {
-                    String addr0 = Util.byteArray2Hex(feedback.getBytes(index, 1));
+                    String startAddr = Util.byteArray2Hex(feedback.getBytes(index, 1));
                     index += 1;
-                    String addr1 = Util.byteArray2Hex(feedback.getBytes(index, 1));
+                    String endAddr = Util.byteArray2Hex(feedback.getBytes(index, 1));
                     index += 1;
                     int cardDataLen = feedback.getByte(index++);
                     String data = Util.byteArray2Hex(feedback.getBytes(index, cardDataLen));
                     index += cardDataLen;
                     Hashtable<String, String> decodeData = new Hashtable<String, String>();
-                    decodeData.put("startAddr", addr0);
-                    decodeData.put("endAddr", addr1);
+                    decodeData.put("startAddr", startAddr);
+                    decodeData.put("endAddr", endAddr);
                     decodeData.put("dataLen", cardDataLen + "");
                     decodeData.put("cardData", data);
                     posService.getMifareFastReadData(decodeData);
