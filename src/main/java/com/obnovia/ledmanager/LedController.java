@@ -28,8 +28,8 @@ public class LedController {
         this.activityManager.showRed(show);
     }
 
-    public void playBeep(boolean close, int length1, int close_times) {
-        this.activityManager.playBeep(close, length1, close_times);
+    public void playBeep(boolean close, int length, int times) {
+        this.activityManager.playBeep(close, length, times);
     }
 
     public boolean isBlueLedOn() {
