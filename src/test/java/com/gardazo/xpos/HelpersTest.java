@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The helpers' jobs, as HelpersExample runs them, and the error paths their code checks. */
+/** The helpers' calls, as HelpersExample runs them, and the error paths their code checks. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private static final String TLV = "9F02060000000150005F2A020484E00A9F1A0204849A03261217";
