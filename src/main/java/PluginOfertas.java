@@ -69,7 +69,7 @@ public class PluginOfertas extends CordovaPlugin {
 		}else if (accion.equals("blockOffer")) {
 			OfferUtil.blockOffer(datos.getString(0));
 		}else if (accion.equals("update")) {
-			// The four update arguments are passed by position: start, end, id, tiendas.
+			// The four update arguments are passed by position: idPromocion, ofertasAsignadas, ofertasDisponibles, st.
 			execUpdateOffer(datos.getString(0), datos.getString(1), datos.getString(2), datos.getString(3));
 		}else if (accion.equals("enablePublicity")) {
 			updatePublicity(datos, true);
@@ -144,8 +144,8 @@ public class PluginOfertas extends CordovaPlugin {
         callbackContext.success(resultado);
 	}
 
-	private void execUpdateOffer(String start, String end, String id, String tiendas){		
-		Oferta.update(start, end, id, tiendas);
+	private void execUpdateOffer(String idPromocion, String ofertasAsignadas, String ofertasDisponibles, String st){		
+		Oferta.update(idPromocion, ofertasAsignadas, ofertasDisponibles, st);
 	}
 
 	private void updatePublicity(JSONArray args, boolean publicity){

@@ -222,8 +222,8 @@ public class Oferta {
 	 * They change together and sibling fields are left untouched. Always returns false; the
 	 * write's outcome goes to PluginOfertas.completionListener.
 	 */
-	public static boolean update(String storeCode, String ofertasAsignadas, String ofertasDisponibles,
-								 String storeStatus) {
+	public static boolean update(String idPromocion, String ofertasAsignadas, String ofertasDisponibles,
+								 String st) {
 		// With no reference the update is only logged, and nothing is queued for later.
 		if(PluginOfertas.databaseReferenceTiendas != null) {
 			Map<String, Object> updates = new HashMap<>();
@@ -231,8 +231,8 @@ public class Oferta {
 			// as "12a", before anything is written.
 			updates.put("/ofertasAsignadas", Long.valueOf(ofertasAsignadas));
 			updates.put("/ofertasDisponibles", Long.valueOf(ofertasDisponibles));
-			updates.put("/st", Long.valueOf(storeStatus));
-			PluginOfertas.databaseReferenceTiendas.child(storeCode).updateChildren(updates, PluginOfertas.completionListener);
+			updates.put("/st", Long.valueOf(st));
+			PluginOfertas.databaseReferenceTiendas.child(idPromocion).updateChildren(updates, PluginOfertas.completionListener);
 		} else {
 			Log.e(TAG, "Oferta|update|databaseReferenceTiendas null");
 		}
