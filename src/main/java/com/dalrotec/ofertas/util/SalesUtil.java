@@ -45,13 +45,13 @@ public class SalesUtil {
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
-    public static long getSpareOffers(long offerSpareCount, long quantity, long maxPrecioVenta) {
-        // The sum is capped at maxPrecioVenta. For example, 3 + 4 with a cap of 5 gives 5, and 1 +
+    public static long getSpareOffers(long offerSpareCount, long quantity, long maxOfertas) {
+        // The sum is capped at maxOfertas. For example, 3 + 4 with a cap of 5 gives 5, and 1 +
         // 2 with a cap of 5 gives 3.
         final long plusQuantity = offerSpareCount + quantity;
-        if (plusQuantity < maxPrecioVenta) {
+        if (plusQuantity < maxOfertas) {
             return plusQuantity;
         }
-        return maxPrecioVenta;
+        return maxOfertas;
     }
 }
