@@ -732,14 +732,14 @@ public class PluginOfertas extends Service {
         if (dias != null) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
-            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), whatever the variable name says.
+            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
             // Dia ids from LimitUtil.evaluateDay must use the same scale or no day will ever
             // match.
-            int dayInMonth = cal.get(Calendar.DAY_OF_WEEK);
-            Log.i(TAG, "dayOfMont: " + dayInMonth);
+            int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+            Log.i(TAG, "dayOfMont: " + dayOfWeek);
 
             for (int i = 0; i < dias.size(); i++) {
-                if (dayInMonth == dias.get(i).getDia_id()) {
+                if (dayOfWeek == dias.get(i).getDia_id()) {
                     dia = dias.get(i);
                     break;
                 }
