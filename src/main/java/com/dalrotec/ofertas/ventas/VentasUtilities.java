@@ -628,7 +628,7 @@ public class VentasUtilities {
      *
      * @param list lista de productos de la oferta
      */
-    private static Map<String, Integer> removeODPFromListExceptIndex(List<ProductOfferListBean> list) {
+    private static Map<String, Integer> countAssociateIds(List<ProductOfferListBean> list) {
 
         Map<String, Integer> temp = new HashMap<>();
         for (ProductOfferListBean productOfferListBean : list) {
