@@ -36,8 +36,8 @@ public class HelperFreshdesk {
         // The system property autoventa.url (unset by default) points the ticket at another server.
         apiUrl = System.getProperty("autoventa.url", apiUrl);
 
-        FreshDeskUtil asyncTask = new FreshDeskUtil(ticket, apiUrl);
-        response = asyncTask.post();
+        FreshDeskUtil freshDeskUtil = new FreshDeskUtil(ticket, apiUrl);
+        response = freshDeskUtil.post();
 
         if (response != null && response.length > 0) {
             // These are the codes FreshDeskUtil.post sets: "-1" for timeouts, "1" for other
