@@ -364,13 +364,13 @@ public class OfferUtil {
         // disableOffer, which matches it against promotion ids.
         if (tipoOferta) {
             Log.i(TAG, "pauseOfferWithSameProduct|indentificador " + id);
-            List<String> r = new LinkedList<>();
-            List<ProductoAsociado> thisP = null;
+            List<String> idPromocionesAPausar = new LinkedList<>();
+            List<ProductoAsociado> productosOferta = null;
             String thisPromi = null;
             if (PromocionesBean.getPromocionesBeanList() != null && PromocionesBean.getPromocionesBeanList().size() > 0) {
                 for (int i = 0; i < PromocionesBean.getPromocionesBeanList().size(); i++) {
                     if (String.valueOf(PromocionesBean.getPromocionesBeanList().get(i).getOfertaDetallistaBean().getOferdId()).equals(id)) {
-                        thisP = PromocionesBean.getPromocionesBeanList().get(i).getProductoOfertaDetallistaBeanList();
+                        productosOferta = PromocionesBean.getPromocionesBeanList().get(i).getProductoOfertaDetallistaBeanList();
                         thisPromi = PromocionesBean.getPromocionesBeanList().get(i).getOfertaDetallistaBean().getPromociones().getIdPromociones();
                         Log.i(TAG, "pauseOfferWithSameProduct|promotionid " + thisPromi);
                         break;
@@ -379,22 +379,22 @@ public class OfferUtil {
                     // it ends null and no promotion is enabled.
                     thisPromi = null;
                 }
-                if (thisP != null && thisP.size() > 0) {
-                    List<String> pTemp = new LinkedList<>();
-                    for (ProductoAsociado productoOfertaDetallistaBean : thisP) {
-                        pTemp.add(String.valueOf(productoOfertaDetallistaBean.getId()));
+                if (productosOferta != null && productosOferta.size() > 0) {
+                    List<String> idProductos = new LinkedList<>();
+                    for (ProductoAsociado productoOfertaDetallistaBean : productosOferta) {
+                        idProductos.add(String.valueOf(productoOfertaDetallistaBean.getId()));
                     }
-                    if (pTemp.size() > 0) {
+                    if (idProductos.size() > 0) {
                         for (int i = 0; i < PromocionesBean.getPromocionesBeanList().size(); i++) {
                             PromocionesBean tempPromocion = PromocionesBean.getPromocionesBeanList().get(i);
                             if (!String.valueOf(tempPromocion.getOfertaDetallistaBean().getOferdId()).equals(id)) {
                                 for ( ProductoAsociado productoOfertaDetallistaBean : tempPromocion.getProductoOfertaDetallistaBeanList()) {
-                                    for (String productoOfertaProductoBean : pTemp) {
-                                        if (String.valueOf(productoOfertaDetallistaBean.getId()).equals(productoOfertaProductoBean)) {
+                                    for (String idProducto : idProductos) {
+                                        if (String.valueOf(productoOfertaDetallistaBean.getId()).equals(idProducto)) {
                                             // The break only leaves the id loop, so a promotion
                                             // sharing several products is added once per shared
                                             // product and disabled that many times.
-                                            r.add(tempPromocion.getOfertaDetallistaBean().getPromociones().getIdPromociones());
+                                            idPromocionesAPausar.add(tempPromocion.getOfertaDetallistaBean().getPromociones().getIdPromociones());
                                             break;
                                         }
                                     }
@@ -404,8 +404,8 @@ public class OfferUtil {
                     }
                 }
             }
-            if (r.size() > 0) {
-                for (String id_promocion : r) {
+            if (idPromocionesAPausar.size() > 0) {
+                for (String id_promocion : idPromocionesAPausar) {
                     disableOffer(id_promocion);
                 }
             }else{
