@@ -162,7 +162,7 @@ public class ParseUtil {
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|descuento Error " + e);
                     Log.e(TAG, "Z Descuento 1" + entry.getValue());
-                    Double descuentoDouble = Long.valueOf((Long) entry.getValue()).doubleValue();
+                    Double descuentoDouble = ((Long) entry.getValue()).doubleValue();
                     Log.e(TAG, "Z Descuento 2" + descuentoDouble);
                     ofert.setDescuento(descuentoDouble);
                 }
@@ -181,7 +181,7 @@ public class ParseUtil {
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|montoReembolso Error " + e);
                     Log.e(TAG, "Z montoReembolso 1" + entry.getValue());
-                    Double reembolsoDouble = Long.valueOf((Long) entry.getValue()).doubleValue();
+                    Double reembolsoDouble = ((Long) entry.getValue()).doubleValue();
                     Log.e(TAG, "Z montoReembolso 2" + reembolsoDouble);
                     ofert.setReembolso(reembolsoDouble);
                 }
@@ -251,7 +251,7 @@ public class ParseUtil {
                     productoAsociado.setDescuento((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|descuento asociado Error " + e);
-                    Double descuentoDouble = Long.valueOf((Long) prodAso.getValue()).doubleValue();
+                    Double descuentoDouble = ((Long) prodAso.getValue()).doubleValue();
                     productoAsociado.setDescuento(descuentoDouble);
                 }
             } else if (prodAso.getKey().equals("forzar")) {
@@ -265,7 +265,7 @@ public class ParseUtil {
                     productoAsociado.setPrecioSugerido((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|precio sugerido asociado Error " + e);
-                    Double precioSugeridoDouble = Long.valueOf((Long) prodAso.getValue()).doubleValue();
+                    Double precioSugeridoDouble = ((Long) prodAso.getValue()).doubleValue();
                     productoAsociado.setPrecioSugerido(precioSugeridoDouble);
                 }
             } else if (prodAso.getKey().equals("precioVenta")) {
@@ -273,7 +273,7 @@ public class ParseUtil {
                     productoAsociado.setPrecioVenta((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|precio venta asociado Error " + e);
-                    Double ventaDouble = Long.valueOf((Long) prodAso.getValue()).doubleValue();
+                    Double ventaDouble = ((Long) prodAso.getValue()).doubleValue();
                     productoAsociado.setPrecioVenta(ventaDouble);
                 }
             } else if (prodAso.getKey().equals("prodId")) {
@@ -283,7 +283,7 @@ public class ParseUtil {
                     productoAsociado.setReembolso((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|reembolso asociado Error " + e);
-                    Double reembolsoDouble = Long.valueOf((Long) prodAso.getValue()).doubleValue();
+                    Double reembolsoDouble = ((Long) prodAso.getValue()).doubleValue();
                     productoAsociado.setReembolso(reembolsoDouble);
                 }
             } else if (prodAso.getKey().equals("id")) {
