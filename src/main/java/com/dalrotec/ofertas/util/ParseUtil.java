@@ -251,8 +251,7 @@ public class ParseUtil {
                     productoAsociado.setDescuento((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|descuento asociado Error " + e);
-                    Double descuentoDouble = ((Long) prodAso.getValue()).doubleValue();
-                    productoAsociado.setDescuento(descuentoDouble);
+                    productoAsociado.setDescuento(((Long) prodAso.getValue()).doubleValue());
                 }
             } else if (prodAso.getKey().equals("forzar")) {
                 productoAsociado.setForzar((Long) prodAso.getValue());
@@ -265,16 +264,14 @@ public class ParseUtil {
                     productoAsociado.setPrecioSugerido((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|precio sugerido asociado Error " + e);
-                    Double precioSugeridoDouble = ((Long) prodAso.getValue()).doubleValue();
-                    productoAsociado.setPrecioSugerido(precioSugeridoDouble);
+                    productoAsociado.setPrecioSugerido(((Long) prodAso.getValue()).doubleValue());
                 }
             } else if (prodAso.getKey().equals("precioVenta")) {
                 try {
                     productoAsociado.setPrecioVenta((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|precio venta asociado Error " + e);
-                    Double ventaDouble = ((Long) prodAso.getValue()).doubleValue();
-                    productoAsociado.setPrecioVenta(ventaDouble);
+                    productoAsociado.setPrecioVenta(((Long) prodAso.getValue()).doubleValue());
                 }
             } else if (prodAso.getKey().equals("prodId")) {
                 productoAsociado.setProdId((Long) prodAso.getValue());
@@ -283,8 +280,7 @@ public class ParseUtil {
                     productoAsociado.setReembolso((Double) prodAso.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "Exception|reembolso asociado Error " + e);
-                    Double reembolsoDouble = ((Long) prodAso.getValue()).doubleValue();
-                    productoAsociado.setReembolso(reembolsoDouble);
+                    productoAsociado.setReembolso(((Long) prodAso.getValue()).doubleValue());
                 }
             } else if (prodAso.getKey().equals("id")) {
                 // Goes through String.valueOf, so both a Long 42 and a String "42" give 42.
