@@ -151,7 +151,6 @@ public class PluginOfertas extends CordovaPlugin {
 	private void updatePublicity(JSONArray args, boolean publicity){
 		Log.i("PluginOfertas", "updatePublicity|args " + args);
 		List<String> ids = new ArrayList<String>();
-		new Gson();
 		try {
 			String aux = args.toString();
 			// Strips the outer brackets of the argument array: [["1","2"]] becomes ["1","2"], so

@@ -660,7 +660,6 @@ public class VentasUtilities {
         producto = Producto.getProduct(productOfferListBean.getProducto());
         Oferta oferta = productOfferListBean.getOferta();
         ProductoAsociado productoAsociado = productOfferListBean.getProductoOfertaDetallistaBean();
-        productOfferListBean.getOfferToApply();
         int leftoverProducts = (int) productOfferListBean.getProductNumber();
 
         // Se asigna el tipo de oferta al producto asociado
