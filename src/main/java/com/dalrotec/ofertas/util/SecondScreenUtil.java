@@ -39,8 +39,7 @@ public class SecondScreenUtil {
                         Log.e(TAG, "ipTPV saved successfully.");
                         // The callback is notified only after Firebase reports a successful write.
                         // On error it is not called at all.
-                        final WeakReference<SecondScreenCallback> callbackWeakReference = new WeakReference<>(secondScreenCallback);
-                        callbackWeakReference.get().updateIpTPV(ipTPVCharged);
+                        secondScreenCallback.updateIpTPV(ipTPVCharged);
                     }
                 }
             });
@@ -64,10 +63,9 @@ public class SecondScreenUtil {
                         Log.e(TAG, "ipTPV could not be saved " + databaseError.getMessage());
                     } else {
                         Log.e(TAG, "ipTPV saved successfully.");
-                        final WeakReference<SecondScreenCallback> callbackWeakReference = new WeakReference<>(secondScreenCallback);
                         // The callback receives the same value that was written, not one read back
                         // from the database.
-                        callbackWeakReference.get().updateIpSecondScreen(ipSegundaPantalla);
+                        secondScreenCallback.updateIpSecondScreen(ipSegundaPantalla);
                     }
                 }
             });
