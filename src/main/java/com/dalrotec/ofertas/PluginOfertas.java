@@ -24,6 +24,7 @@ import com.dalrotec.ofertas.bean.PromocionesBean;
 import com.dalrotec.ofertas.storage.Oferta;
 import com.dalrotec.ofertas.task.DowloadFileTask;
 import com.dalrotec.ofertas.util.LimitUtil;
+import com.dalrotec.ofertas.util.ParametrosGenerales;
 import com.dalrotec.ofertas.util.ParseUtil;
 import com.dalrotec.ofertas.util.SecondScreenUtil;
 import com.dalrotec.ofertas.ventas.VentasUtilities;
@@ -468,7 +469,7 @@ public class PluginOfertas extends Service {
                         // stored number 2 prints as "2") and it was not removed. With no st key
                         // at all, add stays as it was: the promotions of a campaign still there
                         // are processed.
-                        add = !removed && status.equals("2");
+                        add = !removed && status.equals(ParametrosGenerales.STATUS_CAMPANIA);
                     }
                 }
                 if (add) {

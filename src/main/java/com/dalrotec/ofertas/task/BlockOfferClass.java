@@ -80,7 +80,7 @@ public class BlockOfferClass {
 						// Strict comparison in epoch milliseconds, so an offer ending exactly now
 						// is not collected.
 						if (calendar.getTime().getTime() < calendarFechaFin.getTime().getTime()
-								&& PromocionesBean.getPromocionesBeanList().get(i).getOfertaDetallistaBean().getPromociones().getSt() == 6) {
+								&& PromocionesBean.getPromocionesBeanList().get(i).getOfertaDetallistaBean().getPromociones().getSt() == ParametrosGenerales.OFERTA_BLOQUEADA) {
 
 							list.add(String.valueOf(PromocionesBean.getPromocionesBeanList().get(i).getOfertaDetallistaBean().getOferdId()));
 						}

@@ -19,6 +19,7 @@ import com.dalrotec.ofertas.storage.Oferta;
 import com.dalrotec.ofertas.storage.ProductoAsociado;
 import com.dalrotec.ofertas.util.MultisaborUtil;
 import com.dalrotec.ofertas.util.OfferUtil;
+import com.dalrotec.ofertas.util.ParametrosGenerales;
 import com.dalrotec.ofertas.util.SalesUtil;
 
 import java.lang.ref.WeakReference;
@@ -121,7 +122,7 @@ public class VentasUtilities {
 
                 // Only promotions with st 2 trigger the pause. The false flag is passed through to
                 // OfferUtil as it is.
-                if (oferta.getOfertaDetallistaBean().getPromociones().getSt() == 2) {
+                if (oferta.getOfertaDetallistaBean().getPromociones().getSt() == ParametrosGenerales.OFERTA_ACTIVA) {
                     OfferUtil.pauseOfferWithSameProduct(String.valueOf(oferta.getOfertaDetallistaBean().getOferdId()),
                             false);
                 }
@@ -224,7 +225,7 @@ public class VentasUtilities {
                             if ((getListaActual().get(a).getProducto().getId().equals(String.valueOf(productoAsociadoList.get(c).getId())))
                                     && productoAsociadoList.get(c).getNivel() == BASE_LEVEL
                                     && !getListaActual().get(a).getProducto().hasOffer()
-                                    && oferta.getPromociones().getSt() == 2) {
+                                    && oferta.getPromociones().getSt() == ParametrosGenerales.OFERTA_ACTIVA) {
                                 productoVentas = new ProductoVentas();
                                 productoVentas.setProducto(getListaActual().get(a).getProducto());
                                 productoVentas.setOferta(oferta);
@@ -274,7 +275,7 @@ public class VentasUtilities {
                                 // The status becomes 5 when the computed available count equals
                                 // the assigned count. Otherwise the promotion's own st is copied.
                                 ofertasDisponibles.setSt(ofertasDisponibles.getOfertasDisponibles() != offerBean.getOfferType().getPromociones().getOfertasAsignadas()
-                                        ? offerBean.getOfferType().getPromociones().getSt() : 5L);
+                                        ? offerBean.getOfferType().getPromociones().getSt() : ParametrosGenerales.OFERTA_COMPLETA);
                                 ofertasDisponibles.setIdPromotion(offerBean.getOfferType().getPromociones().getIdPromociones());
                                 ofertasDisponibles.setOfertasAsignadas(offerBean.getOfferType().getPromociones().getOfertasAsignadas());
                                 ofertasDisponiblesList.add(ofertasDisponibles);
@@ -333,7 +334,7 @@ public class VentasUtilities {
                                                 offerBean.getOfferToApply(), offerBean.getOfferType().getPromociones().getOfertasAsignadas()));
 
                                 ofertasDisponibles.setSt(ofertasDisponibles.getOfertasDisponibles() != offerBean.getOfferType().getPromociones().getOfertasAsignadas()
-                                        ? offerBean.getOfferType().getPromociones().getSt() : 5L);
+                                        ? offerBean.getOfferType().getPromociones().getSt() : ParametrosGenerales.OFERTA_COMPLETA);
                                 ofertasDisponibles.setIdPromotion(offerBean.getOfferType().getPromociones().getIdPromociones());
                                 ofertasDisponibles.setOfertasAsignadas(offerBean.getOfferType().getPromociones().getOfertasAsignadas());
                                 ofertasDisponiblesList.add(ofertasDisponibles);
@@ -414,7 +415,7 @@ public class VentasUtilities {
                                                         offerBean.getOfferToApply(), offerBean.getOfferType().getPromociones().getOfertasAsignadas()));
 
                                         ofertasDisponibles.setSt(ofertasDisponibles.getOfertasDisponibles() != offerBean.getOfferType().getPromociones().getOfertasAsignadas()
-                                                ? offerBean.getOfferType().getPromociones().getSt() : 5L);
+                                                ? offerBean.getOfferType().getPromociones().getSt() : ParametrosGenerales.OFERTA_COMPLETA);
                                         ofertasDisponibles.setIdPromotion(offerBean.getOfferType().getPromociones().getIdPromociones());
                                         ofertasDisponibles.setOfertasAsignadas(offerBean.getOfferType().getPromociones().getOfertasAsignadas());
                                         ofertasDisponiblesList.add(ofertasDisponibles);
