@@ -68,7 +68,7 @@ public class MultisaborUtil {
                     Log.e(TAG, "offerToApply " + offerToApply);
                 }
 
-                if((int)productoVentas.getOferta().getTipoId() != 2){
+                if((int)productoVentas.getOferta().getTipoId() != OfferUtil.TIPO_OTRO_PRODUCTO_DE_REGALO){
                     if(offerToApply > 0){
 
                         // Units consumed are offers times units per offer, e.g. 2 offers of 3
@@ -207,7 +207,7 @@ public class MultisaborUtil {
                     // offer; null or empty inner lists are not counted.
                     offerBean.setOfferToApply(offerBean.getOfferToApply() + 1);
                     offerBean.setTotalDiscount(productoVentas.getOferta().getReembolso() * offerBean.getOfferToApply());
-                    offerBean.setOfferDescription(productoVentas.getOferta().getTipoId() == 5 ? "Oferta Tipo Combo " : "Otro Producto con Descuento");
+                    offerBean.setOfferDescription(productoVentas.getOferta().getTipoId() == OfferUtil.TIPO_COMBO ? "Oferta Tipo Combo " : "Otro Producto con Descuento");
                     offerBean.setProductOfferListBeanList(productOfferListBeanList);
 
                 } else {
@@ -512,7 +512,7 @@ public class MultisaborUtil {
      */
     private static long getTotalOffer(Oferta ofertas){
         long offer = 0;
-        if(ofertas.getTipoId() == 1){
+        if(ofertas.getTipoId() == OfferUtil.TIPO_MISMO_PRODUCTO_DE_REGALO){
             offer = (ofertas.getComprar() + 1);
         } else {
             offer = ofertas.getComprar();

@@ -247,7 +247,7 @@ public class VentasUtilities {
                         // Types 1, 3 and 4 share one path. Type 2 also builds a gift line. Types 5
                         // and 6 go through getOfferTypeFiveAndSix. Any other type is only logged
                         // and leaves the entry without a result.
-                        if (oferta.getTipoId() == 1 || oferta.getTipoId() == 3 || oferta.getTipoId() == 4) {
+                        if (oferta.getTipoId() == OfferUtil.TIPO_MISMO_PRODUCTO_DE_REGALO || oferta.getTipoId() == OfferUtil.TIPO_DESCUENTO || oferta.getTipoId() == OfferUtil.TIPO_NUEVO_PRECIO) {
                             offerBean = MultisaborUtil.getOfferMultisabor(productoVentas, spareOffers, listaActual);
                             if (offerBean != null) {
                                 shouldRestartForCicle = true;
@@ -312,7 +312,7 @@ public class VentasUtilities {
                             } else {
                                 Log.e(TAG, "offerBean null");
                             }
-                        } else if (oferta.getTipoId() == 2) {
+                        } else if (oferta.getTipoId() == OfferUtil.TIPO_OTRO_PRODUCTO_DE_REGALO) {
                             offerBean = MultisaborUtil.getOfferMultisabor(productoVentas, spareOffers, listaActual);
                             if (offerBean != null) {
                                 shouldRestartForCicle = true;
@@ -397,7 +397,7 @@ public class VentasUtilities {
                                 Log.e(TAG, "offerBean null");
                             }
                         } else {
-                            if (oferta.getTipoId() == 5 || oferta.getTipoId() == 6) {
+                            if (oferta.getTipoId() == OfferUtil.TIPO_COMBO || oferta.getTipoId() == OfferUtil.TIPO_REGALO_NUEVO_PRECIO) {
                                 offerBean = MultisaborUtil.getOfferTypeFiveAndSix(productoVentas, spareOffers, listaActual);
                                 if (offerBean != null) {
                                     if (offerBean.getProductOfferListBeanList() != null && offerBean.getProductOfferListBeanList().size() > 0) {
@@ -832,10 +832,10 @@ public class VentasUtilities {
 
         // Only types 1 and 2 use the associated suggested price. Type 2 also resets the discount
         // to 0. Every other type keeps the normal sale price as its offer price.
-        if (oferta.getTipoId() == 1 || oferta.getTipoId() == 2) {
+        if (oferta.getTipoId() == OfferUtil.TIPO_MISMO_PRODUCTO_DE_REGALO || oferta.getTipoId() == OfferUtil.TIPO_OTRO_PRODUCTO_DE_REGALO) {
             producto.setAplicarPrecioOferta(true);
             producto.setPrecioOferta(productoAsociado.getPrecioSugerido());
-            if (oferta.getTipoId() == 2) {
+            if (oferta.getTipoId() == OfferUtil.TIPO_OTRO_PRODUCTO_DE_REGALO) {
                 producto.setDescuento(0);
                 Log.i(TAG, "PRODUCTO Id " + producto.getId() + " descuento " + producto.getDescuento());
             }
@@ -848,7 +848,7 @@ public class VentasUtilities {
         // For type 2 the offer line keeps its full stock while the extra line still gets the
         // leftovers. Every other type moves the leftovers off the offer line.
         if (producto.getSobrantes() > 0) {
-            if (oferta.getTipoId() != 2) {
+            if (oferta.getTipoId() != OfferUtil.TIPO_OTRO_PRODUCTO_DE_REGALO) {
                 producto.setNumProdExistencia(producto.getNumProdExistencia() - producto.getSobrantes());
             }
 
