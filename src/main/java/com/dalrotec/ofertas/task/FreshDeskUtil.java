@@ -3,6 +3,7 @@ package com.dalrotec.ofertas.task;
 import android.util.Log;
 
 import com.dalrotec.ofertas.bean.FreshDeskFraudBean;
+import com.dalrotec.ofertas.util.ParametrosGenerales;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class FreshDeskUtil extends Thread {
 	/**
 	 * 45 * 1000 = 45000 ms, applied separately to connecting and to each socket read.
 	 */
-	private static final int timeout = 45 * 1000;
+	private static final int timeout = ParametrosGenerales.SMALL_TIMEOUT;
 
 	private FreshDeskFraudBean freshDeskFraudBean;
 
