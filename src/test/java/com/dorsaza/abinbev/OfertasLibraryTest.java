@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The offers engine's library jobs, as OfertasExample joins them, on examples/ofertas-db.json. */
+/** The offers engine's library calls that the app's sales screens make, as OfertasExample joins them, on examples/ofertas-db.json. */
 @RunWith(RobolectricTestRunner.class)
 public class OfertasLibraryTest {
     private static final String SALE = "evaluateSale [{\"id\":\"7501\",\"descripcion\":\"Refresco cola 600 ml\",\"cantidad\":%d,\"productoAsociado\":{\"idOferta\":101}}]";
