@@ -565,10 +565,10 @@ public class PluginOfertas extends Service {
                     ProductLimit productLimit = new ProductLimit();
                     productLimit.setProd_id(firstDB.getKey());
 
-                    Map<String, Object> dataPromociones = (Map<String, Object>) firstDB.getValue();
+                    Map<String, Object> dataDias = (Map<String, Object>) firstDB.getValue();
                     Log.i(TAG, "product key: " + firstDB.getKey());
                     List<Dia> dias = new LinkedList<>();
-                    for (Map.Entry<String, Object> secondDB : dataPromociones.entrySet()) {
+                    for (Map.Entry<String, Object> secondDB : dataDias.entrySet()) {
                         Log.i(TAG, "day name: " + secondDB.getKey());
 
                         Map<String, Object> thirdDB = (Map<String, Object>) secondDB.getValue();
@@ -757,24 +757,24 @@ public class PluginOfertas extends Service {
             // Only PowerOnOff, IP and DVLogos_GanaGol are acted on. Any other key under
             // segundaPantalla is ignored.
             if (dataSnapshot.getKey().equals("PowerOnOff")) {
-                Map<String, Object> dataOfertas = (Map<String, Object>) dataSnapshot.getValue();
+                Map<String, Object> dataSegundaPantalla = (Map<String, Object>) dataSnapshot.getValue();
                 // A missing PowerOn or PowerOff turns into the text "null" and fails parseInt. The
                 // exception is caught below and nothing is saved.
-                int powerOn = Integer.parseInt(String.valueOf(dataOfertas.get("PowerOn")));
-                int powerOff = Integer.parseInt(String.valueOf(dataOfertas.get("PowerOff")));
+                int powerOn = Integer.parseInt(String.valueOf(dataSegundaPantalla.get("PowerOn")));
+                int powerOff = Integer.parseInt(String.valueOf(dataSegundaPantalla.get("PowerOff")));
 
                 SecondScreenUtil.savePowerSecondScreen(VentasUtilities.secondScreenCallback, powerOn, powerOff);
             } else if (dataSnapshot.getKey().equals("IP")) {
-                Map<String, Object> dataOfertas = (Map<String, Object>) dataSnapshot.getValue();
+                Map<String, Object> dataSegundaPantalla = (Map<String, Object>) dataSnapshot.getValue();
 
-                String ipTPV = (String) dataOfertas.get("ipTPV");
-                String ipSegundaPantalla = (String) dataOfertas.get("ipSegundaPantalla");
+                String ipTPV = (String) dataSegundaPantalla.get("ipTPV");
+                String ipSegundaPantalla = (String) dataSegundaPantalla.get("ipSegundaPantalla");
 
                 SecondScreenUtil.saveIp(VentasUtilities.secondScreenCallback, ipTPV, ipSegundaPantalla);
             } else if (dataSnapshot.getKey().equals("DVLogos_GanaGol")) {
-                Map<String, Object> dataOfertas = (Map<String, Object>) dataSnapshot.getValue();
+                Map<String, Object> dataSegundaPantalla = (Map<String, Object>) dataSnapshot.getValue();
 
-                String version = (String) dataOfertas.get("version");
+                String version = (String) dataSegundaPantalla.get("version");
 
                 SecondScreenUtil.updateLogosGG(VentasUtilities.secondScreenCallback, version);
             }
