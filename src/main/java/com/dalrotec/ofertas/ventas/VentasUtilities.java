@@ -739,11 +739,11 @@ public class VentasUtilities {
     /**
      * @param productGift       producto de regalo de la oferta
      * @param productoVentas    producto en venta con la oferta y su lista de productos asociados
-     * @param resultadoSobrante número de ofertas a aplicar
+     * @param offerToApply número de ofertas a aplicar
      * @description arma el producto de regalo para ser desplegado en pantalla
      */
     private static ExtraProductBean getOfferAndExtrasGiftProduct(Producto productGift, ProductoVentas productoVentas,
-                                                                 long resultadoSobrante) {
+                                                                 long offerToApply) {
 
         ExtraProductBean extraProductBean = new ExtraProductBean();
         List<Producto> extraProduct = new LinkedList<>();
@@ -758,7 +758,7 @@ public class VentasUtilities {
         producto.setAplicarPrecioOferta(true);
         producto.setNewSalePrice(producto.getPrecioVenta());
         producto.setPrecioOferta(productoAsociado.getPrecioSugerido());
-        producto.setDescuento(oferta.getReembolso() * resultadoSobrante);
+        producto.setDescuento(oferta.getReembolso() * offerToApply);
 
         // SE ACTUALIZA EL ODP
         if (productoAsociado != null) {
@@ -766,7 +766,7 @@ public class VentasUtilities {
         }
         producto.setProductoAsociado(productoAsociado);
 
-        Log.v(TAG, "gift => " + producto.getId() + " numProd " + producto.getNumProdExistencia() + " offerToAppy " + resultadoSobrante
+        Log.v(TAG, "gift => " + producto.getId() + " numProd " + producto.getNumProdExistencia() + " offerToAppy " + offerToApply
                 + " sobrantes " + producto.getSobrantes());
 
         producto.setSobrantes(0);
@@ -774,8 +774,8 @@ public class VentasUtilities {
         // Stock beyond the number of offers becomes leftovers. With stock 5 and 3 offers,
         // sobrantes is 2, the gift line keeps 3 and an extra line without an offer takes 2. When
         // stock is 3 or less, sobrantes stays 0.
-        if (producto.getNumProdExistencia() > resultadoSobrante) {
-            producto.setSobrantes((long) (producto.getNumProdExistencia() - resultadoSobrante));
+        if (producto.getNumProdExistencia() > offerToApply) {
+            producto.setSobrantes((long) (producto.getNumProdExistencia() - offerToApply));
         }
         if (producto.getSobrantes() > 0) {
             producto.setNumProdExistencia(producto.getNumProdExistencia() - producto.getSobrantes());
@@ -790,7 +790,7 @@ public class VentasUtilities {
         }
         // Runs after the stock has been reduced, so numOffer is the smaller of the remaining stock
         // and the offer count. In the example above it is 3.
-        producto.setNumOffer((int) (producto.getNumProdExistencia() > resultadoSobrante ? resultadoSobrante : producto.getNumProdExistencia()));
+        producto.setNumOffer((int) (producto.getNumProdExistencia() > offerToApply ? offerToApply : producto.getNumProdExistencia()));
 
         productoVentas1.setProducto(producto);
         productoVentas1.setOferta(oferta);
