@@ -420,10 +420,10 @@ public class MultisaborUtil {
                             // Unlike getOfferProductList, the stock itself is cut down to the
                             // allocated units, e.g. stock 8 with 6 units becomes 6 with sobrantes
                             // 2.
-                            long numObsequio = (long) producto.getNumProdExistencia() - totalProducts;
+                            long sobrantes = (long) producto.getNumProdExistencia() - totalProducts;
                             //Se ajusta la existencia del producto a la cantidad total de la oferta
                             producto.setNumProdExistencia(totalProducts);
-                            producto.setSobrantes(numObsequio);
+                            producto.setSobrantes(sobrantes);
                             Log.w(TAG, " numProdExistencia " + producto.getNumProdExistencia() + " sobrantes " + producto.getSobrantes());
                             producto.setHasOffer(true);
                             producto.setDescuento(descuento);
