@@ -262,7 +262,7 @@ public class OfferUtil {
      * Returns the associated product with this id at exactly this level, or null. Ids and levels
      * are compared as Strings.
      */
-    private static ProductoAsociado canBeAssociatedOrBase(String idOferta, String idProduct, String lista_recorridos) {
+    private static ProductoAsociado canBeAssociatedOrBase(String idOferta, String idProduct, String nivel) {
         Log.i(TAG + " canBeAssociated()", "idOferta " + idOferta + " idProduct " + idProduct);
         ProductoAsociado productoOfertaDetallistaBeanToReturn = null;
         // Every promotion with this offer id is searched; the break only leaves the inner loop, so
@@ -272,7 +272,7 @@ public class OfferUtil {
                 List<ProductoAsociado> productoOfertaDetallistaBeanList = PromocionesBean.getPromocionesBeanList().get(i).getProductoOfertaDetallistaBeanList();
                 for(int j = 0; j < productoOfertaDetallistaBeanList.size(); j++){
                     ProductoAsociado currentProductoAsociado = productoOfertaDetallistaBeanList.get(j);
-                    if (String.valueOf(currentProductoAsociado.getId()).equals(idProduct) && String.valueOf(currentProductoAsociado.getNivel()).equals(lista_recorridos)) {
+                    if (String.valueOf(currentProductoAsociado.getId()).equals(idProduct) && String.valueOf(currentProductoAsociado.getNivel()).equals(nivel)) {
                         productoOfertaDetallistaBeanToReturn = currentProductoAsociado;
                         break;
                     }
