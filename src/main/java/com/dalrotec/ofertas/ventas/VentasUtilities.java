@@ -661,7 +661,7 @@ public class VentasUtilities {
         producto = Producto.getProduct(productOfferListBean.getProducto());
         Oferta oferta = productOfferListBean.getOferta();
         ProductoAsociado productoAsociado = productOfferListBean.getProductoOfertaDetallistaBean();
-        int leftoverProducts = (int) productOfferListBean.getProductNumber();
+        int leftoverProducts = productOfferListBean.getProductNumber();
 
         // Se asigna el tipo de oferta al producto asociado
         if (productoAsociado != null) {
