@@ -3,6 +3,7 @@ package com.dorsaza.abinbev;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,7 +101,7 @@ public class RunCalls {
     }
 
     /**
-     * The app works: its main looper has tasks due or due within 20 s, one of its worker threads (coroutines' too) runs
+     * The app works: its main looper has tasks due or due within 20 s, an AsyncTask is queued or running, one of its worker threads (coroutines' too) runs
      * something rather than waits for work, or a coroutine waits for a delay.
      */
     static boolean busy() {
@@ -107,6 +109,8 @@ public class RunCalls {
         if (!main.isIdle()) return true;
         long next = main.getNextScheduledTaskTime().toMillis();
         if (next > 0 && next - SystemClock.uptimeMillis() < 20000) return true;
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;   // a task handed on, not yet picked up
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) return true;
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             String name = t.getKey().getName();
             if (name.equals("kotlinx.coroutines.DefaultExecutor")) return true;
