@@ -103,8 +103,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
      */
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-        String message = "Initialize ";
-        Log.i(message, "Rentetor Plugin");
+        Log.i("Initialize ", "Rentetor Plugin");
         super.initialize(cordova, webView);
         // These private fields shadow the base class fields of the same name, so super.initialize
         // does not fill them. Both assignments must happen before any execute call uses cordova.
@@ -133,10 +132,9 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
             // Defaults to TEST. Only the exact, case-sensitive string "PRODUCTION" selects
             // production mode.
             sdkMode = InitRentetorSDK.SdkMode.TEST;
-            String production = "PRODUCTION";
 
             // Throws JSONException if args is empty or the object has no sdkMode key.
-            if (args.getJSONObject(0).getString("sdkMode").equals(production)) {
+            if (args.getJSONObject(0).getString("sdkMode").equals("PRODUCTION")) {
                 sdkMode = InitRentetorSDK.SdkMode.PRODUCTION;
                 tokenUser = "YOUR_PRODUCTION_TOKEN";
             }
@@ -345,8 +343,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                                                 device.put("address", bt.getAddress());
                                                 pairedDevicesList.add(device);
                                             } catch (JSONException e) {
-                                                String mess = e.toString();
-                                                callbackContextAux.error(mess);
+                                                callbackContextAux.error(e.toString());
                                             }
                                         }
                                     }
@@ -376,8 +373,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                                                 device.put("address", bt.getAddress());
                                                 pairedDevicesList.add(device);
                                             } catch (JSONException e) {
-                                                String mess = e.toString();
-                                                callbackContextAux.error(mess);
+                                                callbackContextAux.error(e.toString());
                                             }
                                         }
                                     }
@@ -796,7 +792,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                                 callbackContextAux.success(correctData.getData().toString());
                             }
                         } else {
-                            callbackContextAux.error("Transacción: " + ((ReturnPaymentResult.Success<RefundTransactionResponse>) returnPaymentResult).getData().getStatusInfo());
+                            callbackContextAux.error("Transacción: " + correctData.getData().getStatusInfo());
                         }
 
 
