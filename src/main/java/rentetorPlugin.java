@@ -494,18 +494,18 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
     }
 
     @Override
-    public void onGetPin(Intent intent, int mensaje) {
-        Log.i("Rentetor_UMS", "onGetPin: " + mensaje);
+    public void onGetPin(Intent intent, int requestCode) {
+        Log.i("Rentetor_UMS", "onGetPin: " + requestCode);
     }
 
     @Override
-    public void onMsiDefined(List<Q6Descriptor> mensaje) {
-        Log.i("Rentetor_UMS", "onMsiDefined: " + mensaje.toString());
+    public void onMsiDefined(List<Q6Descriptor> msiList) {
+        Log.i("Rentetor_UMS", "onMsiDefined: " + msiList.toString());
         Boolean encontro = false;
         Q6Descriptor descriptor = null;
         // Picks the plan with zero installments. If several match, the last one wins.
-        for (int i = 0; i < mensaje.size(); i++) {
-            Q6Descriptor item = mensaje.get(i);
+        for (int i = 0; i < msiList.size(); i++) {
+            Q6Descriptor item = msiList.get(i);
             if (item.getInstallments() == 0) {
                 encontro = true;
                 descriptor = item;
@@ -623,7 +623,7 @@ public class rentetorPlugin extends CordovaPlugin implements EventListenerInitSD
                 } else {
                     callbackContextTransaction.error(mensaje);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 callbackContextTransaction.error("Error al procesar la respuesta");
             }
 
