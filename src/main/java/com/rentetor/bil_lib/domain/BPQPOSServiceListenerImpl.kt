@@ -312,7 +312,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         Log.d("gardazo","call onQposKsnResult")
     }
 
-    override fun onQposIsCardExist(p0: Boolean) {
+    override fun onQposIsCardExist(cardExists: Boolean) {
         Log.d("gardazo","call onQposIsCardExist")
     }
 
@@ -320,77 +320,77 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         Log.d("gardazo","call onRequestDeviceScanFinished")
     }
 
-    override fun onQposGenerateSessionKeysResult(p0: Hashtable<String, String>) {
+    override fun onQposGenerateSessionKeysResult(hashtable: Hashtable<String, String>) {
         Log.d("gardazo","call onQposGenerateSessionKeysResult")
     }
 
-    override fun onQposDoSetRsaPublicKey(p0: Boolean) {
+    override fun onQposDoSetRsaPublicKey(result: Boolean) {
         Log.d("gardazo","call onQposDoSetRsaPublicKey")
     }
 
-    override fun onSearchMifareCardResult(p0: Hashtable<String, String>) {
+    override fun onSearchMifareCardResult(hashtable: Hashtable<String, String>) {
         Log.d("gardazo","call onSearchMifareCardResult")
     }
 
-    override fun onBatchReadMifareCardResult(p0: String?, p1: Hashtable<String?, MutableList<String?>?>?) {
+    override fun onBatchReadMifareCardResult(result: String?, data: Hashtable<String?, MutableList<String?>?>?) {
         Log.d("gardazo","call onBatchReadMifareCardResult")
     }
 
-    override fun onBatchWriteMifareCardResult(p0: String?, p1: Hashtable<String?, MutableList<String?>?>?) {
+    override fun onBatchWriteMifareCardResult(result: String?, data: Hashtable<String?, MutableList<String?>?>?) {
         Log.d("gardazo","call onBatchWriteMifareCardResult")
     }
 
-    override fun onSetCustomLogoDisplay(p0: Boolean) {
+    override fun onSetCustomLogoDisplay(result: Boolean) {
         Log.d("ServiceListenerImpl","call onSetCustomLogoDisplay")
     }
 
-    override fun onReturnPosFirmwareUpdateProgressResult(p0: Int) {
+    override fun onReturnPosFirmwareUpdateProgressResult(progress: Int) {
         Log.d("ServiceListenerImpl","call onReturnPosFirmwareUpdateProgressResult")
     }
 
-    override fun onReturnPowerOnCardResult(p0: Boolean, p1: String?) {
+    override fun onReturnPowerOnCardResult(result: Boolean, data: String?) {
         Log.d("ServiceListenerImpl","call onReturnPowerOnCardResult")
 
     }
 
-    override fun onReturnPowerOffCardResult(p0: Boolean, p1: String?) {
+    override fun onReturnPowerOffCardResult(result: Boolean, data: String?) {
         Log.d("ServiceListenerImpl","call onReturnPowerOffCardResult")
 
     }
 
-    override fun onReturnSearchCardResult(p0: Boolean, p1: String?) {
+    override fun onReturnSearchCardResult(result: Boolean, data: String?) {
         Log.d("ServiceListenerImpl","call onReturnSearchCardResult")
     }
 
-    override fun onReturnReadCardResult(p0: Boolean, p1: String?) {
+    override fun onReturnReadCardResult(result: Boolean, data: String?) {
         Log.d("ServiceListenerImpl","call onReturnSearchCardResultonSetCustomLogoDisplay")
     }
 
-    override fun onReturnCheckCardResult(p0: Boolean, p1: String?) {
+    override fun onReturnCheckCardResult(result: Boolean, data: String?) {
         Log.d("ServiceListenerImpl","call onReturnCheckCardResult")
     }
 
-    override fun onGetDeviceTestResult(p0: Boolean) {
+    override fun onGetDeviceTestResult(result: Boolean) {
         Log.d("ServiceListenerImpl","call onGetDeviceTestResult")
     }
 
     override fun onReturnSyncVersionInfo(
-        p0: QPOSService.FirmwareStatus?,
-        p1: String?,
-        p2: QPOSService.QposStatus?
+        firmwareStatus: QPOSService.FirmwareStatus?,
+        imgLength: String?,
+        qposStatus: QPOSService.QposStatus?
     ) {
         Log.d("ServiceListenerImpl","call onReturnSyncVersionInfo")
     }
 
-    override fun onReturnSpLogResult(p0: String?) {
+    override fun onReturnSpLogResult(response: String?) {
         Log.d("ServiceListenerImpl","call onReturnSpLogResult")
     }
 
-    override fun onD20StatusResult(p0: String?) {
+    override fun onD20StatusResult(status: String?) {
         Log.d("ServiceListenerImpl","call onD20StatusResult")
     }
 
-    override fun onQposTestResult(p0: Hashtable<String, String>?) {
+    override fun onQposTestResult(result: Hashtable<String, String>?) {
         Log.d("ServiceListenerImpl","call onQposTestResult")
     }
 
@@ -584,23 +584,23 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         Log.i("gardazo", "onRequestNoQposDetectedUnbond() called")
     }
 
-    override fun onReturnRSAResult(map: String?) {
+    override fun onReturnRSAResult(result: String?) {
         Log.i("gardazo", "onReturnRSAResult() called")
     }
 
-    override fun onReturnUpdateEMVResult(b: Boolean) {
+    override fun onReturnUpdateEMVResult(result: Boolean) {
         Log.i("gardazo", "onReturnUpdateEMVResult() called")
     }
 
-    override fun onReturnGetQuickEmvResult(b: Boolean) {
+    override fun onReturnGetQuickEmvResult(result: Boolean) {
         Log.i("gardazo", "onReturnGetQuickEmvResult() called")
     }
 
-    override fun onReturnGetEMVListResult(s: String?) {
+    override fun onReturnGetEMVListResult(emvList: String?) {
         Log.i("gardazo", "onReturnGetEMVListResult() called")
     }
 
-    override fun onReturnUpdateEMVRIDResult(b: Boolean) {
+    override fun onReturnUpdateEMVRIDResult(result: Boolean) {
         Log.i("gardazo", "onReturnUpdateEMVRIDResult() called")
     }
 
@@ -664,7 +664,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         Log.d("gardazo", "onReturnConverEncryptedBlockFormat called")
     }
 
-    override fun onQposIsCardExistInOnlineProcess(arg0: Boolean) {
+    override fun onQposIsCardExistInOnlineProcess(cardExists: Boolean) {
         Log.d("gardazo", "onQposIsCardExistInOnlineProcess called")
     }
 
@@ -995,39 +995,39 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         return message
     }
 
-    override fun onFinishMifareCardResult(p0: Boolean) {
+    override fun onFinishMifareCardResult(finished: Boolean) {
         Log.d("ServiceListenerImpl", "onFinishMifareCardResult called")
     }
 
-    override fun onVerifyMifareCardResult(p0: Boolean) {
+    override fun onVerifyMifareCardResult(verified: Boolean) {
         Log.d("ServiceListenerImpl", "onVerifyMifareCardResult called")
     }
 
-    override fun onReadMifareCardResult(p0: Hashtable<String, String>) {
+    override fun onReadMifareCardResult(hashtable: Hashtable<String, String>) {
         Log.d("ServiceListenerImpl", "onReadMifareCardResult called")
     }
 
-    override fun onWriteMifareCardResult(p0: Boolean) {
+    override fun onWriteMifareCardResult(written: Boolean) {
         Log.d("ServiceListenerImpl", "onWriteMifareCardResult called")
     }
 
-    override fun onOperateMifareCardResult(p0: Hashtable<String, String>) {
+    override fun onOperateMifareCardResult(hashtable: Hashtable<String, String>) {
         Log.d("ServiceListenerImpl", "onOperateMifareCardResult called")
     }
 
-    override fun getMifareCardVersion(p0: Hashtable<String, String>) {
+    override fun getMifareCardVersion(hashtable: Hashtable<String, String>) {
         Log.d("ServiceListenerImpl", " called")
     }
 
-    override fun getMifareReadData(p0: Hashtable<String, String>) {
+    override fun getMifareReadData(hashtable: Hashtable<String, String>) {
         Log.d("ServiceListenerImpl", "getMifareCardVersion called")
     }
 
-    override fun getMifareFastReadData(p0: Hashtable<String, String>) {
+    override fun getMifareFastReadData(hashtable: Hashtable<String, String>) {
         Log.d("ServiceListenerImpl", "getMifareFastReadData called")
     }
 
-    override fun writeMifareULData(p0: String) {
+    override fun writeMifareULData(data: String) {
         Log.d("ServiceListenerImpl", "writeMifareULData called")
     }
 
