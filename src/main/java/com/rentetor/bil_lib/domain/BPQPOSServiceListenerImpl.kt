@@ -769,8 +769,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                                     type = type.replace("MC", "MASTERCARD")
                                     type = type.replace("VISA", "VISA")
                                     type = type.replace("AXP", "AMEX")
-                                    val t2 = "AMEX"
-                                    if (type.contains(t2)) {
+                                    if (type.contains("AMEX")) {
                                         type = "AMEX"
                                     } else if (type.contains("MASTERCARD")) {
                                         type = "MASTERCARD"
