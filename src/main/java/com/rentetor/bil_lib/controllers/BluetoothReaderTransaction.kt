@@ -98,7 +98,7 @@ class BluetoothReaderTransaction {
             // If the extra is absent, getStringExtra returns null and toString turns it into the
             // text "null", which is then passed on as the PIN.
             val pin = pinIntent.getStringExtra(PLAIN_PIN).toString()
-            ReaderManagerBT.onPINSupplied(pin, 4, listener)
+            ReaderManagerBT.onPINSupplied(pin, ReaderManagerBT.readerBt.READER_TYPE_GARDAZO_QPOS_BT, listener)
         }
 
         fun continueTransactionWithMSI(msi: Q6Descriptor){

@@ -10,6 +10,7 @@ import com.rentetor.bil_lib.controllers.RentetorSDK
 import com.rentetor.bil_lib.core.interfaces.IBPReaderActionListener
 import com.rentetor.bil_lib.core.interfaces.IreaderManager
 import com.rentetor.bil_lib.core.interfaces.QPOSServiceListenerAdapter
+import com.rentetor.bil_lib.domain.ReaderManagerBT.readerBt
 import com.rentetor.bil_lib.models.entities.RequestSaleResult
 import com.rentetor.bil_lib.models.entities.infoReader
 import com.rentetor.bil_lib.models.transaction.EMVConstants
@@ -121,7 +122,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         val listener = actionListener.get()
         if (listener != null && actionListener != null){
             listener.onLogEvenListener("onRequestQposDisconnected")
-            listener.onReaderDisconnected(4)
+            listener.onReaderDisconnected(readerBt.READER_TYPE_GARDAZO_QPOS_BT)
         }else{
             Log.e("QposDisconnected","se llamo al QposDisconnected")
         }
@@ -137,8 +138,8 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
             // that already went online is reported as finished and anything earlier is aborted.
             // State 2 passes a copy of txParams and the other states pass the live map.
             when (readerState) {
-                1 -> {listener.onReaderFailConnection(4,0)}
-                2 -> {
+                readerBt.STATE_CONNECTING -> {listener.onReaderFailConnection(readerBt.READER_TYPE_GARDAZO_QPOS_BT,0)}
+                readerBt.STATE_READING -> {
                     if (wentOnline){
                         listener.onTransactionFinished(txParams.toMap() as MutableMap<String, Any?>,null)
                     }else{
@@ -183,7 +184,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         isConnected = true
         val listener = actionListener.get()
         readerType =
-            if (posInfoData["isKeyboard"].toBoolean()) 8 else 4
+            if (posInfoData["isKeyboard"].toBoolean()) readerBt.READER_TYPE_GARDAZO_PINPAD_BT else readerBt.READER_TYPE_GARDAZO_QPOS_BT
         if (listener != null) {
             listener.onReaderConnected(readerType, readerInfo.toMap())
         } else {
@@ -209,7 +210,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         } else {
             val listener = actionListener.get()
             if (listener != null) {
-                if (readerState != 1) {
+                if (readerState != readerBt.STATE_CONNECTING) {
                     val failureText =
                         ReaderManagerBT.context.getString(R.string.communication_problem_with_the_reader) + ", " + error
                     // A timeout is reported as no card detected.
@@ -225,7 +226,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                     // result map, but only in readerState 2. In other states nothing is reported.
                     if (wentOnline) {
                         MainScope().launch(Dispatchers.Main){
-                            if (readerState == 2) {
+                            if (readerState == readerBt.STATE_READING) {
                                 listener.onTransactionFinished(txParams, readerIreaderManager.getResultMapTransaction())
                             }
                         }
@@ -235,7 +236,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                         }
                     }
                 } else {
-                    listener.onReaderFailConnection(4, 0)
+                    listener.onReaderFailConnection(readerBt.READER_TYPE_GARDAZO_QPOS_BT, 0)
                 }
             } else {
                 Log.w("ServiceListenerImpl", "listener is null in onError")
@@ -271,7 +272,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         MainScope().launch(Dispatchers.Default + RentetorSDK.coroutineExceptionHandler) {
             val listener = actionListener.get()
             if (listener != null) {
-                listener.onPINRequested(4)
+                listener.onPINRequested(readerBt.READER_TYPE_GARDAZO_QPOS_BT)
             } else {
                 qposService.cancelPin()
             }
@@ -687,7 +688,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                     else -> {}
                 }
                 actionListener.get()?.onCardRead(
-                        4,
+                        readerBt.READER_TYPE_GARDAZO_QPOS_BT,
                         captureType,
                         ""
                 )
@@ -710,7 +711,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
 
             // American Express cards need the 4DBC before the transaction goes on
             if (maskPanPattern.matches(maskedPan!!)) {
-                actionListener.get()?.onAmex4DBCRequest(4, trackTxData)
+                actionListener.get()?.onAmex4DBCRequest(readerBt.READER_TYPE_GARDAZO_QPOS_BT, trackTxData)
             } else {
                 val coroutineWorker = MainScope()
                 // Kept for tryProcessTransaction. track2 holds the whole payload built by

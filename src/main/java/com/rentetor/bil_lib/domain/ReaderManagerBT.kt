@@ -256,7 +256,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
         qposListener.fName = readerName
         // Connection always goes through the QPOS Bluetooth path with type 4. The validated
         // readerType is only recorded in infoReader.type.
-        tryConnect(4, readerData.toMap())
+        tryConnect(readerBt.READER_TYPE_GARDAZO_QPOS_BT, readerData.toMap())
 
 
         // Polls once per second until onReaderConnected, onReaderFailConnection or
@@ -283,7 +283,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
             serialNumber = dataReaderMap["serial-number"].toString(),
             macAdress = dataReaderMap["btAddress"].toString(),
             name = dataReaderMap["firmware-Name"].toString(),
-            readerType = 4,
+            readerType = readerBt.READER_TYPE_GARDAZO_QPOS_BT,
             firmwareSerialNumber = dataReaderMap["firmware-version"].toString(),
             batteryLevel = dataReaderMap["battery-level"].toString()
         )
@@ -462,8 +462,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
         // txParams now points at the same map as trnsactionMap, so resetTransaction clearing
         // trnsactionMap also empties the listener's parameters.
         qposListener.txParams = trnsactionMap
-        // 2 matches readerBt.STATE_READING.
-        qposListener.readerState = 2
+        qposListener.readerState = readerBt.STATE_READING
         contextData?.putIntoTxMap(qposListener.txParams)
 
         listenerTransaction.onLogEvenListener("check qpos card doCheckCard")

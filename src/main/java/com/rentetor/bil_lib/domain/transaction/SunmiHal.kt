@@ -322,7 +322,7 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
             val infoDevice = mutableMapOf("serial-number" to "QPOS02700309116123000197")
             Log.d("sunmi", "reader connected")
             infoReader.statusReaderConection = true
-            infoReader.type = 16
+            infoReader.type = ReaderManagerBT.readerBt.READER_TYPE_EMBEDDED_SUNMI
             infoReader.readerTypeName = "SUNMI"
             infoReader.serialNumber = "SUNMI-GENERIC-ULTRA-READER"
             listener.resultInitSdk(InitSDKResult.Success("sunmi reader connected"))
@@ -534,7 +534,7 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
         }
         //Acabas de leer una tarjeta
         ReaderManagerBT.onCardRead(
-            16,
+            ReaderManagerBT.readerBt.READER_TYPE_EMBEDDED_SUNMI,
             cardType,
             ""
         )
@@ -756,7 +756,7 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
         this.transactionParameters = transactionParameters
         trxDataHolder = TrxDataHolder()
         if (!isHALConnected) {
-            ReaderManagerBT.onReaderFailConnection(16, 0)
+            ReaderManagerBT.onReaderFailConnection(ReaderManagerBT.readerBt.READER_TYPE_EMBEDDED_SUNMI, 0)
             MainScope().launch(Dispatchers.Main) {
                 onTryReadFailedTask()
             }
