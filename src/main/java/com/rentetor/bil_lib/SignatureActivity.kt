@@ -1,7 +1,6 @@
 package com.rentetor.bil_lib
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -133,8 +132,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
         widgetLayout.addView(signatureView, layoutParams)
         widgetLayout.setDrawingCacheEnabled(true)
 
-        val btn_send = binding.btnCompleteSendSignature
-        btn_send.setOnClickListener(this)
+        binding.btnCompleteSendSignature.setOnClickListener(this)
 
         binding.btnCleanSignature.setOnClickListener(this)
 
@@ -461,7 +459,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
 
     fun updateConnectionStatus(): Boolean {
         val connectivityNetworkManager = ConnectivityNetworkManager()
-        val status = connectivityNetworkManager.connectionIsActived(this as Context)
+        val status = connectivityNetworkManager.connectionIsActived(this)
 
         // The "status" entry counts as online only if its text is "true", ignoring case. A missing
         // entry prints as "null" and counts as offline.
@@ -568,7 +566,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
             R.style.Rentetor_Material_Dialog_Theme_Light
         )
         dialog.setDialogTag(SIGNATURE_OUTSIDE_BOUNDS_TAG)
-        DialogUtils.showDialog(supportFragmentManager, dialog as DialogFragment)
+        DialogUtils.showDialog(supportFragmentManager, dialog)
         // The error background stays until drawing resumes, when onDrawingSignature restores the
         // regular one.
         signatureView!!.setBackgroundResource(R.drawable.bg_signature_error)
