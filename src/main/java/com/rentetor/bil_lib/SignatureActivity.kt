@@ -436,20 +436,20 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
      * **** **** 1111" and "371449635398431" gives "XXXX XXXXXX X8431". Input shorter than 4
      * characters, or null, gives "**** **** **** ****".
      */
-    fun getMaskedTrack2(fuckinTrack2MalHecho: String?):String{
+    fun getMaskedTrack2(track2: String?):String{
         var maskedPan = "**** **** **** "
-        val f = fuckinTrack2MalHecho ?: ""
-        var bleh = f
-        if (f.length > 3){
-            val loc = f.indexOf("=")
+        val trackText = track2 ?: ""
+        var cardNumber = trackText
+        if (trackText.length > 3){
+            val loc = trackText.indexOf("=")
             if (loc > -1){
-                bleh = f.substring(0,loc)
+                cardNumber = trackText.substring(0,loc)
             }
-            // When bleh is shorter than 4 characters, Math.max clamps the start to 0 and the whole
+            // When cardNumber is shorter than 4 characters, Math.max clamps the start to 0 and the whole
             // string is kept.
-            val lastDigits = bleh.substring(Math.max(bleh.length - 4, 0))
+            val lastDigits = cardNumber.substring(Math.max(cardNumber.length - 4, 0))
             val isAmex = Regex("""3[47].*""")
-            maskedPan = if (isAmex.matches(bleh)) "XXXX XXXXXX X" + lastDigits else "**** **** **** $lastDigits"
+            maskedPan = if (isAmex.matches(cardNumber)) "XXXX XXXXXX X" + lastDigits else "**** **** **** $lastDigits"
         } else {
             maskedPan += "****"
         }
@@ -488,7 +488,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
                     // result is then posted to the front of the main queue, where it is returned
                     // with RESULT_OK and the activity finishes. If nothing is drawn, the click
                     // does nothing.
-                    val hidden = Handler(Looper.getMainLooper())
+                    val mainHandler = Handler(Looper.getMainLooper())
                     val intent = Intent()
                     val signatureBitmap = signatureView!!.bitmap ?: return run {
                         Toast.makeText(
@@ -500,7 +500,7 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
                         val base64 = ImageUtils.encodeBitmapToBase64(signatureBitmap)
                         intent.putExtra(SIGNATURE_VALES_B64SIGNATURE, base64)
-                        hidden.postAtFrontOfQueue {
+                        mainHandler.postAtFrontOfQueue {
                             setResult(Activity.RESULT_OK, intent)
                             finish()
                         }
@@ -749,11 +749,11 @@ class SignatureActivity : AppCompatActivity(), View.OnClickListener,
             binding.btnCompleteSendSignature.isEnabled = false
 
             // The device id is read on the main thread before the coroutine starts.
-            val stringressult = RentetorDao().getIdDevice(this).toString()
+            val idDevice = RentetorDao().getIdDevice(this).toString()
             // The request runs on Dispatchers.Default, and failures go to the SDK's exception
             // handler.
             MainScope().launch(Dispatchers.Default + RentetorSDK.coroutineExceptionHandler) {
-                sendSignatureRequest(bitmap, this@SignatureActivity, stringressult)
+                sendSignatureRequest(bitmap, this@SignatureActivity, idDevice)
             }.start()
         } else {
             Toast.makeText(this, R.string.firme_en_pantalla, Toast.LENGTH_SHORT).show()
