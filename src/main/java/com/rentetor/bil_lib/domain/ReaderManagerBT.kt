@@ -318,7 +318,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
     ) {
         if (isGardazoBluetooth(readerType)) {
             qposService.setConext(context.applicationContext)
-            qposService.initListener(handler, qposListener as QPOSService.QPOSServiceListener)
+            qposService.initListener(handler, qposListener)
 
             if (qposService.connectBluetoothDevice(true,
                     QPOS_BONDTIME_SECONDS,
@@ -1063,7 +1063,7 @@ object ReaderManagerBT : IreaderManager, IBPReaderActionListener {
         Log.d("ReaderManagerBT", " se llamo a onPINRequested $readerType")
     }
 
-    override fun onReturnCustomConfigResult(b: Boolean, s: String?) {
+    override fun onReturnCustomConfigResult(isSuccess: Boolean, result: String?) {
         Log.i("readerManagerBT", "called onReturnCustomConfigResult")
     }
 

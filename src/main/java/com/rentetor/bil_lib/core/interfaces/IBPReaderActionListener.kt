@@ -8,7 +8,7 @@ import com.rentetor.bil_lib.models.entities.RequestSaleResult
  */
 interface IBPReaderActionListener {
 
-    fun onReturnCustomConfigResult(b: Boolean, s: String?)
+    fun onReturnCustomConfigResult(isSuccess: Boolean, result: String?)
 
     fun onRequestRemoveCard(readerType: Int)
 
