@@ -49,8 +49,8 @@ class BluetoothReaderTransaction {
             listenerTransaction.onLogEvenListener("----doTransaction---")
             if (UtilsSdk.isLogedUser()){
                 if (infoReader.statusReaderConection){
-                    val connectionIsActived = ConnectivityNetworkManager()
-                    val conn = connectionIsActived.connectionIsActived(context)
+                    val connectivityNetworkManager = ConnectivityNetworkManager()
+                    val conn = connectivityNetworkManager.connectionIsActived(context)
                     // The network type is recorded before the amount and status checks, so it is
                     // updated even when the transaction is rejected.
                     UtilsSdk.networkType = conn["type"].toString()
