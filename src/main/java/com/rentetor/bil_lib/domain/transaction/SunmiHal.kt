@@ -112,9 +112,7 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
     const val MESSAGE_HOLD_TIME = "DF812D"
     const val HOLD_TIME_VALUE = "DF8130"
 
-    /**
-     * initEmvTlvData writes this same value out literally for CVM_REQUIRED_LIMIT.
-     */
+    /** The CVM-required limit initEmvTlvData sets for PayPass and payWave. */
     const val CONTACTLESS_LIMIT = "000000040001"
 
     //Data constants
@@ -1266,13 +1264,13 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
                 ZERO_FLOOR_LIMIT,
                 CONTACTLESS_LIMIT_ON_DEVICE_CVM,
                 CONTACTLESS_LIMIT_ON_DEVICE_CVM,
-                "000000040001",
+                CONTACTLESS_LIMIT,
                 "30",
                 "02",
                 "0020008000",
                 "000000000000",
                 "000000000000",
-                "3380C000"
+                TTQ
             )
             mEMVOptV2.setTlvList(
                 1,
@@ -1309,13 +1307,13 @@ object SunmiHal : SunmiPayKernel.ConnectCallback {
                 ZERO_FLOOR_LIMIT,
                 CONTACTLESS_LIMIT_ON_DEVICE_CVM,
                 CONTACTLESS_LIMIT_ON_DEVICE_CVM,
-                "000000040001",
+                CONTACTLESS_LIMIT,
                 "30",
                 "02",
                 "0020008000",
                 "000000000000",
                 "000000000000",
-                "3380C000"
+                TTQ
             )
             mEMVOptV2.setTlvList(
                 2,
