@@ -713,11 +713,10 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
             if (maskPanPattern.matches(maskedPan!!)) {
                 actionListener.get()?.onAmex4DBCRequest(readerBt.READER_TYPE_GARDAZO_QPOS_BT, trackTxData)
             } else {
-                val coroutineWorker = MainScope()
                 // Kept for tryProcessTransaction. track2 holds the whole payload built by
                 // createMSRPayload, not only track 2.
                 dataHolder = MagneticTrxDataHolder(trackTxData, maskedPan)
-                coroutineWorker.launch(Dispatchers.Default) {
+                MainScope().launch(Dispatchers.Default) {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE)
                     actionListener.get()!!.onMagneticCardFound(readerType)
                 }.start()
@@ -730,8 +729,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
                 val tlvData: String? = qposService.getNFCBatchData()["tlv"] as String?
                 txParams["track2"] = tlvData
                 txParams["captureType"] = "nfc"
-                val coroutineWorker = MainScope()
-                coroutineWorker.launch(Dispatchers.Default) {
+                MainScope().launch(Dispatchers.Default) {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE)
                     val resultData = actionListener.get()?.doTransaction()
                     actionListener.get()?.setObjectTransaction(resultData)
@@ -831,8 +829,7 @@ class BPQPOSServiceListenerImpl : QPOSServiceListenerAdapter() {
         txParams["track2"] = tlv
         txParams["captureType"] = "EMVF"
 
-        val coroutineWorker = MainScope()
-        coroutineWorker.launch(Dispatchers.Default) {
+        MainScope().launch(Dispatchers.Default) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE)
             val resultData = actionListener.get()?.doTransaction()
             actionListener.get()?.setObjectTransaction(resultData)
