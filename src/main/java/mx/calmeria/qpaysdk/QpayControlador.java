@@ -2860,7 +2860,7 @@ public class QpayControlador extends Transaccion {
     protected void qpRealizaReversa(String pIdentificador, String pContrasena) {
         String strCodigoTransaccion = "";
         //validar que la transaccion sea 10000
-        strCodigoTransaccion = (gblMapResultado.get("CodigoTransaccion") == null ? "" : (String) gblMapResultado.get("CodigoTransaccion"));
+        strCodigoTransaccion = (gblMapResultado.get("CodigoTransaccion") == null ? "" : gblMapResultado.get("CodigoTransaccion"));
         // Only approved transactions (code "10000") are reversed. Any other code, or a missing
         // one, returns the stored result unchanged through qpRegresaTransaccion instead of
         // reporting an error.
@@ -5797,7 +5797,7 @@ public class QpayControlador extends Transaccion {
 
 				gblpSerial = ""; // limpia valor gobal del serial en la clase
 
-				String strIdentificadorLector = (String) (decodeData.get("uid") == null ? ""
+				String strIdentificadorLector = (decodeData.get("uid") == null ? ""
 						: decodeData.get("uid"));
 				
 				if(pAmbientePruebas) {

@@ -435,7 +435,7 @@ class Util
         KeyFactory keyFactory = KeyFactory.getInstance("ECDH", "SC");
         X509EncodedKeySpec spec = new X509EncodedKeySpec(bytesPublicKey);
 
-        return (PublicKey) keyFactory.generatePublic(spec);
+        return keyFactory.generatePublic(spec);
 
     }
 
@@ -2427,7 +2427,7 @@ class Util
             Commond.fnImprimeLog(null,"CRYPTO x509spec key to load encode:\n" + spec.getFormat()  );
             Commond.fnImprimeLog(null,"CRYPTO x509spec key to load Hex:\n" + bytesToHex(spec.getEncoded() )  );
 
-            return (PublicKey) keyFactory.generatePublic(spec);
+            return keyFactory.generatePublic(spec);
         }
 
         public String bytesToHex(byte[] bytes)
@@ -2691,7 +2691,7 @@ class Util
             Commond.fnImprimeLog(null,"CRYPTO x509spec key to load encode:\n" + spec.getFormat()  );
             Commond.fnImprimeLog(null,"CRYPTO x509spec key to load Hex:\n" + bytesToHex(spec.getEncoded() )  );
 
-            return (PublicKey) keyFactory.generatePublic(spec);
+            return keyFactory.generatePublic(spec);
         }
 
         public String bytesToHex(byte[] bytes)

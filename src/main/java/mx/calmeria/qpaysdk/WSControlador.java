@@ -96,7 +96,7 @@ class WSControlador {
 					for(int l=0;l<arr_len;l++){
 						jtransaccion = null;
 						try {
-							jtransaccion=(JSONObject) ObjArregloTransacciones.getJSONObject(l);
+							jtransaccion=ObjArregloTransacciones.getJSONObject(l);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -108,7 +108,7 @@ class WSControlador {
 
 							Iterator<String> keys = jtransaccion.keys();
 							while( keys.hasNext() ){
-								String tmp_str_key =(String)keys.next();
+								String tmp_str_key =keys.next();
 								h_tmp.put(tmp_str_key,Commond.getJsonValue(jtransaccion,tmp_str_key));
 							}
 							MapResultado.put(itmp+"", h_tmp);
@@ -286,7 +286,7 @@ class WSControlador {
 					for(int l=0;l<arr_len;l++){
 						jtransaccion = null;
 						try {
-							jtransaccion=(JSONObject) ObjArregloTransacciones.getJSONObject(l);
+							jtransaccion=ObjArregloTransacciones.getJSONObject(l);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -298,7 +298,7 @@ class WSControlador {
 
 							Iterator<String> keys = jtransaccion.keys();
 							while( keys.hasNext() ){
-								String tmp_str_key =(String)keys.next();
+								String tmp_str_key =keys.next();
 								h_tmp.put(tmp_str_key,Commond.getJsonValue(jtransaccion,tmp_str_key));
 							}
 							MapResultado.put(itmp+"", h_tmp);
@@ -762,7 +762,7 @@ class WSControlador {
 				String str_value;
 				
 				while( keys.hasNext() ){
-					String tmp_str_key =(String)keys.next();
+					String tmp_str_key =keys.next();
 					str_value = Commond.getJsonValue(res,tmp_str_key);
 					MapResultado.put(tmp_str_key,str_value);
 				}
