@@ -1601,12 +1601,9 @@ public class QpayControlador extends Transaccion {
      * lowercased to hit the same entry.
      */
     private String qpObtenerClave(String pIdentificador){
-        String ClavePublica;
         String clave = "qpClave" + Util.qpObtenHASH(pIdentificador);
 
-        ClavePublica = sdkConfiguracion.getString(clave, "");
-
-        return ClavePublica;
+        return sdkConfiguracion.getString(clave, "");
 
     }
 
@@ -3996,15 +3993,13 @@ public class QpayControlador extends Transaccion {
         if (gblpClavePublica.equals("")) {
             //Entonces hay que obtener la clave publica
             TipoOperacion = 27;
-            String pIdentificador1 = lclIdentificador;
-            String pPwd1 = gblInterpContrasena;
-            qplclController.gblInterpIdentificador = pIdentificador1;
-            qplclController.gblInterpContrasena = pPwd1;
+            qplclController.gblInterpIdentificador = lclIdentificador;
+            qplclController.gblInterpContrasena = gblInterpContrasena;
             qplclController.gblInterpNumeroTransaccion = gblInterpNumeroTransaccion;
             qplclController.gblInterpFechaInicio = gblInterpFechaInicio;
             qplclController.gblInterpFechaFin = gblInterpFechaFin;
             qplclController.gblInterpIdAConsultar = gblInterpIdAConsultar;
-            qpObtenClave(pIdentificador1, pPwd1);
+            qpObtenClave(lclIdentificador, gblInterpContrasena);
             return;
         }
         // The error flag is reset and the stored key is read again.

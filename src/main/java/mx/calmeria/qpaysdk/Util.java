@@ -465,9 +465,7 @@ class Util
             {
                 //execute the operation
                 scrambled = cipher.doFinal( buffer );
-                byte[] tp = qpAppend(toReturn,scrambled);
-
-                toReturn = tp;
+                toReturn = qpAppend(toReturn,scrambled);
                 //here we calculate the length of the next buffer required
                 int newlength = length;
                 //if newlength would be longer than remaining bytes in the bytes array we shorten it.
@@ -484,8 +482,7 @@ class Util
 
         }
 
-        byte[] tmp = qpAppend(toReturn,cipher.doFinal(buffer));
-        return tmp;
+        return qpAppend(toReturn,cipher.doFinal(buffer));
 
     }
 
@@ -633,8 +630,7 @@ class Util
                 HttpEntity entity     = response.getEntity();
                 String responseStr = EntityUtils.toString(entity);
                 Commond.fnImprimeLog(null, "responseStr:"+responseStr);
-                JSONObject json=new JSONObject(responseStr);
-                return json;
+                return new JSONObject(responseStr);
 
             } catch (URISyntaxException e) {
                 Commond.fnImprimeLog(null,"URISyntaxException:"+e.getMessage() );
@@ -771,14 +767,12 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -952,14 +946,12 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -1121,14 +1113,12 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -1300,14 +1290,12 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -1485,14 +1473,12 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -1661,13 +1647,11 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -1825,13 +1809,11 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -1999,14 +1981,12 @@ class Util
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, "aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -2199,15 +2179,12 @@ class Util
                     Commond.fnImprimeLog(null, "SendRequestInfoVenta responseStr:" + responseStr);
                     String aesResult    = Commond.getAESDecrypt(responseStr, str_aesKey_KEY);
                     Commond.fnImprimeLog(null, " SendRequestInfoVenta aesResult:" + aesResult);
-                    JSONObject json = new JSONObject(aesResult);
-                    return json;
+                    return new JSONObject(aesResult);
                 }else{
 
                     Commond.fnImprimeLog(null, "SendRequestInfoVenta responseStr:" + responseStr);
 
-                    JSONObject json = new JSONObject(responseStr);
-
-                    return json;
+                    return new JSONObject(responseStr);
                 }
 
 
@@ -2480,8 +2457,7 @@ class Util
                 String responseStr     = EntityUtils.toString(entity);
                 Commond.fnImprimeLog("doInBackground","responseStr"+responseStr);
 
-                JSONObject json=new JSONObject(responseStr);
-                return json;
+                return new JSONObject(responseStr);
 
 
             } catch (URISyntaxException e) {
@@ -2744,8 +2720,7 @@ class Util
                 String responseStr     = EntityUtils.toString(entity);
                 Commond.fnImprimeLog("doInBackground","responseStr"+responseStr);
 
-                JSONObject json=new JSONObject(responseStr);
-                return json;
+                return new JSONObject(responseStr);
 
 
             } catch (URISyntaxException e) {

@@ -59,8 +59,7 @@ class WSControlador {
 
 		public JSONArray fnobtenerArregloJSON(JSONObject jObj,String str_key){
 			try {
-				JSONArray arr = jObj.getJSONArray(str_key);
-				return arr;
+				return jObj.getJSONArray(str_key);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -249,8 +248,7 @@ class WSControlador {
 
 		public JSONArray fnobtenerArregloJSON(JSONObject jObj,String str_key){
 			try {
-				JSONArray arr = jObj.getJSONArray(str_key);
-				return arr;
+				return jObj.getJSONArray(str_key);
 			} catch (JSONException e) {
 				return null;
 			}
