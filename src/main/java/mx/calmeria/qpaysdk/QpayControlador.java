@@ -1142,7 +1142,7 @@ public class QpayControlador extends Transaccion {
             // Records which operation to resume once the key arrives. The identifier and password
             // are saved before the password is validated, so a null or over-long password is only
             // caught on the resumed call.
-            TipoOperacion = 31;
+            TipoOperacion = qpOrigen.qpOrigen_qpObtenEstadoServicio.Id;
             Identificador = Identificador.toLowerCase(java.util.Locale.getDefault());
             qplclController.gblInterpIdentificador = Identificador;
             qplclController.gblInterpContrasena = Contrasena;
@@ -1236,7 +1236,7 @@ public class QpayControlador extends Transaccion {
             String psURL = Util.obtenerURL(pAmbientePruebas);
             // The +100 marks that the request itself is being sent, not the key fetch. This
             // operation uses 31 while the key is fetched and 131 once the status request goes out.
-            TipoOperacion = 131;
+            TipoOperacion = qpOrigen.qpOrigen_qpObtenEstadoServicio.Id + 100;
             // Stored just before sending so the response handling can read the identifier and
             // password from the controller.
             qplclController.gblInterpIdentificador = Identificador;
@@ -1956,7 +1956,7 @@ public class QpayControlador extends Transaccion {
 
         if(gblpClavePublica.equals("")){
             //Si no hay clave, se solicita ésta, y se almacenan los datos necesarios para ejecutar la devolución
-            TipoOperacion = 19;
+            TipoOperacion = qpOrigen.qpOrigen_qpRealizaDevolucion.Id;
 
             qplclController.gblInterpIdentificador = identificadorHMAC;
             qplclController.gblInterpContrasena = password;
@@ -2106,7 +2106,7 @@ public class QpayControlador extends Transaccion {
                 String url = Util.obtenerURL(pAmbientePruebas);
 
                 // Set just before sending, so a failure above leaves the value at 0.
-                TipoOperacion = 100 + 19;
+                TipoOperacion = qpOrigen.qpOrigen_qpRealizaDevolucion.Id + 100;
 
                 qplclController.gblInterpIdentificador = identificadorHMAC;
                 qplclController.gblInterpContrasena = password;
@@ -2217,7 +2217,7 @@ public class QpayControlador extends Transaccion {
             // Verifica si falta la clave pública para continuar con la operación.
             if (gblpClavePublica.equals("")) {
                 // Asigna el código del tipo de transacción para obtener la clave y completar la información.
-                TipoOperacion = 25;
+                TipoOperacion = qpOrigen.qpOrigen_qpRealizaDevolucionECommerce.Id;
 
                 // Guarda los datos recibidos en variables temporales
                 qplclController.gblInterpIdentificador = lIdentificador;
@@ -2433,7 +2433,7 @@ public class QpayControlador extends Transaccion {
                                 // Obtiene la URL del servicio según el ambiente.
                                 String lURLServicio = Util.obtenerURL(pAmbientePruebas);
                                 // Asigna el código del tipo de transacción.
-                                TipoOperacion = 125;
+                                TipoOperacion = qpOrigen.qpOrigen_qpRealizaDevolucionECommerce.Id + 100;
 
                                 // Guarda los datos recibidos en variables temporales
                                 qplclController.gblInterpIdentificador = lIdentificador;
@@ -2593,7 +2593,7 @@ public class QpayControlador extends Transaccion {
         // the checks below run on this path. Identifier and password go to the shared
         // qplclController, while the other values go to this instance.
         if (gblpClavePublica.equals("")) {
-            TipoOperacion = 17;
+            TipoOperacion = qpOrigen.qpOrigen_qpRealizaCancelacion.Id;
             qplclController.gblInterpIdentificador = qpIdentificadoramin;
             qplclController.gblInterpContrasena = qpContrasenia;
 
@@ -2764,7 +2764,7 @@ public class QpayControlador extends Transaccion {
 
                             // The operation type and the controller fields are set before the
                             // request starts, because qplclController is passed along with it.
-                            TipoOperacion = 117;
+                            TipoOperacion = qpOrigen.qpOrigen_qpRealizaCancelacion.Id + 100;
 
                             qplclController.gblInterpIdentificador = qpIdentificadoramin;
                             qplclController.gblInterpContrasena = qpContrasenia;
@@ -3237,7 +3237,7 @@ public class QpayControlador extends Transaccion {
         if (gblpClavePublica.equals("")) {
             // Pending-key marker for this flow. After the request is built it becomes 123, the
             // same +100 offset the catalog flow uses.
-            TipoOperacion = 23;
+            TipoOperacion = qpOrigen.qpOrigen_qpRealizaCancelacionECommerce.Id;
 
             qplclController.gblInterpIdentificador = Identificador;
             qplclController.gblInterpContrasena = pContrasena;
@@ -3436,7 +3436,7 @@ public class QpayControlador extends Transaccion {
 
             // Set only after every check and the encryption have succeeded, so a failure above
             // leaves the pending-key marker or 0.
-            TipoOperacion = 123;
+            TipoOperacion = qpOrigen.qpOrigen_qpRealizaCancelacionECommerce.Id + 100;
 
             // The identifier and the plain password, not its hash, are kept on the shared
             // controller that is passed to the request below.
@@ -3992,7 +3992,7 @@ public class QpayControlador extends Transaccion {
         // path.
         if (gblpClavePublica.equals("")) {
             //Entonces hay que obtener la clave publica
-            TipoOperacion = 27;
+            TipoOperacion = qpOrigen.qpOrigen_qpObtenHistorial.Id;
             qplclController.gblInterpIdentificador = lclIdentificador;
             qplclController.gblInterpContrasena = gblInterpContrasena;
             qplclController.gblInterpNumeroTransaccion = gblInterpNumeroTransaccion;
@@ -4088,7 +4088,7 @@ public class QpayControlador extends Transaccion {
             pJsonStr.put("pHash", pIdHash);
             Commond.fnImprimeLog(null, "pJsonStr:" + pJsonStr.toString());
             String pURL = Util.obtenerURL(pAmbientePruebas);
-            TipoOperacion = 127;
+            TipoOperacion = qpOrigen.qpOrigen_qpObtenHistorial.Id + 100;
             // Identifier and password are put back on the controller because they were cleared at
             // the start of this call.
             qplclController.gblInterpIdentificador = lclIdentificador;
@@ -4354,7 +4354,7 @@ public class QpayControlador extends Transaccion {
         {
             // Only the identifier and password are parked. The signature and transaction data are
             // not kept for the key fetch.
-            TipoOperacion = 15;
+            TipoOperacion = qpOrigen.qpOrigen_qpProcesaFirma.Id;
             qplclController.gblInterpIdentificador = strIdentificador;
             qplclController.gblInterpContrasena = gblInterpContrasena;
             qpObtenClave(strIdentificador, gblInterpContrasena);
@@ -4505,7 +4505,7 @@ public class QpayControlador extends Transaccion {
             jVrs.put("pHash", strHashDataPlano);
 
             String strUrl = Util.obtenerURL(pAmbientePruebas);
-            TipoOperacion = 115;
+            TipoOperacion = qpOrigen.qpOrigen_qpProcesaFirma.Id + 100;
             qplclController.gblInterpIdentificador = strIdentificador;
             qplclController.gblInterpContrasena = gblInterpContrasena;
             Util.qpEnviaFirma(jVrs, qpHandler, QpayControlEventosLCL, gblpClavePublica, strUrl, qplclController);
@@ -4603,7 +4603,7 @@ public class QpayControlador extends Transaccion {
         {
             // Operation 13 means a transaction is waiting for its key. Amount, reference and plan
             // data are kept on this instance so it can be resumed.
-            TipoOperacion = 13;
+            TipoOperacion = qpOrigen.qpOrigen_qpRealizaTransaccion.Id;
             ActualizaClave = 0;
             qplclController.gblInterpIdentificador = strIdentificador;
             qplclController.gblInterpContrasena = gblInterpContrasena;
@@ -4772,7 +4772,7 @@ public class QpayControlador extends Transaccion {
             gblpClavePublica = sdkConfiguracion.getString(tmpClaveName, "");
             if(gblpClavePublica.equals("")){
                 // No public key stored yet: keep the data and request the key first
-                TipoOperacion = 21;
+                TipoOperacion = qpOrigen.qpOrigen_qpRealizaVentaECommerce.Id;
                 ActualizaClave = 0;
                 qplclController.gblInterpIdentificador = pIdentificador;
                 qplclController.gblInterpContrasena = pContrasena;
@@ -4901,7 +4901,7 @@ public class QpayControlador extends Transaccion {
                             // Once the encrypted request is built, card number, expiry, CVV and
                             // holder are blanked in the gblInterp fields. Identifier and password
                             // stay, along with amount, reference and plan values set earlier.
-                            TipoOperacion = 121;
+                            TipoOperacion = qpOrigen.qpOrigen_qpRealizaVentaECommerce.Id + 100;
                             ActualizaClave = 0;
                             qplclController.gblInterpIdentificador = pIdentificador;
                             qplclController.gblInterpContrasena = pContrasena;
