@@ -3626,7 +3626,7 @@ public class QpayControlador extends Transaccion {
         if (tipoLector == qpLector.qpBluetoothBLE) {
             // Without a name list, the scan uses DEVICE_NAMES and 120 and ignores pTiempo.
             if (ListaDipositivos == null) {
-                bbDeviceController.startBTScan(DEVICE_NAMES, 120);
+                bbDeviceController.startBTScan(DEVICE_NAMES, int__defecto_tiempoespera);
             } else {
                 bbDeviceController.startBTScan(ListaDipositivos, pTiempo);
             }
