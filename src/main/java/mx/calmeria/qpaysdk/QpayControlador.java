@@ -2723,17 +2723,17 @@ public class QpayControlador extends Transaccion {
                     // Always two decimals. The default locale may use a comma, so commas become
                     // dots: 1234.5 can format as "1234,50" and is sent as "1234.50". No grouping
                     // flag is used, so the only comma is the decimal separator.
-                    String qpMonto1s6ASTring = String.format(Locale.getDefault(),
+                    String qpMontoTexto = String.format(Locale.getDefault(),
                             "%.2f", qpMonto) + "";
 
-                    qpMonto1s6ASTring = qpMonto1s6ASTring.replace(",", ".");
+                    qpMontoTexto = qpMontoTexto.replace(",", ".");
 
                     qpJSONObjectoQP.put("Contrasena", gblpContrasena);
                     qpJSONObjectoQP.put("NumeroTransaccion",
                             qpNumeroTransaccion);
                     qpJSONObjectoQP.put("CodigoAprobacion",
                             qpCodigoAprobacion);
-                    qpJSONObjectoQP.put("Monto", qpMonto1s6ASTring);
+                    qpJSONObjectoQP.put("Monto", qpMontoTexto);
                     qpJSONObjectoQP.put("FechaTransaccion",
                             qpFechaTransaccion);
                     qpJSONObjectoQP.put("HoraTransaccion",
