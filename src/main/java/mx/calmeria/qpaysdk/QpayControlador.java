@@ -4022,15 +4022,15 @@ public class QpayControlador extends Transaccion {
             return;
         }
 
-        String pNumTrclScc = gblInterpNumeroTransaccion;
+        String pNumTransaccion = gblInterpNumeroTransaccion;
         String pFechaIni = gblInterpFechaInicio;
         String pFechaFn = gblInterpFechaFin;
-        String pIDConCon = gblInterpIdAConsultar;
+        String pIdAConsultar = gblInterpIdAConsultar;
 
         // Null filters become empty strings. org.json drops a key whose value is null, so without
         // this the request would omit the field instead of sending it empty.
-        if (pNumTrclScc == null) {
-            pNumTrclScc = "";
+        if (pNumTransaccion == null) {
+            pNumTransaccion = "";
         }
         if (pFechaIni == null) {
             pFechaIni = "";
@@ -4038,8 +4038,8 @@ public class QpayControlador extends Transaccion {
         if (pFechaFn == null) {
             pFechaFn = "";
         }
-        if (pIDConCon == null) {
-            pIDConCon = "";
+        if (pIdAConsultar == null) {
+            pIdAConsultar = "";
         }
 
 
@@ -4062,11 +4062,11 @@ public class QpayControlador extends Transaccion {
         JSONObject pValues = new JSONObject();
         try {
             pValues.put("Contrasena", gblpContrasena);
-            pValues.put("NumeroTransaccion", pNumTrclScc);
+            pValues.put("NumeroTransaccion", pNumTransaccion);
             pValues.put("FechaInicio", pFechaIni);
             pValues.put("TipoTransaccion", "B");
             pValues.put("FechaFin", pFechaFn);
-            pValues.put("IdAConsultar", pIDConCon);
+            pValues.put("IdAConsultar", pIdAConsultar);
             String mValues = pValues.toString();
             // org.json writes '/' as "\/", and removing every backslash turns it back into '/'.
             // Any other escaped character in a value loses its backslash as well.
