@@ -899,9 +899,9 @@ public class QpayControlador extends Transaccion {
         if (pExpiraValor == null) return false;
         // matches() requires the whole string to fit, so only exactly two digits pass; "1" and
         // "123" fail.
-        String patronTarjeta = "[0-9]{2}";
+        String patronExpiracion = "[0-9]{2}";
 
-        pattern = Pattern.compile(patronTarjeta);
+        pattern = Pattern.compile(patronExpiracion);
         matcher = pattern.matcher(pExpiraValor);
         if (matcher.matches()) {
             Commond.fnImprimeLog(null, "Coincide:" + pExpiraValor);
@@ -1007,9 +1007,9 @@ public class QpayControlador extends Transaccion {
         if (pTitular == null) return false;
         // Letters, space, period and slash, up to 50 characters; the empty string also passes. In
         // source, "\\/" becomes the regex \/, which is a plain slash.
-        String patronTarjeta = "[a-zA-Z .\\/]{0,50}";
+        String patronTitular = "[a-zA-Z .\\/]{0,50}";
 
-        pattern = Pattern.compile(patronTarjeta);
+        pattern = Pattern.compile(patronTitular);
         matcher = pattern.matcher(pTitular);
         if (matcher.matches()) {
             Commond.fnImprimeLog(null, "Coincide:" + pTitular);
