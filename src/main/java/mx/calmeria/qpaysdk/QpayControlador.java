@@ -1633,10 +1633,10 @@ public class QpayControlador extends Transaccion {
         }
 
         // Identificador en minúsculas
-        String identificadorHMAC = identificador.toLowerCase(Locale.getDefault());
+        String identificadorMinusculas = identificador.toLowerCase(Locale.getDefault());
 
         //Verificar si existe una clave almacenada para el identificador
-        gblpClavePublica = qpObtenerClave(identificadorHMAC);
+        gblpClavePublica = qpObtenerClave(identificadorMinusculas);
 
         // The status is posted before the key check, so it is shown whether the request is sent
         // now or deferred until the key arrives.
@@ -1655,24 +1655,24 @@ public class QpayControlador extends Transaccion {
 
             // These writes go to the shared static qplclController rather than to this instance.
             // qplclController must be assigned before any operation runs, or this path throws.
-            qplclController.gblInterpIdentificador = identificadorHMAC;
+            qplclController.gblInterpIdentificador = identificadorMinusculas;
             qplclController.gblInterpContrasena = contrasena;
             qplclController.gblInterpPlataforma = plataforma;
 
             //Se llama al método para la obtención de la clave pública
-            qpObtenClave(identificadorHMAC, contrasena);
+            qpObtenClave(identificadorMinusculas, contrasena);
             return;
         }
 
         //Convertir a HASH identificador y password
-        gblpIdentificadorHash = Util.qpObtenHASH(identificadorHMAC);
+        gblpIdentificadorHash = Util.qpObtenHASH(identificadorMinusculas);
         gblpContrasena = Util.qpObtenHASH(contrasena);
 
         //Forma el objeto JSON con contraseña y plataforma
         JSONObject jobject = new JSONObject();
         try
         {
-            String t = identificadorHMAC.toLowerCase(Locale.getDefault());
+            String t = identificadorMinusculas.toLowerCase(Locale.getDefault());
 
             gblpIdentificadorHash = Util.qpObtenHASH(t);
 
@@ -1779,10 +1779,10 @@ public class QpayControlador extends Transaccion {
         }
 
         // Identificador en minúsculas
-        String identificadorHMAC = identificador.toLowerCase(Locale.getDefault());
+        String identificadorMinusculas = identificador.toLowerCase(Locale.getDefault());
 
         //Verificar si existe una clave almacenada para el identificador
-        gblpClavePublica = qpObtenerClave(identificadorHMAC);
+        gblpClavePublica = qpObtenerClave(identificadorMinusculas);
 
         qpHandler.post(new Runnable() {
 
@@ -1796,7 +1796,7 @@ public class QpayControlador extends Transaccion {
             //Si no hay clave, se solicita ésta, y se almacenan los datos necesarios para ejecutar la venta del servicio
             TipoOperacion = qpOrigen.qpOrigen_qpRealizaVentaServicio.Id;
 
-            qplclController.gblInterpIdentificador = identificadorHMAC;
+            qplclController.gblInterpIdentificador = identificadorMinusculas;
             qplclController.gblInterpContrasena = password;
             qplclController.gblInterpPlataforma = plataforma;
             qplclController.gblInterpProducto_id = producto_id;
@@ -1805,7 +1805,7 @@ public class QpayControlador extends Transaccion {
 
 
             //Se llama al método para la obtención de la clave pública
-            qpObtenClave(identificadorHMAC, password);
+            qpObtenClave(identificadorMinusculas, password);
             return;
         }
 
@@ -1828,7 +1828,7 @@ public class QpayControlador extends Transaccion {
         JSONObject jObject = new JSONObject();
 
         //Convertir a HASH identificador y password
-        gblpIdentificadorHash = Util.qpObtenHASH(identificadorHMAC);
+        gblpIdentificadorHash = Util.qpObtenHASH(identificadorMinusculas);
         gblpContrasena = Util.qpObtenHASH(password);
 
         String tempMonto = "";
@@ -1889,7 +1889,7 @@ public class QpayControlador extends Transaccion {
 
             // The same lowercase identifier that was hashed for pID is kept on the shared
             // controller.
-            qplclController.gblInterpIdentificador = identificadorHMAC;
+            qplclController.gblInterpIdentificador = identificadorMinusculas;
             qplclController.gblInterpContrasena = password;
 
             Util.qpVentaServicio(joFinal, qpHandler, QpayControlEventosLCL, gblpClavePublica, url, qplclController);
@@ -1938,10 +1938,10 @@ public class QpayControlador extends Transaccion {
             return;
         }
         // Identificador en minúsculas
-        String identificadorHMAC = identificador.toLowerCase(Locale.getDefault());
+        String identificadorMinusculas = identificador.toLowerCase(Locale.getDefault());
 
         //Verificar si existe una clave almacenada para el identificador
-        String clave = "qpClave" + Util.qpObtenHASH(identificadorHMAC);
+        String clave = "qpClave" + Util.qpObtenHASH(identificadorMinusculas);
         // The refund reads the stored key directly. Its name is "qpClave" followed by the hash of
         // the lowercase identifier, and a missing entry reads as an empty string.
         gblpClavePublica = sdkConfiguracion.getString(clave,"");
@@ -1958,7 +1958,7 @@ public class QpayControlador extends Transaccion {
             //Si no hay clave, se solicita ésta, y se almacenan los datos necesarios para ejecutar la devolución
             TipoOperacion = qpOrigen.qpOrigen_qpRealizaDevolucion.Id;
 
-            qplclController.gblInterpIdentificador = identificadorHMAC;
+            qplclController.gblInterpIdentificador = identificadorMinusculas;
             qplclController.gblInterpContrasena = password;
             gblInterpNumeroTransaccion = numTransaccion;
             gblInterpMonto = montotrx;
@@ -1968,12 +1968,12 @@ public class QpayControlador extends Transaccion {
             gblInterpReferencia = referencia;
 
             //Se llama al método para la obtención de la clave pública
-            qpObtenClave(identificadorHMAC, password);
+            qpObtenClave(identificadorMinusculas, password);
             return;
         }
 
         //Validar identificador
-        if (!Util.fnValidarIdentificador(identificadorHMAC))
+        if (!Util.fnValidarIdentificador(identificadorMinusculas))
         {
             fnLanzarError("No ha proporcionado identificador, el valor es inválido o excede el tamaño permitido", 2001, qpOrigen.qpOrigen_qpRealizaDevolucion);
 
@@ -2050,7 +2050,7 @@ public class QpayControlador extends Transaccion {
             try
             {
                 //Convertir a HASH identificador y password
-                gblpIdentificadorHash = Util.qpObtenHASH(identificadorHMAC);
+                gblpIdentificadorHash = Util.qpObtenHASH(identificadorMinusculas);
                 gblpContrasena = Util.qpObtenHASH(password);
 
                 //Convertir el monto a string con dos decimales
@@ -2108,7 +2108,7 @@ public class QpayControlador extends Transaccion {
                 // Set just before sending, so a failure above leaves the value at 0.
                 TipoOperacion = qpOrigen.qpOrigen_qpRealizaDevolucion.Id + 100;
 
-                qplclController.gblInterpIdentificador = identificadorHMAC;
+                qplclController.gblInterpIdentificador = identificadorMinusculas;
                 qplclController.gblInterpContrasena = password;
 
                 Util.qpSolicitaDevolucion(joFinal, qpHandler, QpayControlEventosLCL, gblpClavePublica, url, qplclController);
