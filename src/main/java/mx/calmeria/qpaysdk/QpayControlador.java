@@ -1672,9 +1672,9 @@ public class QpayControlador extends Transaccion {
         JSONObject jobject = new JSONObject();
         try
         {
-            String t = identificadorMinusculas.toLowerCase(Locale.getDefault());
+            String lclIdentificador = identificadorMinusculas.toLowerCase(Locale.getDefault());
 
-            gblpIdentificadorHash = Util.qpObtenHASH(t);
+            gblpIdentificadorHash = Util.qpObtenHASH(lclIdentificador);
 
             gblpContrasena = Util.qpObtenHASH(contrasena);
 
@@ -1728,7 +1728,7 @@ public class QpayControlador extends Transaccion {
 
             // The lowercase identifier and the plain password stay on the shared controller
             // alongside the in-flight TipoOperacion.
-            qplclController.gblInterpIdentificador = t;
+            qplclController.gblInterpIdentificador = lclIdentificador;
             qplclController.gblInterpContrasena = contrasena;
 
             // The handler, listener, key and shared controller are passed along, so the response
@@ -3539,9 +3539,9 @@ public class QpayControlador extends Transaccion {
         try {
             // The identifier is already lower case, so this second conversion gives the same
             // string.
-            String Identificador2 = Identificador.toLowerCase(Locale.getDefault());
+            String lclIdentificador = Identificador.toLowerCase(Locale.getDefault());
 
-            gblpIdentificadorHash = Util.qpObtenHASH(Identificador2);
+            gblpIdentificadorHash = Util.qpObtenHASH(lclIdentificador);
             gblpContrasena = Util.qpObtenHASH(pContrasena);
 
             DatosPlano.put("Contrasena", gblpContrasena);
@@ -3574,7 +3574,7 @@ public class QpayControlador extends Transaccion {
             // The origin id plus 100 marks the request as sent to the server.
             TipoOperacion = qpOrigen.qpOrigen_qpObtenCatalgoServicios.Id + 100;
 
-            qplclController.gblInterpIdentificador = Identificador2;
+            qplclController.gblInterpIdentificador = lclIdentificador;
             qplclController.gblInterpContrasena = pContrasena;
 
             Util.qpCatalogoServicios(Peticion, qpHandler, QpayControlEventosLCL, gblpClavePublica, URL, qplclController);
