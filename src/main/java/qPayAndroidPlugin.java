@@ -205,9 +205,9 @@ public class qPayAndroidPlugin extends CordovaPlugin implements QpayControlador.
             String approvalCode = arg.getString("approvalCode");
             String transactionDate = arg.getString("transactionDate");
             String transactionHour = arg.getString("transactionHour");
-            String plazo = arg.getString("reference");
+            String reference = arg.getString("reference");
 
-            qpRealizaDevolucion(IdUser,pPassword,transactionNumber,amount,approvalCode,transactionDate,transactionHour,plazo);
+            qpRealizaDevolucion(IdUser,pPassword,transactionNumber,amount,approvalCode,transactionDate,transactionHour,reference);
 
             return true;
         }
