@@ -4582,7 +4582,7 @@ public class QpayControlador extends Transaccion {
         }
 
         // Connection is checked before the key lookup so a disconnected reader fails fast. It is
-        // checked again at 497 after the key is known.
+        // checked again further on, once the key is known.
         if(!bolEstaConectado)
         {
             fnLanzarError("El lector no está conectado, por favor realice la conexión e intente de nuevo", 3001, qpOrigen.qpOrigen_qpRealizaTransaccion);

@@ -101,8 +101,8 @@ public class RunCalls {
     }
 
     /**
-     * The app works: its main looper has tasks due or due within 20 s, an AsyncTask is queued or running, one of its worker threads (coroutines' too) runs
-     * something rather than waits for work, or a coroutine waits for a delay.
+     * The app works: its main looper has tasks due or due within 20 s, an AsyncTask is queued or running, one of its
+     * worker threads (coroutines' too) runs something rather than waits for work, or a coroutine waits for a delay.
      */
     static boolean busy() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());

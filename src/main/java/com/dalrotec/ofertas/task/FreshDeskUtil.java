@@ -32,7 +32,7 @@ public class FreshDeskUtil extends Thread {
 	private String url;
 
 	/**
-	 * 45 * 1000 = 45000 ms, applied separately to connecting and to each socket read.
+	 * 45000 ms, applied separately to connecting and to each socket read.
 	 */
 	private static final int timeout = ParametrosGenerales.SMALL_TIMEOUT;
 
